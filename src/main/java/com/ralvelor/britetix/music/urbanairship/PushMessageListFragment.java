@@ -1,0 +1,8 @@
+package com.ralvelor.britetix.music.urbanairship;
+
+import com.ralvelor.britetix.music.fragments.BaseFragment;
+
+public class PushMessageListFragment extends BaseFragment {
+
+	
+}
