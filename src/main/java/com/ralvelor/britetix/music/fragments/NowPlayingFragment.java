@@ -930,10 +930,10 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 		final Dialog theDialog = dialog;
 
 		final EditText editTxt = (EditText) dialog
-				.findViewById(R.id.playlist_name);
+				.findViewById(R.id.editTxt);
 
-		Button cancelBtn = (Button) dialog.findViewById(R.id.no);
-		Button createBtn = (Button) dialog.findViewById(R.id.create_btn);
+		Button cancelBtn = (Button) dialog.findViewById(R.id.cancel);
+		Button createBtn = (Button) dialog.findViewById(R.id.create);
 
 		editTxt.setSelection(editTxt.getText().length());
 		editTxt.requestFocus();

@@ -185,8 +185,8 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
         final Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
         dialog.setContentView(R.layout.dialog_clear_playlist);
 
-        Button cancelBtn = (Button) dialog.findViewById(R.id.dialog_confirm_cancel_btn);
-        Button okBtn = (Button) dialog.findViewById(R.id.dialog_confirm_ok_btn);
+        Button cancelBtn = (Button) dialog.findViewById(R.id.cancel);
+        Button okBtn = (Button) dialog.findViewById(R.id.ok);
 
         cancelBtn.setOnClickListener(new OnClickListener() {
 
@@ -215,8 +215,8 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
         final Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
         dialog.setContentView(R.layout.dialog_delete_playlist);
 
-        Button cancelBtn = (Button) dialog.findViewById(R.id.dialog_confirm_cancel_btn);
-        Button okBtn = (Button) dialog.findViewById(R.id.dialog_confirm_ok_btn);
+        Button cancelBtn = (Button) dialog.findViewById(R.id.cancel);
+        Button okBtn = (Button) dialog.findViewById(R.id.ok);
 
         cancelBtn.setOnClickListener(new OnClickListener() {
 

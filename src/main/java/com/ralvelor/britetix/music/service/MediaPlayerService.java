@@ -206,7 +206,7 @@ private void launchApp() {
 		setDisallowedMimes(getResources().getStringArray(R.array.disallowed_mime_types));
     	// The package is found by stripping ".service" from the package name. The same
     	// construction is repeated wherever the player is recreated.
-    	mPlayer = new AudioEffectsPlayer(Package.getPackage(getPackageName().replace(".service", "")));
+    	mPlayer = new AudioEffectsPlayer(Package.getPackage(getClass().getPackage().getName().replace(".service", "")));
     	mPlayer.ctx = getApplicationContext();
     	mPlayer.setOnAEPCompletionListener(this);
     	mPlayer.setOnErrorListener(this);
@@ -660,7 +660,7 @@ private void launchApp() {
 		if (  mPlayer != null ) {
 			mPlayer.reset();
 		} else {
-	    	mPlayer = new AudioEffectsPlayer(Package.getPackage(getPackageName().replace(".service", "")));
+	    	mPlayer = new AudioEffectsPlayer(Package.getPackage(getClass().getPackage().getName().replace(".service", "")));
 	    	mPlayer.ctx = getApplicationContext();
 	    	mPlayer.setOnAEPCompletionListener(this);
 	    	mPlayer.setOnErrorListener(this);
@@ -686,7 +686,7 @@ private void launchApp() {
 			if (  mPlayer != null ) {
 				mPlayer.reset();
 			} else {
-		    	mPlayer = new AudioEffectsPlayer(Package.getPackage(getPackageName().replace(".service", "")));
+		    	mPlayer = new AudioEffectsPlayer(Package.getPackage(getClass().getPackage().getName().replace(".service", "")));
 		    	mPlayer.ctx = getApplicationContext();
 		    	mPlayer.setOnAEPCompletionListener(this);
 		    	mPlayer.setOnErrorListener(this);
@@ -792,7 +792,7 @@ private void launchApp() {
 				mDolbyPlayer.release();
 				mDolbyPlayer = null;
 			}
-			mDolbyPlayer = new DolbyAudioPlayer(Package.getPackage(getPackageName().replace(".service", "")));
+			mDolbyPlayer = new DolbyAudioPlayer(Package.getPackage(getClass().getPackage().getName().replace(".service", "")));
 			mDolbyPlayer.ctx = getApplicationContext();
 			try {
 				mDolbyPlayer.setOnAEPCompletionListener(new DolbyAudioPlayer.OnAEPCompletionListener(){

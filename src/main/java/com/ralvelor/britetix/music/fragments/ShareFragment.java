@@ -1,0 +1,126 @@
+package com.ralvelor.britetix.music.fragments;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
+import com.ralvelor.britetix.music.adapter.SharingAdapter;
+import com.ralvelor.britetix.music.model.Track;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shares a track through the apps that take plain text, or through Facebook's feed dialog in the
+ * browser. Opened from the now playing screen; the track may be a streaming one.
+ */
+public class ShareFragment extends BaseFragment {
+	private static final String TAG = "ShareFragment";
+
+	private TextView titleTxt;
+	private ListView listView;
+	private TextView noAppsTxt;
+
+	private SharingAdapter mAdapter;
+
+	private Track mTrack;
+
+	/**
+	 * There is no no-argument constructor, so the system cannot re-create this fragment by
+	 * itself. setRetainInstance keeps the existing instance across configuration changes.
+	 */
+	public ShareFragment(Track track) {
+		super();
+		mTrack = track;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_share, container, false);
+
+		titleTxt = (TextView) view.findViewById(R.id.title_txt);
+		listView = (ListView) view.findViewById(R.id.share_list);
+		noAppsTxt = (TextView) view.findViewById(R.id.no_apps_txt);
+
+		titleTxt.setText(R.string.share);
+
+		// The adapter stays empty when no app takes text; the message is shown instead of the list.
+		if (mAdapter.getCount() == 0) {
+			listView.setVisibility(View.GONE);
+			noAppsTxt.setText(R.string.no_apps_msg);
+			noAppsTxt.setVisibility(View.VISIBLE);
+		} else {
+			listView.setAdapter(mAdapter);
+		}
+
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+				// Position 0 is the empty Facebook intent while Facebook is shown.
+				if (pos == 0 && mAdapter.showFacebook()) {
+					String url = Constants.FACEBOOK_DIALOG_URL
+							.replace("CAPTION", URLEncoder.encode(getString(R.string.caption_text)))
+							.replace("DESC", URLEncoder.encode(getMessage()))
+							.replace("NAME", URLEncoder.encode(mTrack.getTitle()));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} else {
+					startActivity((Intent) mAdapter.getItem(pos));
+				}
+			}
+		});
+
+		return view;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+
+		mAdapter = new SharingAdapter(getActivity());
+
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+		sendIntent.setType("text/plain");
+
+		// Each app that takes text gets its own explicit intent carrying the message.
+		List<Intent> intents = new ArrayList<Intent>();
+		PackageManager pm = getActivity().getPackageManager();
+		for (ResolveInfo info : pm.queryIntentActivities(sendIntent, 0)) {
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("text/plain");
+			intent.setPackage(info.activityInfo.packageName);
+			intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
+			intent.putExtra(Intent.EXTRA_TEXT, getMessage());
+			intents.add(intent);
+		}
+
+		// Set only once: the adapter inserts the Facebook intent into the list on every call.
+		if (intents.size() > 0) {
+			mAdapter.setIntents(intents, true);
+		}
+	}
+
+	/**
+	 * Names the track by title and artist. The media store's "<unknown>" artist is shown as the
+	 * localized unknown string.
+	 */
+	private String getMessage() {
+		String artist = mTrack.getArtist();
+		if (artist != null && artist.equals("<unknown>")) {
+			artist = getString(R.string.unknown);
+		}
+		return mTrack.getTitle() + " - " + artist + " " + getString(R.string.via_britetix);
+	}
+}
