@@ -79,7 +79,7 @@ public class BritetixSoundRemoteService extends Service {
         try {
             try {
                 if(mAudioJackReceiver != null) {
-                    unregisterReceiver(mAudioJackReceiver);
+                    getApplicationContext().unregisterReceiver(mAudioJackReceiver);
                 }
                 mAudioJackReceiver = null;
             } catch (IllegalArgumentException e) {
@@ -108,7 +108,8 @@ public class BritetixSoundRemoteService extends Service {
                     if(msg.what == 1) {
                         registerClient(msg);
                     } else {
-                        final Message clientMessage = msg;
+                        // A copy: the looper recycles msg once this method returns, before the connection.
+                        final Message clientMessage = Message.obtain(msg);
                         MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                         if (mediaPlayerService == null) {
                             if (mServiceConn == null) {
