@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.urbanairship.PushSettingsFragment;
 
 public class SettingsFragment extends BaseFragment implements View.OnClickListener {
 
@@ -103,6 +104,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		privacyLayer.setOnClickListener(this);
 		faqLayer.setOnClickListener(this);
 		eulaLayer.setOnClickListener(this);
+		view.findViewById(R.id.push_notif_layer).setOnClickListener(this);
 		
 		try {
 			String versionName = getActivity().getPackageManager().
@@ -245,6 +247,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			mActivity.loadEula();
 		} else if (v.getId() == R.id.privacy_policy_layer) {
 			launchBrowser(getString(R.string.privacy_link));
+		} else if (v.getId() == R.id.push_notif_layer) {
+			mActivity.loadFragment(new PushSettingsFragment());
 		}
 	}
 

@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.ralvelor.britetix.music.Constants;
+
 /**
- * Receives the push broadcast; the extra key constants are declared here, but onReceive reads only
- * the action.
+ * Receives the push broadcast (the action the manifest declares for it), keeps the message that its
+ * extras hold in the inbox and has the unread count redrawn.
  */
 public class PushReceiver extends BroadcastReceiver {
 	
@@ -23,7 +25,13 @@ public class PushReceiver extends BroadcastReceiver {
     	// Any exception is only logged, so the receiver never fails the broadcast.
     	try
     	{
-    		intent.getAction();
+    		PushMessage message = new PushMessage();
+    		message.setMessageId(intent.getStringExtra(EXTRA_MESSAGE_ID_KEY));
+    		message.setTitle(intent.getStringExtra(EXTRA_MESSAGE_TITLE));
+    		message.setContent(intent.getStringExtra(EXTRA_MESSAGE_JSON));
+    		message.setSentDateInMs(System.currentTimeMillis());
+    		PushDatabaseFactory.getDatabaseHelper(context.getApplicationContext()).storeToDatabase(message);
+    		context.sendBroadcast(new Intent(Constants.EVENT_UPDATE_MESSAGE_COUNT));
 		}
 		catch (Exception e)
 		{
