@@ -523,7 +523,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	}
 
 	public void loadSearch() {
-		loadFragment(new SearchFragment());
+		loadFragment(new SearchFragment(getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass()));
 	}
 
 	public void loadPlaylist(long playlistId) {

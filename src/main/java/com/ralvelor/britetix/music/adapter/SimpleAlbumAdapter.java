@@ -106,7 +106,7 @@ public class SimpleAlbumAdapter extends BaseAdapter {
 				viewHolder.tracks.setText(album.getNumSongs() + " " + tracksString);
 			}
 
-			// A null art path (the "all songs" and YouTube entries) clears the image.
+			// A null art path (the "all songs" and YouTube entries) shows the default art.
 			imageLoader.displayImage(album.getAlbumArt(), viewHolder.albumArt);
 			viewHolder.albumArt.setTag(album.getAlbumArt());
 		}

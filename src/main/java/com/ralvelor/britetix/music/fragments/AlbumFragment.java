@@ -131,7 +131,9 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 		drawAlbumArt();
 
 		// This must run after the header has been filled, because the streaming branch overwrites
-		// the header text.
+		// the header text. The view is made again on returning from the back stack, so the list
+		// starts empty.
+		mTracks.clear();
 		populateTracksFromDB();
 		mAdapter = new TrackAdapter(getActivity(), mActivity.getService());
 		mAdapter.setTracks(mTracks);
@@ -338,7 +340,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 	@Override
 	protected void playNext(LongClickable item) {
 		mActivity.getService().playSongNext(item.getId());
-		super.addToQueue(item);
+		super.playNext(item);
 	}
 
 	@Override
@@ -563,10 +565,9 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 									+ getString(R.string.songs) + ", "
 									+ tmpDuration + " "
 									+ getString(R.string.mins));
-							// The header is always set to the streaming title and the album
-							// artist, whether or not the album is streaming.
-							titleTxt.setText(getActivity().getString(
-									R.string.youtube));
+							// A streaming album is titled "YouTube"; any other keeps its own title.
+							titleTxt.setText(mAlbum.isStreaming() ? getActivity().getString(
+									R.string.youtube) : mAlbum.getAlbum());
 							artistTxt.setText(mAlbum.getArtist());
 						}
 					} catch (Exception e) {

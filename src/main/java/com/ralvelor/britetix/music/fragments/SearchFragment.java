@@ -47,6 +47,15 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	private SearchResultAdapter mSearchResultsAdapter;
 	private SearchTask searchTask; 
 	protected LinearLayout focusHog;
+	/** The tab the search came from, whose type of results the adapter lists first. */
+	private Class mSearchTop = AlbumsFragment.class;
+	
+	public SearchFragment() {
+	}
+	
+	public SearchFragment(Class searchTop) {
+		mSearchTop = searchTop;
+	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,8 +106,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	
 	/**
 	 * Keeps items whose search string starts with the typed text, ignoring case. Empty text
-	 * matches every non-null string. Null items and items with no search string are skipped. Any
-	 * exception is printed and the list is left as it was.
+	 * matches nothing. Null items and items with no search string are skipped. Any exception is
+	 * printed and the list is left as it was.
 	 */
 	public void filterSearchResults() {
 		try {
@@ -108,7 +117,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					String searchString = s.getSearchString();
 					if (searchString != null ) {
 						String editTextStr = searchEditTxt.getText().toString();
-						if (editTextStr != null && searchString.toUpperCase().startsWith(editTextStr.toUpperCase())) {
+						if (editTextStr.length() > 0 && searchString.toUpperCase().startsWith(editTextStr.toUpperCase())) {
 							filteredResults.add(s);
 						}
 					}
@@ -137,7 +146,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		private MusicLibrary library = new MusicLibrary(getActivity());
 		
 		public SearchTask() {
-			mSearchResultsAdapter = new SearchResultAdapter(getActivity(), AlbumsFragment.class);
+			mSearchResultsAdapter = new SearchResultAdapter(getActivity(), mSearchTop);
 			searchResultsList.setAdapter(mSearchResultsAdapter);
 			setSearchResultsClicks();
 		}

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
+import com.britetix.sound.R;
+
 import java.io.File;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -57,13 +59,13 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Shows the image file at albumArtPath in imageView. A null path or a missing file clears
-	 * the view, as does a file that fails to decode.
+	 * Shows the image file at albumArtPath in imageView. A null path or a missing file shows the
+	 * default art, as does a file that fails to decode.
 	 */
 	public void displayImage(final String albumArtPath, final ImageView imageView) {
 		if (albumArtPath == null || !new File(albumArtPath).exists()) {
 			mRequests.remove(imageView);
-			imageView.setImageDrawable(null);
+			imageView.setImageResource(R.raw.default_artwork);
 			return;
 		}
 
@@ -88,7 +90,11 @@ public class ImageLoader {
 					public void run() {
 						if (albumArtPath.equals(mRequests.get(imageView))) {
 							mRequests.remove(imageView);
-							imageView.setImageBitmap(bitmap);
+							if (bitmap != null) {
+								imageView.setImageBitmap(bitmap);
+							} else {
+								imageView.setImageResource(R.raw.default_artwork);
+							}
 						}
 					}
 				});
