@@ -222,6 +222,7 @@ public class DatabaseAdapter {
     /**
      * Gives each streaming track's bookmark a 1-based order equal to its position among all
      * tracks, non-streaming ones included. Example: [local, stream, stream] stores orders 2 and 3.
+     * Returns how many links were added.
      */
     public long addBookmarksToPlaylist(Playlist playlist) {
         int result = 0;
@@ -235,7 +236,9 @@ public class DatabaseAdapter {
                     // Sets the order on the shared bookmark object, so the caller sees the new
                     // order too.
                     track.getBookmark().setOrder(i + 1);
-                    result += addBookmarkToPlaylist(track.getBookmark(), playlist.getId());
+                    if (addBookmarkToPlaylist(track.getBookmark(), playlist.getId()) != -1) {
+                        result++;
+                    }
                 }
                 i++;
             }

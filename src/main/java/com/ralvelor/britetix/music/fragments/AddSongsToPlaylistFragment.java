@@ -20,6 +20,7 @@ import com.ralvelor.britetix.music.adapter.SongAdapter;
 import com.ralvelor.britetix.music.model.Playlist;
 import com.ralvelor.britetix.music.model.Track;
 import com.ralvelor.britetix.music.service.MusicLibrary;
+import com.ralvelor.britetix.music.util.PlayOrderComparator;
 import com.ralvelor.britetix.music.util.TitleComparator;
 import com.ralvelor.britetix.music.util.Utils;
 
@@ -156,8 +157,8 @@ public class AddSongsToPlaylistFragment extends BaseFragment implements View.OnC
         if (getResources().getBoolean(R.bool.youtube_enabled)) {
             mPlaylist.getTracks().addAll(
                     mActivity.getDataAdapter().getAllBookmarksAsTracksFromPlaylist(mPlaylistId));
-            // This sorts mTracks again, not the playlist tracks just extended.
-            Collections.sort(mTracks, new TitleComparator());
+            // Merged into play order, as the editor shows them.
+            Collections.sort(mPlaylist.getTracks(), new PlayOrderComparator());
         }
     }
 

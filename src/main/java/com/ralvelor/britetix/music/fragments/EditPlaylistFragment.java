@@ -136,21 +136,29 @@ public class EditPlaylistFragment extends BaseFragment implements View.OnClickLi
 	public void onClick(View v) {
 		if (v.getId() == R.id.save_btn) {
 			Log.i(TAG, "saving: " + mAdapter.getPlaylist().getTracks());
-			mMusicLibrary.clearAndUpdatePlaylist(mAdapter.getPlaylist());
-			if (getResources().getBoolean(R.bool.youtube_enabled)) {
-				mActivity.getDataAdapter().clearPlaylist(mPlaylistId);
-				mActivity.getDataAdapter().addBookmarksToPlaylist(mAdapter.getPlaylist());
-			}
+			saveTracks();
 			BritetixSoundRemoteService.publishInvalidatedPlaylistsMessageToRegisteredClients();
 			getFragmentManager().popBackStack();
 		} else if (v.getId() == R.id.add_btn) {
-			mMusicLibrary.clearAndUpdatePlaylist(mAdapter.getPlaylist());
+			// The songs screen reads the playlist back from both stores.
+			saveTracks();
 			mActivity.loadAddToPlaylist(mPlaylistId, mPlaylist.getName());
 		} else if (v.getId() == R.id.rename_btn) {
 			showRenameDialog();
 		}
 	}
 	
+	/**
+	 * Local tracks go to the media store, YouTube tracks to DatabaseAdapter's links.
+	 */
+	private void saveTracks() {
+		mMusicLibrary.clearAndUpdatePlaylist(mAdapter.getPlaylist());
+		if (getResources().getBoolean(R.bool.youtube_enabled)) {
+			mActivity.getDataAdapter().clearPlaylist(mPlaylistId);
+			mActivity.getDataAdapter().addBookmarksToPlaylist(mAdapter.getPlaylist());
+		}
+	}
+
 	private void showRenameDialog() {
 		final Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
 		dialog.setContentView(R.layout.dialog_rename_playlist);

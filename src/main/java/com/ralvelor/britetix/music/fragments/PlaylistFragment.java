@@ -279,10 +279,8 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
 				}
 				else {
             		// The chosen playlist receives this screen's track list and is then rewritten
-            		// by clearAndUpdatePlaylist. The dialog closes only when the result is above
-            		// zero.
-            		p.setTracks(mPlaylist.getTracks());            
-					long result = mMusicLibrary.clearAndUpdatePlaylist(p);
+            		// by saveTracksTo. The dialog closes only when the result is above zero.
+					long result = saveTracksTo(p);
 					if(result > 0) {
 						Toast.makeText(getActivity(),R.string.replaced_playlist, Toast.LENGTH_SHORT).show();
 						saveAsPlaylistDialog.cancel();
@@ -341,9 +339,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
 				   long playlistId = mMusicLibrary.createPlaylist(name);
 				   // A zero id from createPlaylist is treated as failure.
 				   if(playlistId != 0) {
-					   Playlist p1 = new Playlist(playlistId);
-					   p1.setTracks(mPlaylist.getTracks());
-					   long result = mMusicLibrary.clearAndUpdatePlaylist(p1);
+					   long result = saveTracksTo(new Playlist(playlistId));
 					   if(result > 0) {
 						   Toast.makeText(getActivity(),R.string.created_and_added_to_playlist, Toast.LENGTH_SHORT).show();
 						   dialog.cancel();
@@ -370,6 +366,21 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
        dialog.show();
 }
 	
+	/**
+	 * Gives the playlist this screen's tracks and writes them as NowPlayingFragment adds a track:
+	 * local ones to the media store, YouTube ones to DatabaseAdapter's links. Returns how many
+	 * were written.
+	 */
+	private long saveTracksTo(Playlist p) {
+		p.setTracks(mPlaylist.getTracks());
+		long result = mMusicLibrary.clearAndUpdatePlaylist(p);
+		if (getResources().getBoolean(R.bool.youtube_enabled)) {
+			mActivity.getDataAdapter().clearPlaylist(p.getId());
+			result += mActivity.getDataAdapter().addBookmarksToPlaylist(p);
+		}
+		return result;
+	}
+
 	private void showClearPlaylistDialog() {
         final Dialog dialog = new Dialog(this.getActivity(),R.style.dialogStyle);
         dialog.setContentView(R.layout.dialog_clear_playlist);

@@ -579,28 +579,31 @@ public class MusicLibrary {
 	}
 	
 	/**
-	 * Rewrites all members of the playlist. Order numbers are set to 1..n in list order on both
-	 * the Track objects and the inserted rows. If the insert fails after the clear has run, the
-	 * playlist is left empty.
+	 * Rewrites all local members of the playlist. Order numbers are set to 1..n in list order on
+	 * both the Track objects and the inserted rows. YouTube tracks (negative ids) keep their
+	 * number but are not inserted: DatabaseAdapter.addBookmarksToPlaylist links them. Returns the
+	 * rows inserted. If the insert fails after the clear has run, the playlist is left empty.
 	 */
 	public long clearAndUpdatePlaylist(Playlist playlist) {
 		// Clear playlist first
 		clearPlaylist(playlist.getId());
 
 		int i =  0;
-		// An empty track list gives a zero-length array, so the playlist ends up cleared with
-		// nothing inserted.
-		ContentValues[] values = new ContentValues[playlist.getTracks().size()];
+		// With no local track the array is empty, so the playlist ends up cleared with nothing
+		// inserted.
+		List<ContentValues> values = new ArrayList<ContentValues>();
 		for (Track track : playlist.getTracks()) {
-			track.setOrder(i+1);
-			values[i] = new ContentValues();
-			values[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Long.valueOf(track.getOrder()));
-			values[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, Long.valueOf(track.getId()));	
-			i++;
+			track.setOrder(++i);
+			if (!track.isStreaming()) {
+				ContentValues row = new ContentValues();
+				row.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Long.valueOf(track.getOrder()));
+				row.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, Long.valueOf(track.getId()));
+				values.add(row);
+			}
 		}
 		
 		Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.getId());								
-		int rows = mContext.getContentResolver().bulkInsert(uri, values);
+		int rows = mContext.getContentResolver().bulkInsert(uri, values.toArray(new ContentValues[values.size()]));
 		Log.v(TAG, "Added to playlist: " + rows + " rows");
 
 		return rows;
