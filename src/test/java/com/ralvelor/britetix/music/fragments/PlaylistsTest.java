@@ -62,6 +62,7 @@ public class PlaylistsTest {
 
 	@Before
 	public void start() throws Exception {
+		// A device with its storage mounted: MediaPlayerService plays only then.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		service = AppHost.start(new File("src/test/resources/playlists.tsv"));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
