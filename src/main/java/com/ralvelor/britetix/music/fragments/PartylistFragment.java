@@ -314,6 +314,7 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
                     mPartylist.getTracks().clear();
                 }
 
+                StringBuilder deleted = new StringBuilder();
                 try {
                     JSONArray jArray = new JSONArray(result);
                     for (int i = 0; i < jArray.length(); i++) {
@@ -338,8 +339,10 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
                         Log.d(TAG, "----------- Track Id: " + trackId);
 
                         // Tracks that exist neither as local songs nor as bookmarks get a vote
-                        // entry but are not listed.
-                        if (track != null) {
+                        // entry but are not listed; they are sent for removal from the server.
+                        if (track == null) {
+                            deleted.append(id).append(";");
+                        } else {
                             track.setVotes(Integer.parseInt(votes));
 
                             // On an incremental poll the track is removed and appended so it is
@@ -353,6 +356,7 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
                             }
                         }
                     }
+                    sendRefreshForDeletedItems(deleted);
 
                     // Sorts by votes, highest first. Collections.sort is stable, so tracks with
                     // equal votes keep their arrival order. For example, votes 2, 5, 2 become 5,
@@ -581,9 +585,9 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
         try {
             if (!mIsDeleteRefreshSent) {
 
-                // The builder is expected to end with one separator. For example, "12,15," is
-                // posted as "songs=12,15". The builder is modified in place before the thread
-                // reads it.
+                // The builder is expected to end with one separator. For example, "12;15;" is
+                // posted as "songs=12;15", the separator EditPartylistFragment uses too. The
+                // builder is modified in place before the thread reads it.
                 if (params.length() > 0) {
                     // drop the trailing separator
                     params.deleteCharAt(params.length() - 1);

@@ -66,13 +66,12 @@ public class SharePartylistFragment extends BaseFragment {
 			passwordTxt.setVisibility(View.VISIBLE);
 		}
 
-		// The adapter stays empty when no app takes text; the message is shown instead of the list.
-		if (mAdapter.getCount() == 0) {
-			listView.setVisibility(View.GONE);
+		// With no app that takes text only the Facebook row, which needs just a browser, is
+		// listed, and the message says so.
+		listView.setAdapter(mAdapter);
+		if (mAdapter.getCount() == 1) {
 			noAppsTxt.setText(R.string.no_apps_msg);
 			noAppsTxt.setVisibility(View.VISIBLE);
-		} else {
-			listView.setAdapter(mAdapter);
 		}
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,9 +118,7 @@ public class SharePartylistFragment extends BaseFragment {
 		}
 
 		// Set only once: the adapter inserts the Facebook intent into the list on every call.
-		if (intents.size() > 0) {
-			mAdapter.setIntents(intents, true);
-		}
+		mAdapter.setIntents(intents, true);
 	}
 
 	/**

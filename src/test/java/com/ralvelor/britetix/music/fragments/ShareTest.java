@@ -1,0 +1,98 @@
+package com.ralvelor.britetix.music.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.britetix.sound.R;
+import com.ralvelor.britetix.music.activities.MainActivity;
+import com.ralvelor.britetix.music.host.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+	private MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppHost.start(new File("src/test/resources/two_albums.tsv"));
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+	}
+
+	@Test
+	public void nowPlayingSharesTheTrackThroughAnAppThatTakesText() throws Exception {
+		ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.Send");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addDataType("text/plain");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chat);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chat, filter);
+		ListView list = shareGull();
+
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.no_apps_txt).getVisibility());
+		list.performItemClick(null, 1, 1);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(chat, sent.getComponent());
+		assertEquals("Gull - North Wind " + activity.getString(R.string.via_britetix),
+				sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void withNoAppThatTakesTextFacebookIsStillOfferedInTheBrowser() {
+		ListView list = shareGull();
+
+		TextView noApps = (TextView) activity.findViewById(R.id.no_apps_txt);
+		assertEquals(View.VISIBLE, noApps.getVisibility());
+		assertEquals(activity.getString(R.string.no_apps_msg), noApps.getText().toString());
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		Uri facebook = browser.getData();
+		assertEquals("m.facebook.com", facebook.getHost());
+		assertEquals("Gull", facebook.getQueryParameter("name"));
+		assertEquals(activity.getString(R.string.caption_text), facebook.getQueryParameter("caption"));
+		assertTrue(facebook.getQueryParameter("description").endsWith(activity.getString(R.string.via_britetix)));
+	}
+
+	/** Plays Gull from its album and taps the share button of the now playing screen. */
+	private ListView shareGull() {
+		GridView albums = (GridView) ((ViewGroup) activity.findViewById(R.id.grid_holder)).getChildAt(0);
+		albums.performItemClick(null, 0, 0);
+		idle();
+		((ListView) activity.findViewById(R.id.tracks_view)).performItemClick(null, 0, 0);
+		idle();
+		activity.findViewById(R.id.share_btn).performClick();
+		idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ShareFragment);
+		return (ListView) activity.findViewById(R.id.share_list);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+}
