@@ -1,13 +1,11 @@
 package com.ralvelor.britetix.music.fragments;
 
-import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -34,6 +32,7 @@ import com.britetix.sound.R;
 import com.ralvelor.britetix.music.StorageManager;
 import com.ralvelor.britetix.music.model.StreamBookmark;
 import com.ralvelor.britetix.music.model.YoutubeExtractionResult;
+import com.ralvelor.britetix.music.util.Download;
 import com.ralvelor.britetix.music.util.Utils;
 import com.ralvelor.britetix.music.util.YoutubeDownloader;
 import com.ralvelor.britetix.music.util.YoutubeExtractor;
@@ -685,34 +684,27 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	/**
-	 * Polls the download manager for the progress of the current download and
-	 * starts playback once it has finished.
+	 * Polls the download of the current bookmark, which Downloader keeps in the activity's
+	 * downloads, and starts playback once it has finished.
 	 */
 	private void checkProgress() {
 		// Each check removes the pending task first; it is reposted below only while the download
 		// is unfinished.
 		progressHandler.removeCallbacks(progressCheckTask);
-		DownloadManager dm = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Query query = new DownloadManager.Query();
-		query.setFilterById(bookmark.getDownloadId());
-		Cursor cursor = dm.query(query);
+		Download download = mActivity.getDownload(StorageManager.getInstance().getBookmarkPath(bookmark));
 
-		// The query filters by one download id, so at most one row is expected; with no row,
-		// polling stops.
-		while (cursor.moveToNext()) {
-			String totalSizeBytesString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-			String bytesDownloadedSoFarString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-			long totalSizeBytes = Long.parseLong(totalSizeBytesString);
-			long bytesDownloadedSoFar = Long.parseLong(bytesDownloadedSoFarString);
-			int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-			Log.d(TAG, "Status: " + status + " Downloaded: " + totalSizeBytes + "/" + bytesDownloadedSoFar);
+		// With no download for the bookmark, polling stops.
+		if (download != null) {
+			long totalSizeBytes = download.getTotal();
+			long bytesDownloadedSoFar = download.getProgress();
+			Log.d(TAG, "Status: " + download.getStatus() + " Downloaded: " + totalSizeBytes + "/" + bytesDownloadedSoFar);
 
 			// Sizes are cast to int for the progress bar, so files beyond Integer.MAX_VALUE bytes
 			// would not display correctly.
 			downloadProgress.setMax((int) totalSizeBytes);
 			downloadProgress.setProgress((int) bytesDownloadedSoFar);
 
-			if (status == DownloadManager.STATUS_SUCCESSFUL) {
+			if (download.isSuccess()) {
 				progressHandler.removeCallbacks(progressCheckTask);
 				downloadProgressLayer.setVisibility(View.GONE);
 				surface.setBackgroundColor(Color.TRANSPARENT);
@@ -726,7 +718,6 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 				progressHandler.postDelayed(progressCheckTask, 1000);
 			}
 		}
-		cursor.close();
 	}
 
 	protected class ProgressTimer extends CountDownTimer {

@@ -86,7 +86,10 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
 			browseBtn.setVisibility(View.VISIBLE);
 
 			// mAdapter is built in onCreate, which runs before onCreateView, so it is never null
-			// here; with setRetainInstance the same adapter survives a view rebuild.
+			// here; with setRetainInstance the same adapter survives a view rebuild. The view is
+			// built again when the list comes back from the back stack (after the browser or the
+			// edit screen), so the bookmarks and downloads are read again here.
+			loadBookmarks();
 			listView.setAdapter(mAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
@@ -123,8 +126,7 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
 				
 			});
 			
-			// mBookmarks was filled by loadBookmarks in onCreate; an empty list shows the warning
-			// layer in place of the count.
+			// An empty list shows the warning layer in place of the count.
 			if(mBookmarks.size() > 0){
 				infoLayer.setVisibility(View.VISIBLE);
 				warningLayer.setVisibility(View.GONE);								

@@ -113,6 +113,8 @@ public class Downloader extends AsyncTask<Void, Long, Boolean> {
             e.printStackTrace();
         }
 
+        // A failed connection, timeout or broken stream ends here too: the download is over.
+        this.download.setStatus(Download.STATUS.FAILED);
         return false;
     }
 

@@ -10,6 +10,7 @@ import com.ralvelor.britetix.music.model.StreamBookmark;
 import com.ralvelor.britetix.music.model.YoutubeExtractionResult;
 
 import java.io.File;
+import java.util.Date;
 
 public class YoutubeDownloader extends AsyncTask<Void, Void, StreamBookmark>{
 
@@ -88,6 +89,11 @@ public class YoutubeDownloader extends AsyncTask<Void, Void, StreamBookmark>{
     protected void onPostExecute(StreamBookmark result) {
         Log.d(TAG, "Got result: " + result);
 
+        // The bookmark is written back with the URL and date of this download, so a refreshed
+        // bookmark counts as fresh again.
+        this.bookmark.setDownloadUrl(this.result.getDownloadUrl());
+        this.bookmark.setRefreshDate(new Date());
+        this.activity.getDataAdapter().updateBookmark(this.bookmark);
         response.processDownload(result);
     }
 }
