@@ -6,9 +6,13 @@
  * The player calls (nativeCreate ... nativeIsPlaying) serve AudioEffectsPlayer's native path,
  * which it takes only below API level 18; from 18 on it plays through LVAudioPlayer, and the end
  * of a play is reported from there. So these calls post no events to postEventFromNative.
+ *
+ * The tests read the kept effect state back through host/NativeState (stubs/host), whose natives
+ * are the last three functions here.
  */
 #include <jni.h>
 #include <stdio.h>
+#include <string.h>
 
 #define MAX_PARAMS 32
 #define MAX_STRING 1024
@@ -262,4 +266,45 @@ Java_com_ralvelor_britetix_music_service_AudioEffects_nativeSetParamsForEffects(
 JNIEXPORT void JNICALL
 Java_com_ralvelor_britetix_music_service_AudioEffects_nativeApplyEffects(JNIEnv *env, jobject thiz, jbyteArray pBufferInOut)
 {
+}
+
+/* ---- Read back by the tests through com.ralvelor.britetix.music.host.NativeState ---- */
+
+/* The last list of that name: nb, slc, msr, geq, hfe, spkeq, sse, fade, volume, or geq_preset
+ * (the gains sent with the last preset); null for another name. */
+JNIEXPORT jintArray JNICALL
+Java_com_ralvelor_britetix_music_host_NativeState_effectParams(JNIEnv *env, jclass cls, jstring name)
+{
+	static const char *names[] = { "nb", "slc", "msr", "geq", "hfe", "spkeq", "sse", "fade", "volume", "geq_preset" };
+	Params *lists[] = { &nb_params, &slc_params, &msr_params, &geq_params, &hfe_params, &spkeq_params,
+		&sse_params, &fade_params, &volume_params, &geq_preset_params };
+	char which[MAX_STRING];
+	jintArray result;
+	size_t i;
+
+	keep_string(env, name, which);
+	for (i = 0; i < sizeof(names) / sizeof(names[0]); i++) {
+		if (strcmp(which, names[i]) == 0) {
+			result = (*env)->NewIntArray(env, lists[i]->count);
+			(*env)->SetIntArrayRegion(env, result, 0, lists[i]->count, lists[i]->values);
+			return result;
+		}
+	}
+	return NULL;
+}
+
+/* "device" (the last parameter file) or "geq_preset" (the last preset's name). */
+JNIEXPORT jstring JNICALL
+Java_com_ralvelor_britetix_music_host_NativeState_effectText(JNIEnv *env, jclass cls, jstring name)
+{
+	char which[MAX_STRING];
+
+	keep_string(env, name, which);
+	return (*env)->NewStringUTF(env, strcmp(which, "device") == 0 ? device : geq_preset);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralvelor_britetix_music_host_NativeState_msrEnabled(JNIEnv *env, jclass cls)
+{
+	return msr_enabled ? JNI_TRUE : JNI_FALSE;
 }

@@ -2,13 +2,16 @@
  * Stands in for libdm3plus.so, the native Dolby Digital Plus player behind DolbyAudioPlayer,
  * which is not to be had. It decodes nothing, so a started play has no length: nativeStart ends
  * it at once and reports the end through DolbyAudioPlayer.postEventFromNative(2), the event
- * DolbyAudioPlayer turns into its completion callback. The other calls keep what they are given.
+ * DolbyAudioPlayer turns into its completion callback, or, when the data source cannot be opened,
+ * reports the error event (100) instead. The other calls keep what they are given; the tests read
+ * the data source back through host/NativeState (the last function here).
  */
 #include <jni.h>
 #include <stdio.h>
 
 #define MAX_STRING 1024
 #define DAP_PLAYBACK_COMPLETE 2
+#define DAP_ERROR 100
 
 static int android_version;
 static int created;
@@ -46,11 +49,14 @@ Java_com_ralvelor_britetix_music_service_DolbyAudioPlayer_nativeStart(JNIEnv *en
 {
 	jclass cls;
 	jmethodID post;
+	FILE *file = fopen(data_source, "rb");
 
-	/* Nothing to play: the play ends here. */
+	/* Nothing to play: the play ends here, or fails if there is no file to play. */
+	if (file != NULL)
+		fclose(file);
 	cls = (*env)->GetObjectClass(env, thiz);
 	post = (*env)->GetStaticMethodID(env, cls, "postEventFromNative", "(I)V");
-	(*env)->CallStaticVoidMethod(env, cls, post, DAP_PLAYBACK_COMPLETE);
+	(*env)->CallStaticVoidMethod(env, cls, post, file != NULL ? DAP_PLAYBACK_COMPLETE : DAP_ERROR);
 	(*env)->DeleteLocalRef(env, cls);
 }
 
@@ -77,4 +83,13 @@ Java_com_ralvelor_britetix_music_service_DolbyAudioPlayer_nativeRelease(JNIEnv *
 {
 	created = 0;
 	data_source[0] = '\0';
+}
+
+/* ---- Read back by the tests through com.ralvelor.britetix.music.host.NativeState ---- */
+
+/* The data source of the player in use, or null when none is created. */
+JNIEXPORT jstring JNICALL
+Java_com_ralvelor_britetix_music_host_NativeState_dolbySource(JNIEnv *env, jclass cls)
+{
+	return created ? (*env)->NewStringUTF(env, data_source) : NULL;
 }
