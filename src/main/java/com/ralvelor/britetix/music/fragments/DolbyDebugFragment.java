@@ -296,15 +296,14 @@ public class DolbyDebugFragment extends BaseFragment implements View.OnClickList
             // stored settings.
             mPlayer.setGEQPreampGain(Integer.parseInt(geqPreAmp.getText().toString()));
             mPlayer.setGEQMaxBoost(Integer.parseInt(geqMaxBoost.getText().toString()));
-            // Band fields are numbered 1 to 7, but the player uses band indexes 0 to 6. For
-            // example, geqBand1 is sent as band 0.
-            mPlayer.setGEQBandGain(0, Integer.parseInt(geqBand1.getText().toString()));
-            mPlayer.setGEQBandGain(1, Integer.parseInt(geqBand2.getText().toString()));
-            mPlayer.setGEQBandGain(2, Integer.parseInt(geqBand3.getText().toString()));
-            mPlayer.setGEQBandGain(3, Integer.parseInt(geqBand4.getText().toString()));
-            mPlayer.setGEQBandGain(4, Integer.parseInt(geqBand5.getText().toString()));
-            mPlayer.setGEQBandGain(5, Integer.parseInt(geqBand6.getText().toString()));
-            mPlayer.setGEQBandGain(6, Integer.parseInt(geqBand7.getText().toString()));
+            // Band fields and the player's band indexes are both numbered 1 to 7.
+            mPlayer.setGEQBandGain(1, Integer.parseInt(geqBand1.getText().toString()));
+            mPlayer.setGEQBandGain(2, Integer.parseInt(geqBand2.getText().toString()));
+            mPlayer.setGEQBandGain(3, Integer.parseInt(geqBand3.getText().toString()));
+            mPlayer.setGEQBandGain(4, Integer.parseInt(geqBand4.getText().toString()));
+            mPlayer.setGEQBandGain(5, Integer.parseInt(geqBand5.getText().toString()));
+            mPlayer.setGEQBandGain(6, Integer.parseInt(geqBand6.getText().toString()));
+            mPlayer.setGEQBandGain(7, Integer.parseInt(geqBand7.getText().toString()));
             dolbySettings.setGeqPreAmp(Integer.parseInt(geqPreAmp.getText().toString()));
             dolbySettings.setGeqMaxBoost(Integer.parseInt(geqMaxBoost.getText().toString()));
             dolbySettings.setGeqBand1(Integer.parseInt(geqBand1.getText().toString()));

@@ -803,6 +803,13 @@ private void launchApp() {
 					}
 			       
 			    });
+				mDolbyPlayer.setOnErrorListener(new DolbyAudioPlayer.OnErrorListener(){
+
+					@Override
+					public void onError(int errorCode) {
+						MediaPlayerService.this.onError(errorCode);
+					}
+			    });
 				mDolbyPlayer.create();
 				mDolbyPlayer.setDataSource(track.getUri().getPath(), track.getBitRate(), track.getMimeType());
 				mDolbyPlayer.start();
@@ -1196,7 +1203,11 @@ private void launchApp() {
 	    }
 	}
 
-	public void enableMSR(boolean isEnabled){}
+	public void enableMSR(boolean isEnabled){
+		if ( mPlayer != null ) {
+			mPlayer.enableMSR(isEnabled);
+		}
+	}
 	public void unlockEffects(boolean isEnabled) {
 		Log.v(TAG, "Unlocking effects: " + isEnabled);
 		if ( mPlayer != null ) {
@@ -1303,6 +1314,7 @@ private void launchApp() {
 			this.useEQPreset(mSelectedPreset);
 		}
 		unlockEffects(getPrefEffectsOn());
+		enableMSR(msrEnabled);
 		FlurryAgent.logEvent(getString(R.string.using_preset) +" "+ mSelectedPreset.getName());
 	}
 
