@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -40,10 +41,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +242,13 @@ public class SoundTest {
 		Dialog settings = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.pairConnectTxt).getVisibility());
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.controlsLyt).getVisibility());
+
+		// The companion app goes away: Android tells the binding, the last one made.
+		List<ServiceConnection> bound = shadowOf(activity.getApplication()).getBoundServiceConnections();
+		bound.get(bound.size() - 1).onServiceDisconnected(null);
+		idle();
+		assertFalse(settings.isShowing());
+		assertEquals("Solemate max not connected", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
