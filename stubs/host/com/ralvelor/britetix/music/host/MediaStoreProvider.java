@@ -113,8 +113,8 @@ public class MediaStoreProvider extends ContentProvider {
 
 	/**
 	 * Reads one track a line, tab-separated: path, title, artist, album, genre, track number,
-	 * year, duration in ms, MIME type. Empty lines and lines starting with # are skipped; an empty
-	 * genre puts the track in none.
+	 * year, duration in ms, MIME type and, optionally, the path of the album's cover image. Empty
+	 * lines and lines starting with # are skipped; an empty genre puts the track in none.
 	 */
 	public void load(File catalogue) throws IOException {
 		BufferedReader reader = new BufferedReader(new FileReader(catalogue));
@@ -136,6 +136,11 @@ public class MediaStoreProvider extends ContentProvider {
 				album.put("album", f[3]);
 				album.put("artist_id", artistId);
 				long albumId = rowId("albums", album);
+				if (f.length > 9) {
+					ContentValues art = new ContentValues();
+					art.put("album_art", f[9]);
+					mDb.update("albums", art, "_id=?", new String[] { String.valueOf(albumId) });
+				}
 
 				ContentValues track = new ContentValues();
 				track.put("_data", path);

@@ -476,6 +476,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 				}
 				
 				/** Try to retrieve and load the cover **/
+				mCoverBitmap = null;
 				if (mTrack.getArtist() == null || !mTrack.getArtist().equals("<unknown>")) {
 					Cursor cursor = getActivity().managedQuery(
 							MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
@@ -1347,6 +1348,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 		// when the timer begins ticking.
 		mActivity.getService().playCurrentTrack();
 		startProgressUpdate();
+		// Tells the mini player and the other screens that a track is loaded.
+		mActivity.getService().sendUpdateTrackMessage();
 	}
 	
 }

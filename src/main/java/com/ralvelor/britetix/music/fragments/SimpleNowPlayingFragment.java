@@ -204,6 +204,7 @@ public class SimpleNowPlayingFragment extends BaseFragment implements View.OnCli
 				}
 
 				// Load the album art
+				bitmap = null;
 				// Check if the data(artist) is unknown first, if it is, then
 				// hide the image view
 				if (track != null && track.getArtist() != null && track.getArtist().equals("<unknown>")) {

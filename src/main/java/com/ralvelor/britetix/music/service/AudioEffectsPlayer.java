@@ -3,6 +3,7 @@ package com.ralvelor.britetix.music.service;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Surface;
@@ -13,7 +14,7 @@ import java.io.IOException;
 /**
  * Plays audio either through LVAudioPlayer (decoder path) or through the native AEPInterface
  * player, and routes both kinds of completion and error events to the same static listeners on the
- * handler's thread.
+ * main thread.
  */
 public class AudioEffectsPlayer implements LVAudioPlayer.OnLVAudioPlayerCompletionListener, LVAudioPlayer.OnLVAudioPlayerErrorListener {
 
@@ -98,8 +99,8 @@ public class AudioEffectsPlayer implements LVAudioPlayer.OnLVAudioPlayerCompleti
             mUseMediaCodecDecoder = true;
         }
 
-        // The handler is bound to the looper of the constructing thread, so this constructor needs
-        // a thread with a looper and callbacks run on that thread.
+        // The handler is bound to the main looper, so a player built on a background thread (the
+        // now playing screen's next and previous tasks) still delivers its callbacks.
         mEventHandler = new RefreshHandler();
         if (mUseMediaCodecDecoder) {
             lvAudioPlayer = new LVAudioPlayer();
@@ -437,6 +438,10 @@ public class AudioEffectsPlayer implements LVAudioPlayer.OnLVAudioPlayerCompleti
     }
     
     class RefreshHandler extends Handler {
+		RefreshHandler() {
+			super(Looper.getMainLooper());
+		}
+
 		@Override
 		public void handleMessage(Message msg) {
 	    	if (msg.what == 1){

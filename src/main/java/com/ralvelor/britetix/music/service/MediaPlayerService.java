@@ -4,7 +4,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -24,6 +28,7 @@ import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.Constants.LoopMode;
 import com.ralvelor.britetix.music.Constants.ShuffleMode;
 import com.ralvelor.britetix.music.StorageManager;
+import com.ralvelor.britetix.music.activities.LockActivity;
 import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.db.DatabaseAdapter;
 import com.ralvelor.britetix.music.model.EQPreset;
@@ -193,7 +198,7 @@ private void launchApp() {
 	public boolean isDisallowedMime(Track track) {
 		boolean disallowed = false;
 		for ( int i = 0; i < getDisallowedMimes().length; i++ ) {
-			if ( track.getMimeType().equals(getDisallowedMimes()[i]) ) {
+			if ( getDisallowedMimes()[i].equals(track.getMimeType()) ) {
 				disallowed = true;
 				break;
 			}
@@ -216,7 +221,23 @@ private void launchApp() {
         // call.
         setupEQ();
         getAudioFocus();
+        registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
+
+	/**
+	 * Shows the lock screen player when the screen turns off during playback, in builds that
+	 * have it. Registered in init, so only when storage is available.
+	 */
+	private final BroadcastReceiver mScreenOffReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ( isPlaying() && getResources().getBoolean(R.bool.lock_screen) ) {
+				Intent lock = new Intent(MediaPlayerService.this, LockActivity.class);
+				lock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(lock);
+			}
+		}
+	};
 	
 	public void getAudioFocus() {
 		int result = am.requestAudioFocus(afChangeListener,
@@ -226,6 +247,7 @@ private void launchApp() {
                 AudioManager.AUDIOFOCUS_GAIN);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             	hasFocus = true;
+            	am.registerMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));
             }
 	}
 	
@@ -627,6 +649,7 @@ private void launchApp() {
 				mPlaylist.setPosition(0);
 				playTrack(mPlaylist.getCurrentTrack());
 			}
+			sendUpdateTrackMessage();
 		}
 	}
 
@@ -640,6 +663,7 @@ private void launchApp() {
 				mPlaylist.setPosition(mPlaylist.getSize()-1);
 				playTrack(mPlaylist.getCurrentTrack());
 			}
+			sendUpdateTrackMessage();
 		}
 	}
 
@@ -671,8 +695,8 @@ private void launchApp() {
 	
 	/**
 	 * playOnComplete selects between starting playback right away and only loading the source. Any
-	 * Dolby player is stopped first so that only one player outputs sound. Only an IOException is
-	 * reported to listeners; the other exceptions are just logged.
+	 * Dolby player is stopped first so that only one player outputs sound. A disallowed MIME type
+	 * (WMA) and an IOException are reported to listeners; the other exceptions are just logged.
 	 */
 	private void playTrack(Track track, boolean playOnComplete) {
 		if ( track != null ) {			
@@ -691,6 +715,10 @@ private void launchApp() {
 		    	mPlayer.setOnAEPCompletionListener(this);
 		    	mPlayer.setOnErrorListener(this);
 		        mPlayer.create();
+			}
+			if ( isDisallowedMime(track) ) {
+				sendErrorMessage("wma");
+				return;
 			}
 			try {
 				mPlayer.setDataSource(track.getUri().getPath(), track.getBitRate(), track.getMimeType());
@@ -785,7 +813,6 @@ private void launchApp() {
 			Log.d(TAG, "playDolbyTrack: "+track);
 			if (  mPlayer != null ) {
 				mPlayer.stop();
-				mPlayer.release();
 				this.clearPlaylist();
 			}
 			if (  mDolbyPlayer != null ) {
@@ -857,6 +884,9 @@ private void launchApp() {
         release();
         mNotificationManager.cancel(NOTIFICATION_ID);
         loseAudioFocus();
+        if ( musicLibrary != null ) {
+        	unregisterReceiver(mScreenOffReceiver);
+        }
 		mSelfRef = null;
     }
 	
