@@ -1,7 +1,7 @@
 // Stands in for Android's BroadcastReceiver.peekService, which Robolectric answers with null: it
-// gives the binder that AppHost hands out for a service, once some connection is bound to it, and
-// null otherwise, as Android would. Registered for every test in robolectric.properties; the rest
-// of Robolectric's BroadcastReceiver shadow is kept.
+// gives the binder that AppHost hands out for the service asked for while a service connection is
+// bound (Robolectric does not tell to which service), and null otherwise. Registered for every
+// test in robolectric.properties; the rest of Robolectric's BroadcastReceiver shadow is kept.
 package com.ralvelor.britetix.music.host;
 
 import static org.robolectric.Shadows.shadowOf;
