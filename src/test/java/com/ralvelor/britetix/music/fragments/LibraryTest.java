@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,8 +51,6 @@ public class LibraryTest {
 	private MediaPlayerService service;
 
 	private void start(String catalogue) throws Exception {
-		// A device with its storage mounted, as the player service needs.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		service = AppHost.start(new File("src/test/resources/" + catalogue));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();

@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -62,8 +60,6 @@ public class PlaylistsTest {
 
 	@Before
 	public void start() throws Exception {
-		// A device with its storage mounted: MediaPlayerService plays only then.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		service = AppHost.start(new File("src/test/resources/playlists.tsv"));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();

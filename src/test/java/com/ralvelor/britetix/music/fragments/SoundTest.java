@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,8 +60,6 @@ public class SoundTest {
 	}
 
 	private static MainActivity start(File catalogue) throws Exception {
-		// A device with its storage mounted, as the player service needs.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppHost.start(catalogue);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();

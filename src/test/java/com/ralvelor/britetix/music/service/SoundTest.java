@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -47,9 +46,8 @@ public class SoundTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The player service on a device with its storage mounted, as it needs. */
+	/** The player service over this class's catalogue. */
 	private static MediaPlayerService start() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return AppHost.start(CATALOGUE);
 	}
 
