@@ -1,6 +1,7 @@
 // The start: launches the app as Android's launcher would, under Robolectric, which is the host
 // here. It does the host's part (AppHost: the media store filled from a catalogue, the service
-// binding), starts MainActivity, lets it settle, writes a picture of the screen to
+// binding; the YouTube and party playlist stand-in servers that stubs/hosts points the code's
+// hostnames at), starts MainActivity, lets it settle, writes a picture of the screen to
 // target/screen.png and prints the name of the screen that shows. Run it with the README's start
 // command; -Dcatalogue=FILE names another catalogue. It is not part of the normal test run.
 package com.ralvelor.britetix.music.host;
@@ -35,6 +36,8 @@ public class StartApp {
 	public void start() throws Exception {
 		String catalogue = System.getProperty("catalogue", "");
 		AppHost.start(catalogue.isEmpty() ? AppHost.DEFAULT_CATALOGUE : new File(catalogue));
+		YoutubeServer youtube = YoutubeServer.start(YoutubeServer.DEFAULT_CATALOGUE);
+		PartyPlaylistServer partyPlaylists = PartyPlaylistServer.start();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -50,5 +53,7 @@ public class StartApp {
 		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		System.out.println("Screen: " + (shown == null ? "none" : shown.getClass().getSimpleName())
 				+ ", picture: " + png.getAbsolutePath());
+		youtube.stop();
+		partyPlaylists.stop();
 	}
 }
