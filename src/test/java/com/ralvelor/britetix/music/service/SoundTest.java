@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -136,23 +139,33 @@ public class SoundTest {
 	public void installingTheCompanionAppAsksToReplugTheHeadsetOnTheNextStartOrAtOnce() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		// Android hands the manifest's receiver the package's arrival. Robolectric's peekService
-		// finds no running player service, so the receiver keeps the notice for the next start.
-		new BritetixServiceInstallReceiver().onReceive(app,
-				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.cylarex.jabraservice")));
+		// Robolectric registers the manifest's receivers with their actions only, without the
+		// package scheme the manifest also names.
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			if (wrapper.broadcastReceiver instanceof BritetixServiceInstallReceiver) {
+				wrapper.intentFilter.addDataScheme("package");
+			}
+		}
+		// Android hands the manifest's receiver the package's arrival; no player service runs yet,
+		// so the receiver keeps the notice for the next start.
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.cylarex.jabraservice"));
+		app.sendBroadcast(added);
+		idle();
 		assertTrue(prefs.getBoolean("notify_headset_replut", false));
 
-		MediaPlayerService service = start();
+		start();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg_txt);
+		Dialog first = ShadowDialog.getLatestDialog();
+		TextView message = (TextView) first.findViewById(R.id.msg_txt);
 		assertEquals(app.getString(R.string.britetix_service_unplug_prompt), message.getText().toString());
 		assertFalse(prefs.getBoolean("notify_headset_replut", true));
 
-		// What the receiver does through a running service's binder.
-		ShadowDialog.getLatestDialog().dismiss();
-		service.showHeadsetReplugDialog();
+		// With the service running, the receiver reaches MainActivity through the service's binder.
+		first.dismiss();
+		app.sendBroadcast(added);
 		idle();
+		assertNotSame(first, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
