@@ -261,6 +261,7 @@ private void launchApp() {
 		mPlaylist.clear();
 		hasTrack = false;
 		release();
+		preparePlayer();
 	}
 
 	public Playlist getPlaylist() {

@@ -324,7 +324,7 @@ public class SoundTest {
 	}
 
 	@Test
-	public void dolbyPlayerPlaysPausesAndStopsADemoTrackFromTheDolbyList() throws Exception {
+	public void dolbyPlayerPlaysPausesAndStopsADemoTrackAndTheEqualizerStillOpensAfter() throws Exception {
 		File folder = new File(Environment.getExternalStorageDirectory(), Constants.DOLBY_FOLDER);
 		folder.mkdirs();
 		File demo = new File(folder, "demo.ec3");
@@ -356,5 +356,10 @@ public class SoundTest {
 		idle();
 		assertNull(NativeState.dolbySource());
 		assertTrue(shown(activity) instanceof DolbyListFragment);
+
+		// The demo dropped the main player; the equalizer still opens with its bands.
+		openSettings(activity);
+		click(activity, R.id.equalizer_layer);
+		assertEquals(7, ((ViewGroup) activity.findViewById(R.id.bandHolder)).getChildCount());
 	}
 }
