@@ -24,6 +24,7 @@ import java.util.List;
 /**
  * Shares a track through the apps that take plain text, or through Facebook's feed dialog in the
  * browser. Opened from the now playing screen; the track may be a streaming one.
+ * SharePartylistFragment shares a party list the same way.
  */
 public class ShareFragment extends BaseFragment {
 	private static final String TAG = "ShareFragment";
@@ -34,6 +35,9 @@ public class ShareFragment extends BaseFragment {
 
 	private SharingAdapter mAdapter;
 
+	private int mLayout;
+	private int mTitle;
+
 	private Track mTrack;
 
 	/**
@@ -41,19 +45,29 @@ public class ShareFragment extends BaseFragment {
 	 * itself. setRetainInstance keeps the existing instance across configuration changes.
 	 */
 	public ShareFragment(Track track) {
-		super();
+		this(R.layout.fragment_share, R.string.share);
 		mTrack = track;
+	}
+
+	/**
+	 * For a screen that shares something else: it gives its layout (with title_txt, share_list
+	 * and no_apps_txt) and title, and its own subject, text and Facebook dialog.
+	 */
+	protected ShareFragment(int layout, int title) {
+		super();
+		mLayout = layout;
+		mTitle = title;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_share, container, false);
+		View view = inflater.inflate(mLayout, container, false);
 
 		titleTxt = (TextView) view.findViewById(R.id.title_txt);
 		listView = (ListView) view.findViewById(R.id.share_list);
 		noAppsTxt = (TextView) view.findViewById(R.id.no_apps_txt);
 
-		titleTxt.setText(R.string.share);
+		titleTxt.setText(mTitle);
 
 		// With no app that takes text only the Facebook row, which needs just a browser, is
 		// listed, and the message says so.
@@ -68,11 +82,7 @@ public class ShareFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				// Position 0 is the empty Facebook intent while Facebook is shown.
 				if (pos == 0 && mAdapter.showFacebook()) {
-					String url = Constants.FACEBOOK_DIALOG_URL
-							.replace("CAPTION", URLEncoder.encode(getString(R.string.caption_text)))
-							.replace("DESC", URLEncoder.encode(getMessage()))
-							.replace("NAME", URLEncoder.encode(mTrack.getTitle()));
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getFacebookUrl())));
 				} else {
 					startActivity((Intent) mAdapter.getItem(pos));
 				}
@@ -100,13 +110,28 @@ public class ShareFragment extends BaseFragment {
 			intent.setType("text/plain");
 			intent.setPackage(info.activityInfo.packageName);
 			intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
-			intent.putExtra(Intent.EXTRA_TEXT, getMessage());
+			intent.putExtra(Intent.EXTRA_SUBJECT, getSubject());
+			intent.putExtra(Intent.EXTRA_TEXT, getShareText());
 			intents.add(intent);
 		}
 
 		// Set only once: the adapter inserts the Facebook intent into the list on every call.
 		mAdapter.setIntents(intents, true);
+	}
+
+	protected String getSubject() {
+		return getString(R.string.share_subject);
+	}
+
+	protected String getShareText() {
+		return getMessage();
+	}
+
+	protected String getFacebookUrl() {
+		return Constants.FACEBOOK_DIALOG_URL
+				.replace("CAPTION", URLEncoder.encode(getString(R.string.caption_text)))
+				.replace("DESC", URLEncoder.encode(getMessage()))
+				.replace("NAME", URLEncoder.encode(mTrack.getTitle()));
 	}
 
 	/**
