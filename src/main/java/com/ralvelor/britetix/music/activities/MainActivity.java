@@ -968,24 +968,19 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	}
 
 	public void showJukeBoxNeedsConnectionDialog() {
-		final Dialog dialog = new Dialog(this, R.style.dialogStyle);
-		dialog.setContentView(R.layout.dialog_jukebox_needs_connection);
-
-		Button ok = (Button) dialog.findViewById(R.id.ok_btn);
-		ok.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.cancel();
-			}
-		});
-
-		dialog.setCanceledOnTouchOutside(true);
-		dialog.show();
+		showNoticeDialog(R.layout.dialog_jukebox_needs_connection);
 	}
 
 	private void showHeadsetReplugDialog() {
+		showNoticeDialog(R.layout.dialog_headset_replug);
+	}
+
+	/**
+	 * A notice that OK or a touch outside closes.
+	 */
+	private void showNoticeDialog(int layout) {
 		final Dialog dialog = new Dialog(this, R.style.dialogStyle);
-		dialog.setContentView(R.layout.dialog_headset_replug);
+		dialog.setContentView(layout);
 
 		Button ok = (Button) dialog.findViewById(R.id.ok_btn);
 		ok.setOnClickListener(new OnClickListener() {
