@@ -1,11 +1,12 @@
 /*
  * Stands in for libAEPInterface.so, the effects vendor's native engine, which is not to be had.
- * It exports the native methods of AudioEffectsPlayer and AudioEffects. Nothing is played or
- * processed: every call keeps what it is given in static state, and the getters answer from it.
+ * It exports the native methods of AudioEffects that the app calls. Nothing is processed: every
+ * call keeps what it is given in static state.
  *
- * The player calls (nativeCreate ... nativeIsPlaying) serve AudioEffectsPlayer's native path,
- * which it takes only below API level 18; from 18 on it plays through LVAudioPlayer, and the end
- * of a play is reported from there. So these calls post no events to postEventFromNative.
+ * AudioEffectsPlayer's own natives serve its native player path, which it takes only below API
+ * level 18; from 18 on it plays through LVAudioPlayer, so they are not exported here. Nor are
+ * nativeGetMinMaxGains, nativeSetParamsForEffects and nativeApplyEffects, whose Java wrappers
+ * nothing calls.
  *
  * The tests read the kept effect state back through host/NativeState (stubs/host), whose natives
  * are the last three functions here.
@@ -22,15 +23,6 @@ typedef struct {
 	jsize count;
 } Params;
 
-/* AudioEffectsPlayer */
-static int android_version;
-static char caller_package[MAX_STRING];
-static int created;
-static char data_source[MAX_STRING];
-static int playing;
-static jint position_ms;
-static int has_surface;
-
 /* AudioEffects */
 static int effects_unlocked;
 static int msr_enabled;
@@ -39,8 +31,6 @@ static Params spkeq_params, nb_params, geq_params, hfe_params, msr_params, sse_p
 	fade_params, slc_params, volume_params, geq_preset_params;
 static char geq_preset[MAX_STRING];
 static char device[MAX_STRING];
-static int samples_per_sec;
-static int num_channels;
 
 static void keep_string(JNIEnv *env, jstring s, char *buf)
 {
@@ -65,96 +55,6 @@ static void keep_params(JNIEnv *env, jintArray array, Params *p)
 	if (p->count > MAX_PARAMS)
 		p->count = MAX_PARAMS;
 	(*env)->GetIntArrayRegion(env, array, 0, p->count, p->values);
-}
-
-/* ---- AudioEffectsPlayer ---- */
-
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeLoadLib(JNIEnv *env, jobject thiz, jint androidVersion, jstring callerPackage)
-{
-	android_version = androidVersion;
-	keep_string(env, callerPackage, caller_package);
-}
-
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeCreate(JNIEnv *env, jobject thiz)
-{
-	created = 1;
-	data_source[0] = '\0';
-	playing = 0;
-	position_ms = 0;
-}
-
-/* Leaves the player ready to start, as no prepare call follows. */
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeSetDataSource(JNIEnv *env, jobject thiz, jstring filename)
-{
-	keep_string(env, filename, data_source);
-	playing = 0;
-	position_ms = 0;
-}
-
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeStart(JNIEnv *env, jobject thiz)
-{
-	playing = 1;
-}
-
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativePause(JNIEnv *env, jobject thiz)
-{
-	playing = 0;
-}
-
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeStop(JNIEnv *env, jobject thiz)
-{
-	playing = 0;
-	position_ms = 0;
-}
-
-/* In milliseconds, whatever the Java parameter's name says. */
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeSeek(JNIEnv *env, jobject thiz, jint seekTo)
-{
-	position_ms = seekTo;
-}
-
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeReset(JNIEnv *env, jobject thiz)
-{
-	data_source[0] = '\0';
-	playing = 0;
-	position_ms = 0;
-}
-
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeRelease(JNIEnv *env, jobject thiz)
-{
-	created = 0;
-	data_source[0] = '\0';
-	playing = 0;
-	position_ms = 0;
-	has_surface = 0;
-}
-
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeSetVideoSurface(JNIEnv *env, jobject thiz, jobject surface)
-{
-	has_surface = surface != NULL;
-}
-
-/* In milliseconds. */
-JNIEXPORT jint JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeGetCurrentPosition(JNIEnv *env, jobject thiz)
-{
-	return position_ms;
-}
-
-JNIEXPORT jboolean JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffectsPlayer_nativeIsPlaying(JNIEnv *env, jobject thiz)
-{
-	return playing ? JNI_TRUE : JNI_FALSE;
 }
 
 /* ---- AudioEffects ---- */
@@ -242,30 +142,6 @@ JNIEXPORT void JNICALL
 Java_com_ralvelor_britetix_music_service_AudioEffects_nativeSetDevice(JNIEnv *env, jobject thiz, jstring deviceName)
 {
 	keep_string(env, deviceName, device);
-}
-
-/* The band gain range the equalizer screen uses: {min, max}. */
-JNIEXPORT jintArray JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffects_nativeGetMinMaxGains(JNIEnv *env, jobject thiz)
-{
-	jint gains[2] = { -48, 48 };
-	jintArray result = (*env)->NewIntArray(env, 2);
-
-	(*env)->SetIntArrayRegion(env, result, 0, 2, gains);
-	return result;
-}
-
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffects_nativeSetParamsForEffects(JNIEnv *env, jobject thiz, jint nSamplesPerSec, jint nNumChannels)
-{
-	samples_per_sec = nSamplesPerSec;
-	num_channels = nNumChannels;
-}
-
-/* Processes in place; with no effects engine the buffer is left as it is. */
-JNIEXPORT void JNICALL
-Java_com_ralvelor_britetix_music_service_AudioEffects_nativeApplyEffects(JNIEnv *env, jobject thiz, jbyteArray pBufferInOut)
-{
 }
 
 /* ---- Read back by the tests through com.ralvelor.britetix.music.host.NativeState ---- */
