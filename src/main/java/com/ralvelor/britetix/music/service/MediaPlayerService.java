@@ -805,7 +805,7 @@ private void launchApp() {
 	}
 	
 	/**
-	 * Starting a Dolby track discards the main player and clears the queue, so the two players
+	 * Starting a Dolby track stops the main player and clears the queue, so the two players
 	 * never run at the same time.
 	 */
 	public void playDolbyTrack(Track track ) {
