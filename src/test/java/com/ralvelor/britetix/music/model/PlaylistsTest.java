@@ -46,6 +46,8 @@ public class PlaylistsTest {
 	@Test
 	public void theCursorStaysOnTheQueueAndCopiesTheListItIsGiven() {
 		Playlist queue = new Playlist(-999, "Now Playing");
+		queue.insertNow(track(5, 5));
+		assertEquals(5, queue.getCurrentTrack().getId());
 		List<Track> given = new ArrayList<>(Arrays.asList(track(1, 1), track(2, 2)));
 		queue.clearAndAddAll(given);
 		given.clear();
@@ -57,6 +59,9 @@ public class PlaylistsTest {
 		queue.insertNow(track(4, 4));
 		assertEquals(Arrays.asList(1L, 2L, 4L, 3L), ids(queue.getTracks()));
 		assertEquals(4, queue.getCurrentTrack().getId());
+		queue.insertNow(Arrays.asList(track(6, 6), track(7, 7)));
+		assertEquals(Arrays.asList(1L, 2L, 4L, 6L, 7L, 3L), ids(queue.getTracks()));
+		assertEquals(6, queue.getCurrentTrack().getId());
 		queue.clear();
 		assertNull(queue.getCurrentTrack());
 	}

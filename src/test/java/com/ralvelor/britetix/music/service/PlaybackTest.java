@@ -40,7 +40,6 @@ import com.ralvelor.britetix.music.fragments.NowPlayingFragment;
 import com.ralvelor.britetix.music.host.AppHost;
 import com.ralvelor.britetix.music.host.MediaStoreProvider;
 import com.ralvelor.britetix.music.model.Playlist;
-import com.ralvelor.britetix.music.model.Track;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +60,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -450,31 +448,5 @@ public class PlaybackTest {
 		playFor(201000);
 		assertEquals("Pier", title());
 		assertTrue(service.isPlaying());
-	}
-
-	@Test
-	public void thePlaylistCursorMovesOnlyWhereItShould() {
-		Playlist queue = new Playlist(-999L);
-		assertNull(queue.getCurrentTrack());
-		Track a = track(1), b = track(2), c = track(3);
-		queue.insertNow(a);
-		queue.insertNext(c);
-		assertEquals(a, queue.getCurrentTrack());
-		queue.insertNow(b);
-		assertEquals(Arrays.asList(a, b, c), queue.getTracks());
-		assertEquals(b, queue.getCurrentTrack());
-		assertEquals(c, queue.getNextTrack());
-		assertNull(queue.getNextTrack());
-		assertEquals(2, queue.getPosition());
-		assertEquals(b, queue.getPreviousTrack());
-		queue.insertNow(Arrays.asList(track(4), track(5)));
-		assertEquals(4, queue.getCurrentTrack().getId());
-		assertEquals(5, queue.getTracks().get(3).getId());
-	}
-
-	private static Track track(long id) {
-		Track track = new Track();
-		track.setId(id);
-		return track;
 	}
 }
