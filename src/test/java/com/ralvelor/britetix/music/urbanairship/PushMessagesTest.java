@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,10 +156,26 @@ public class PushMessagesTest {
 		assertEquals(Constants.SETTING_KEY_SPECIAL_OFFERS, ((TextView) row.findViewById(R.id.notif_type)).getText().toString());
 
 		SharedPreferences prefs = app.getSharedPreferences(Constants.KEY_URBAN_AIRSHIP_SETTINGS, Context.MODE_PRIVATE);
-		tap(list, 1);
+		assertFalse(showsOn(row));
+		tap(list, row, 1);
 		assertTrue(prefs.getBoolean(Constants.SETTING_KEY_SPECIAL_OFFERS, false));
 		assertFalse(prefs.getBoolean(Constants.SETTING_KEY_NEWS_ALERTS, false));
-		tap(list, 1);
+		assertTrue(showsOn(row));
+		// Reopened, each row's mark says its stored state.
+		assertTrue(showsOn(list.getAdapter().getView(1, null, list)));
+		assertFalse(showsOn(list.getAdapter().getView(0, null, list)));
+		tap(list, row, 1);
 		assertFalse(prefs.getBoolean(Constants.SETTING_KEY_SPECIAL_OFFERS, true));
+		assertFalse(showsOn(row));
+	}
+
+	private static void tap(ListView list, View row, int pos) {
+		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+	}
+
+	/** The ON mark is a filled disc; the OFF marks are rings, empty between the rim and the word. */
+	private static boolean showsOn(View row) {
+		Bitmap mark = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.mark_check)).getDrawable()).getBitmap();
+		return Color.alpha(mark.getPixel(mark.getWidth() / 2, mark.getHeight() / 4)) > 0;
 	}
 }
