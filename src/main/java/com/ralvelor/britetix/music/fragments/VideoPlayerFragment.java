@@ -78,6 +78,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
 	private int mSeekPos = -1; // position handed back when switching over to
 								// audio only mode
+	private boolean mHandOverSeekDone = false;
 	private ProgressTimer mProgressTimer;
 	private Handler removeOverlayHandler;
 	private Handler progressHandler;
@@ -485,7 +486,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 			mp.start();
 			mActivity.getService().play();
 			if (mSeekPos != -1) {
-				mActivity.getService().seekTo(mSeekPos);
+				mActivity.getService().seekTo(mp.getCurrentPosition());
 			}
 			startProgressUpdate();
 			playPauseBtn.setImageResource(2130837596);
@@ -640,13 +641,15 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 		// The player is started before seeking; the seek then triggers onSeekComplete, which
 		// restores the volume and syncs the service.
 		mp.start();
-		// mSeekPos of -1 means no hand-over position, so playback starts at 0.
-		if (mSeekPos != -1) {
+		// mSeekPos of -1 means no hand-over position, so playback starts at 0; the hand-over
+		// position is the first video's only, a next or previous one starts at 0.
+		if (mSeekPos != -1 && !mHandOverSeekDone) {
 			mp.seekTo(mSeekPos);
 		}
 		else {
 			mp.seekTo(0);
 		}
+		mHandOverSeekDone = true;
 		startProgressUpdate();
 		playPauseBtn.setImageResource(2130837596);
 		mActivity.getService().setVideoPlayingFlag(true);

@@ -290,6 +290,9 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
 			progressHandler.postDelayed(progressCheckTask, 1000);
 	    } else {
 			progressHandler.removeCallbacks(progressCheckTask);
+			// A bookmark is written back once its download has succeeded, so the list is read
+			// again when the downloads are over.
+			loadBookmarks();
 	    }
 	}
 	

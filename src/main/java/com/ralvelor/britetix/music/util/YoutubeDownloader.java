@@ -73,7 +73,20 @@ public class YoutubeDownloader extends AsyncTask<Void, Void, StreamBookmark>{
                 this.result.getDownloadUrl(),
                 StorageManager.getInstance().getDownloadUri(this.result.getId()).getPath(),
                 this.activity
-        );
+        ) {
+            @Override
+            protected void onPostExecute(Boolean success) {
+                super.onPostExecute(success);
+                // The bookmark is written back with the URL and date of this download once the
+                // download has succeeded, so a refreshed bookmark counts as fresh again; a failed
+                // one stays stale.
+                if (success) {
+                    bookmark.setDownloadUrl(result.getDownloadUrl());
+                    bookmark.setRefreshDate(new Date());
+                    activity.getDataAdapter().updateBookmark(bookmark);
+                }
+            }
+        };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -89,11 +102,6 @@ public class YoutubeDownloader extends AsyncTask<Void, Void, StreamBookmark>{
     protected void onPostExecute(StreamBookmark result) {
         Log.d(TAG, "Got result: " + result);
 
-        // The bookmark is written back with the URL and date of this download, so a refreshed
-        // bookmark counts as fresh again.
-        this.bookmark.setDownloadUrl(this.result.getDownloadUrl());
-        this.bookmark.setRefreshDate(new Date());
-        this.activity.getDataAdapter().updateBookmark(this.bookmark);
         response.processDownload(result);
     }
 }

@@ -249,11 +249,18 @@ public class YoutubeTest {
 		idle();
 		assertEquals(20000, video.getCurrentPosition(), 50);
 		assertEquals(20000, service.getCurrentPosition(), 50);
+		// Pause and play after the seek keep the sound where the picture is.
+		click(R.id.img_btn_play_pause);
+		click(R.id.img_btn_play_pause);
+		assertEquals(video.getCurrentPosition(), service.getCurrentPosition(), 50);
 
+		// The hand-over position was the first video's: next and previous start at the beginning.
 		click(R.id.img_btn_next);
 		assertEquals("Paper Boats", service.getCurrentTrack().getTitle());
+		assertEquals(0, video.getCurrentPosition(), 50);
 		click(R.id.img_btn_prev);
 		assertEquals("Harbour Lights", service.getCurrentTrack().getTitle());
+		assertEquals(0, video.getCurrentPosition(), 50);
 		click(R.id.img_btn_eq);
 		assertTrue(shown() instanceof EqualizerFragment);
 		activity.onBackPressed();
@@ -328,8 +335,21 @@ public class YoutubeTest {
 		activity.onBackPressed();
 		idle();
 		openList();
+		// A re-download that fails leaves the bookmark stale, out of the tracks; a second tap
+		// downloads it again.
+		File media = new File(catalogue, C + ".mp4");
+		byte[] bytes = Files.readAllBytes(media.toPath());
+		media.delete();
+		tap(list(), 2);
+		waitFor(() -> activity.getDownload(yt(C + ".mp4").getPath()) != null && activity.getDownload(yt(C + ".mp4").getPath()).isFailure());
+		idle();
+		assertTrue(db.getBookmark(C).needsRefresh());
+		assertEquals(2, db.getAllBookmarksAsTracks().size());
+		Files.write(media.toPath(), bytes);
 		tap(list(), 2);
 		waitFor(() -> downloaded(C) && list().getAdapter().getCount() == 3);
+		// The list's next poll finds the download over and reads the refreshed bookmark.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(shown() instanceof YoutubeListFragment);
 		assertFresh(C);
 		tap(list(), 2);
