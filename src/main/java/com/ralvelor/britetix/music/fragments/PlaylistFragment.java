@@ -533,6 +533,8 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
     		if(mActivity.isBound()) {
     			mActivity.getService().clearPlaylist();
     			sendPlaylistClearedMessage();
+    			// The mini player shows the queue just cleared; it removes itself on this.
+    			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("event_remove_fragment"));
     			mActivity.removeNowPlaying();
     		}
     	}

@@ -815,6 +815,8 @@ private void launchApp() {
 			if (  mPlayer != null ) {
 				mPlayer.stop();
 				this.clearPlaylist();
+				// The mini player shows the queue just cleared; it removes itself on this.
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("event_remove_fragment"));
 			}
 			if (  mDolbyPlayer != null ) {
 				mDolbyPlayer.release();

@@ -2,6 +2,7 @@ package com.ralvelor.britetix.music.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,9 +143,13 @@ public class PlaylistsTest {
 		confirm(R.id.delete);
 		assertEquals(Arrays.asList("Favourites", "Now Playing", "Trip", "YouTube"), names(R.id.listView));
 		tapRow(R.id.listView, 1);
+		assertTrue(service.isPlaying());
 		confirm(R.id.clear);
 		assertEquals(0, service.getPlaylist().getSize());
 		assertEquals(1, cleared[0]);
+		// The mini player of the song cleared away is gone, and nothing ticks on the empty queue.
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.mini_player_container));
 		assertEquals("Now Playing 0 songs", rows(R.id.listView).get(1));
 	}
 

@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -335,6 +336,14 @@ public class SoundTest {
 				+ demo.getPath() + "\tSurround Demo\tDolby\tDemos\t\t1\t2014\t30000\taudio/eac3\n");
 		writer.close();
 		MainActivity activity = start(catalogue);
+		// A song plays, with the mini player under the screens.
+		click(activity, R.id.songs_btn);
+		((ListView) activity.findViewById(R.id.albums_list)).performItemClick(null, 0, 0);
+		idle();
+		activity.onBackPressed();
+		idle();
+		assertTrue(activity.getService().isPlaying());
+		assertEquals("Gull", text(activity, R.id.playerLine1));
 		click(activity, R.id.top_menu_btn);
 		click(activity, R.id.top_dolby_btn);
 		assertEquals(activity.getString(R.string.dolby_player), text(activity, R.id.title_txt));
@@ -345,6 +354,9 @@ public class SoundTest {
 		idle();
 		assertEquals("Surround Demo", text(activity, R.id.title_txt));
 		assertEquals(demo.getPath(), NativeState.dolbySource());
+		// The demo cleared the queue under the mini player: it is gone, and nothing ticks on.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.mini_player_container));
 		View button = activity.findViewById(R.id.playpause_btn);
 		assertEquals(R.drawable.play_btn, drawn(button));
 		button.performClick();
