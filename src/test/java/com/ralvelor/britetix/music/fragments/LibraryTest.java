@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -191,6 +193,16 @@ public class LibraryTest {
 		assertFalse(activity.isFinishing());
 	}
 
+	/** Waits for the cover file's solid colour to show (native graphics decode the file for real). */
+	private void assertShowsCover(ImageView view) throws InterruptedException {
+		for (int i = 0; i < 100 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		Bitmap cover = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(0xFF3366CC, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
+	}
+
 	// Job 2: the album grid, then one album.
 	@Test
 	public void albumGridOpensAnAlbumWithItsTracks() throws Exception {
@@ -199,15 +211,16 @@ public class LibraryTest {
 		// The demo tones in the DolbyDDPlus folder are left out; titles sort regardless of case.
 		assertEquals(Arrays.asList("atlas", "Cold Coast", "Quiet Rooms"), rowTexts(grid, R.id.album));
 		assertEquals("North Wind", rowText(grid, 1, R.id.artist));
-		ImageView art = (ImageView) row(grid, 1).findViewById(R.id.android_album_art);
+		ImageView art = (ImageView) row(grid, 0).findViewById(R.id.android_album_art);
 		assertEquals(R.raw.default_artwork, shadowOf(art.getDrawable()).getCreatedFromResId());
+		assertShowsCover((ImageView) row(grid, 1).findViewById(R.id.android_album_art));
 
 		tap(grid, R.id.album, "Cold Coast");
 		assertTrue(shown() instanceof AlbumFragment);
 		assertEquals("Cold Coast", text(R.id.title));
 		assertEquals("North Wind", text(R.id.artist));
 		assertEquals("2 songs", text(R.id.info));
-		assertNotNull(((ImageView) activity.findViewById(R.id.cover)).getDrawable());
+		assertShowsCover((ImageView) activity.findViewById(R.id.cover));
 		AdapterView<?> tracks = list(R.id.tracks_view);
 		assertEquals(Arrays.asList("Gull", "Pier"), rowTexts(tracks, R.id.row_title));
 

@@ -16,6 +16,8 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Environment;
@@ -119,10 +121,19 @@ public class PlaybackTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private String cover(int id) {
+	/** The colour at the middle of the cover that shows; Cold Coast's cover file is all 0x3366CC. */
+	private int cover(int id) {
 		ImageView cover = (ImageView) activity.findViewById(id);
 		assertEquals(View.VISIBLE, cover.getVisibility());
-		return shadowOf(((BitmapDrawable) cover.getDrawable()).getBitmap()).getDescription();
+		return middle(((BitmapDrawable) cover.getDrawable()).getBitmap());
+	}
+
+	private int middleOf(int resId) {
+		return middle(BitmapFactory.decodeResource(activity.getResources(), resId));
+	}
+
+	private static int middle(Bitmap bitmap) {
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	private String title() {
@@ -162,7 +173,7 @@ public class PlaybackTest {
 		assertEquals("Cold Coast", text(activity, R.id.track_album));
 		assertEquals("Folk", text(activity, R.id.genre));
 		assertEquals("Choose your headset", text(activity, R.id.headset_txt));
-		assertTrue(cover(R.id.cover).contains("Cold Coast/cover.jpg"));
+		assertEquals(0xFF3366CC, cover(R.id.cover));
 		playFor(61000);
 		assertEquals("1:01", text(activity, R.id.time_complete));
 		assertTrue(text(activity, R.id.time_left).startsWith("-1:5"));
@@ -171,7 +182,7 @@ public class PlaybackTest {
 		click(activity, R.id.btn_prev);
 		assertEquals("Door", text(activity, R.id.track_title));
 		assertEquals("Pop", text(activity, R.id.genre));
-		assertTrue(cover(R.id.cover).contains("raw/default_artwork"));
+		assertEquals(middleOf(R.raw.default_artwork), cover(R.id.cover));
 	}
 
 	@Test
@@ -259,7 +270,7 @@ public class PlaybackTest {
 		activity.onBackPressed();
 		settle();
 		assertEquals("Gull", text(activity, R.id.playerLine1));
-		assertTrue(cover(R.id.coverArt).contains("Cold Coast/cover.jpg"));
+		assertEquals(0xFF3366CC, cover(R.id.coverArt));
 
 		// A tap opens the full player; a track changed there shows here too.
 		click(activity, R.id.coverArt);
@@ -276,7 +287,7 @@ public class PlaybackTest {
 		// Door has no cover: the fallback icon shows, not Gull's cover.
 		click(activity, R.id.previousButton);
 		assertEquals("Door", text(activity, R.id.playerLine1));
-		assertTrue(cover(R.id.coverArt).contains("drawable/icon_folders"));
+		assertEquals(middleOf(R.drawable.icon_folders), cover(R.id.coverArt));
 		click(activity, R.id.nextButton);
 		assertEquals("Gull", title());
 		click(activity, R.id.playButton);
