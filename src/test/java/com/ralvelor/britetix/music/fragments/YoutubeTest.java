@@ -341,7 +341,8 @@ public class YoutubeTest {
 		byte[] bytes = Files.readAllBytes(media.toPath());
 		media.delete();
 		tap(list(), 2);
-		waitFor(() -> activity.getDownload(yt(C + ".mp4").getPath()) != null && activity.getDownload(yt(C + ".mp4").getPath()).isFailure());
+		String path = yt(C + ".mp4").getPath();
+		waitFor(() -> activity.getDownload(path) != null && activity.getDownload(path).isFailure());
 		idle();
 		assertTrue(db.getBookmark(C).needsRefresh());
 		assertEquals(2, db.getAllBookmarksAsTracks().size());
