@@ -21,8 +21,16 @@ public class TextMessageDisplayFragment extends BaseFragment{
 	private Context mContext = null;
 	
 	/**
-	 * Takes its state through the constructor rather than arguments, so a recreated fragment would
-	 * lose it.
+	 * Used by Android to recreate the fragment; onCreate then takes the state kept by
+	 * onSaveInstanceState.
+	 */
+	public TextMessageDisplayFragment()
+	{
+	}
+	
+	/**
+	 * Takes its state through the constructor rather than arguments; onSaveInstanceState keeps it
+	 * for a recreated fragment.
 	 */
 	public TextMessageDisplayFragment(Context context, String title, String content, String messageId)
 	{
@@ -30,6 +38,28 @@ public class TextMessageDisplayFragment extends BaseFragment{
 		mMessageContent = content;
 		mContext = context;
 		mMessageId = messageId;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null)
+		{
+			mMessageTitle = savedInstanceState.getString("title");
+			mMessageContent = savedInstanceState.getString("content");
+			mMessageId = savedInstanceState.getString("messageId");
+			mContext = getActivity();
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("title", mMessageTitle);
+		outState.putString("content", mMessageContent);
+		outState.putString("messageId", mMessageId);
 	}
 	
 	@Override

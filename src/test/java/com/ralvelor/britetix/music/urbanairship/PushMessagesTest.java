@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,6 +39,7 @@ import java.lang.reflect.Field;
 public class PushMessagesTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
@@ -53,7 +55,8 @@ public class PushMessagesTest {
 
 	private void start() throws Exception {
 		AppHost.start(new File("src/test/resources/two_albums.tsv"));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -133,6 +136,11 @@ public class PushMessagesTest {
 		idle();
 		assertEquals("Call 555 0100", ((TextView) screen().findViewById(R.id.message_display_content)).getText().toString());
 		assertEquals("Inbox (1)", countText());
+		// Turned, the screen is built again and still shows the message.
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		assertEquals("Call 555 0100", ((TextView) screen().findViewById(R.id.message_display_content)).getText().toString());
 
 		screen().findViewById(R.id.delete_message).performClick();
 		idle();
