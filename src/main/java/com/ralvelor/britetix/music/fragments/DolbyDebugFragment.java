@@ -158,9 +158,7 @@ public class DolbyDebugFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Copies the current settings into the form: checkboxes from their flags, text fields from the
-     * stored integers. The SSE radios are not read from the settings. They are always set to Half
-     * width and Large mode. Their listeners then write width 0 and mode 0 back into the settings,
-     * whatever was stored before.
+     * stored integers, and the SSE radios from the stored width and mode codes.
      */
     private void setDefaults() {
         enableHFE.setChecked(dolbySettings.isEnableHFE());
@@ -200,14 +198,13 @@ public class DolbyDebugFragment extends BaseFragment implements View.OnClickList
         slcLevel.setText(String.valueOf(dolbySettings.getSlcLevel()));
         slcDepth.setText(String.valueOf(dolbySettings.getSlcDepth()));
 
-        // Each group is set with the checked button first, then the others cleared. Only the true
-        // calls cause a settings write, because onCheckedChanged ignores the unchecked events of
-        // the radio buttons.
-        sseWidthHalf.setChecked(true);
-        sseWidthFull.setChecked(false);
-        sseModeLarge.setChecked(true);
-        sseModeSmall.setChecked(false);
-        sseModeBinaural.setChecked(false);
+        // Only the true calls cause a settings write, and it writes back the code just read,
+        // because onCheckedChanged ignores the unchecked events of the radio buttons.
+        sseWidthHalf.setChecked(dolbySettings.getSseWidth() == 0);
+        sseWidthFull.setChecked(dolbySettings.getSseWidth() == 1);
+        sseModeLarge.setChecked(dolbySettings.getSseMode() == 0);
+        sseModeSmall.setChecked(dolbySettings.getSseMode() == 1);
+        sseModeBinaural.setChecked(dolbySettings.getSseMode() == 2);
 
     }
 
@@ -241,13 +238,14 @@ public class DolbyDebugFragment extends BaseFragment implements View.OnClickList
      * Sends every value to the audio effects player and stores the numeric ones in the settings.
      * If there is no player, nothing happens. Enable flags and mute come straight from the
      * settings, since onCheckedChanged already keeps them current. Every text field goes through
-     * Integer.parseInt, so an empty or non-integer entry throws NumberFormatException. By that
-     * point, the earlier calls to the player and settings have already taken effect, so the apply
-     * is left half done.
+     * Integer.parseInt; an empty or non-integer entry is marked first and nothing is applied.
      */
     private void applySettings() {
         AudioEffectsPlayer mPlayer = mActivity.getService().getAudioEffectsPlayer();
-        if (mPlayer != null) {
+        if (mPlayer != null && allWholeNumbers(HFEDepth, volGain, volExtGain, volScaleType, volBalance,
+                bassCutoff, bassBoost, bassLevel, surroundMaxProfile, surroundBright, surroundRoomMode,
+                fadeTargetVol, fadeTime, geqPreAmp, geqMaxBoost, geqBand1, geqBand2, geqBand3, geqBand4,
+                geqBand5, geqBand6, geqBand7, slcLevel, slcDepth)) {
             // Booleans are passed as 1 or 0, for example enabled to 1 and disabled to 0.
             mPlayer.setHFEEnabled(dolbySettings.isEnableHFE() ? 1 : 0);
             mPlayer.setVolumeEnabled(dolbySettings.isEnableVolume() ? 1 : 0);
@@ -292,8 +290,7 @@ public class DolbyDebugFragment extends BaseFragment implements View.OnClickList
             mPlayer.setFadeTime(Integer.parseInt(fadeTime.getText().toString()));
 
             // The GEQ and SLC blocks call the player first and store the settings second, which is
-            // the reverse of the blocks above. A parse failure here leaves the player ahead of the
-            // stored settings.
+            // the reverse of the blocks above.
             mPlayer.setGEQPreampGain(Integer.parseInt(geqPreAmp.getText().toString()));
             mPlayer.setGEQMaxBoost(Integer.parseInt(geqMaxBoost.getText().toString()));
             // Band fields and the player's band indexes are both numbered 1 to 7.
@@ -343,6 +340,22 @@ public class DolbyDebugFragment extends BaseFragment implements View.OnClickList
             dolbySettings.setSseMode(mode);
         }
 
+    }
+
+    /**
+     * Marks the first field that Integer.parseInt refuses and returns false, or returns true.
+     */
+    private boolean allWholeNumbers(EditText... fields) {
+        for (EditText field : fields) {
+            try {
+                Integer.parseInt(field.getText().toString());
+            } catch (NumberFormatException e) {
+                field.setError(getString(R.string.debug_whole_number));
+                field.requestFocus();
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

@@ -62,13 +62,13 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
 		resetBtn = (Button) rootView.findViewById(R.id.resetBtn);
 		bandHolder = (LinearLayout) rootView.findViewById(R.id.bandHolder);
 
-		resetBtn.setVisibility(View.VISIBLE);
-
-		resetBtn.setOnClickListener(this);
-
 		titleTxt.setText(R.string.equalizer);
 
 		if (mActivity.isBound()) {
+			resetBtn.setVisibility(View.VISIBLE);
+
+			resetBtn.setOnClickListener(this);
+
 			mPresets = mActivity.getService().getEQPresets();
 			mAdapter = new ArrayAdapter<EQPreset>(getActivity(),
 					R.layout.row_preset, R.id.presetName, mPresets);
@@ -315,6 +315,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
 											.getEQPresetForPos(
 													selected),
 									getBandLevels());
+					hasBeenEdited = false;
 				}
 				// selected must be updated before drawBandLevels and setPreset, because both read
 				// it to look up the preset.

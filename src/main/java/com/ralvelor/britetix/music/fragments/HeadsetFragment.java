@@ -2,6 +2,7 @@ package com.ralvelor.britetix.music.fragments;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
@@ -661,8 +662,8 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 
-				// Disabled here and only enabled again by enableSoleMateMaxDialogBtns, which
-				// blocks a second voice dialog from opening on a double tap.
+				// Disabled here, which blocks a second voice dialog from opening on a double tap.
+				// enableSoleMateMaxDialogBtns enables it again, or the voice dialog when cancelled.
 				voiceBtn.setEnabled(false);	
 				showChooseVoiceDialog(voiceBtn);
 			}
@@ -758,7 +759,7 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 					performCommand(maleVoiceOff, 218,  0);
 				}
 
-				d.cancel();
+				d.dismiss();
 			}
 		});
 
@@ -778,7 +779,16 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 				}
 
 
-				d.cancel();
+				d.dismiss();
+			}
+		});
+
+		// Cancelled with no choice, no command is sent, so no answer enables the voice button.
+		d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				voiceBtn.setEnabled(true);
 			}
 		});
 

@@ -3,6 +3,7 @@ package com.ralvelor.britetix.music.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +153,26 @@ public class SoundTest {
 	}
 
 	@Test
+	public void equalizerRestoredBeforeTheServiceConnectsOffersNoReset() throws Exception {
+		AppHost.start(new File("src/test/resources/two_albums.tsv"));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		controller.get().loadEqualizer();
+		idle();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+
+		// Android restores the screen first; the service connects on the next turn of the looper.
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class).create(state).start()
+				.restoreInstanceState(state).postCreate(state).resume().get();
+		View reset = restored.findViewById(R.id.resetBtn);
+		assertEquals(View.GONE, reset.getVisibility());
+		reset.performClick();
+		idle();
+		assertTrue(shown(restored) instanceof EqualizerFragment);
+	}
+
+	@Test
 	public void headsetChoiceMovesTheCheckSwitchesTheParameterFileAndIsKept() throws Exception {
 		MainActivity activity = start();
 		openSettings(activity);
@@ -206,8 +229,14 @@ public class SoundTest {
 		SoundPool prompts = ReflectionHelpers.getField(shown(activity), "mSoundPool");
 		assertTrue(shadowOf(prompts).wasResourcePlayed(R.raw.male_prompts_off));
 
-		settings.findViewById(R.id.voiceBtn).performClick();
+		View voiceBtn = settings.findViewById(R.id.voiceBtn);
+		voiceBtn.performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		idle();
+		assertTrue(voiceBtn.isEnabled());
+		voiceBtn.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.female).performClick();
+		assertFalse(voiceBtn.isEnabled());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(1, headset.voiceVariant);
 		assertEquals("Female", text(settings, R.id.voiceBtn));
@@ -317,6 +346,12 @@ public class SoundTest {
 		assertEquals(3, geq[5]);
 		assertEquals(9, geq[11]);
 		assertEquals(5, NativeState.effectParams("nb")[1]);
+		// A cleared field is marked, and nothing is applied.
+		((TextView) activity.findViewById(R.id.tv_dolby_bass_level)).setText("7");
+		((TextView) activity.findViewById(R.id.tv_dolby_slc_depth)).setText("");
+		click(activity, R.id.btn_apply);
+		assertEquals(5, NativeState.effectParams("nb")[1]);
+		assertNotNull(((TextView) activity.findViewById(R.id.tv_dolby_slc_depth)).getError());
 
 		click(activity, R.id.btn_defaults);
 		assertEquals("24", text(activity, R.id.tv_dolby_geq_max_boost));
