@@ -136,7 +136,7 @@ public class PushMessagesTest {
 		idle();
 		assertEquals("Call 555 0100", ((TextView) screen().findViewById(R.id.message_display_content)).getText().toString());
 		assertEquals("Inbox (1)", countText());
-		// Turned, the screen is built again and still shows the message.
+		// Recreated from its saved state, the screen still shows the message.
 		controller.recreate();
 		activity = controller.get();
 		idle();
