@@ -146,9 +146,9 @@ public class DatabaseAdapter {
     }
     
     /**
-     * Inserts every (song_id, remote_id) pair in one transaction and returns how many inserts
-     * succeeded. Any failed insert stops the loop, and the whole transaction is rolled back
-     * without a commit.
+     * Inserts every (song_id, remote_id) pair in one transaction and returns how many were
+     * committed. Any failed insert stops the loop, and the whole transaction is rolled back
+     * without a commit: 0 is returned and the caller's map keeps every entry.
      */
     public long addJukeboxSongs(Map<Long, Long> addMap) {
     	int result = 0;
@@ -158,7 +158,8 @@ public class DatabaseAdapter {
             }
             // All inserts commit together only when setTransactionSuccessful is reached.
             mDatabase.beginTransaction();
-            Iterator it = addMap.entrySet().iterator();
+            // A copy is walked: the caller's map loses its entries only once all of them commit.
+            Iterator it = new HashMap<Long, Long>(addMap).entrySet().iterator();
 		    while (it.hasNext()) {
 		        Map.Entry pairs = (Map.Entry)it.next();
 		        ContentValues values = new ContentValues(2);
@@ -172,12 +173,15 @@ public class DatabaseAdapter {
 	            }
 	            result += 1;
 	            Log.i(TAG, "Inserted jukebox song: " + pairs.getKey()+", "+pairs.getValue());
-		        // inserted entries are removed from the caller's map
 		        it.remove();
 		    }
 		    mDatabase.setTransactionSuccessful();
+		    // inserted entries are removed from the caller's map
+		    addMap.clear();
         } catch (DatabaseException e) {
             Log.e(TAG, e.getMessage());
+            // rolled back: nothing was inserted
+            result = 0;
         }
         finally {
             // Runs on every path so the transaction never stays open. Without the success mark,

@@ -15,10 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** DatabaseAdapter's links from playlists to YouTube bookmarks. */
+/** DatabaseAdapter's links from playlists to YouTube bookmarks and to party playlist songs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 
@@ -61,6 +64,18 @@ public class PlaylistsTest {
 		db.close();
 		assertEquals(-1, db.addBookmarkToPlaylist(p.getTracks().get(0).getBookmark(), 9));
 		assertEquals(Arrays.asList(), links(7));
+	}
+
+	@Test
+	public void aFailedJukeboxInsertRollsBackAndKeepsTheCallersSongs() {
+		Map<Long, Long> add = new HashMap<>();
+		add.put(2L, 20L);
+		db.addJukeboxSongs(add);
+		add.put(1L, 10L);
+		add.put(2L, 20L);
+		assertEquals(0, db.addJukeboxSongs(add));
+		assertEquals(2, add.size());
+		assertEquals(Collections.singletonMap(2L, 20L), db.getJukeboxSongMap());
 	}
 
 	private List<String> links(long playlistId) {
