@@ -109,9 +109,8 @@ public class MusicLibrary {
 	
 	public Artist getArtistById(long id) {
 		Artist artist = null;
-		// Queries the media table with the artist projection and filters _ID against the artist
-		// id. The result is sorted by artist name.
-		Cursor cursor = mContext.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ARTIST_COLUMNS, MediaStore.Audio.Artists._ID+ "=?", new String[] {String.valueOf(id)}, MediaStore.Audio.Artists.ARTIST);
+		// Queries the artists table by its _ID. The result is sorted by artist name.
+		Cursor cursor = mContext.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, ARTIST_COLUMNS, MediaStore.Audio.Artists._ID+ "=?", new String[] {String.valueOf(id)}, MediaStore.Audio.Artists.ARTIST);
 		// An artist is built only when exactly one row matches. Zero rows or several rows both
 		// return null.
 		if (cursor.getCount() == 1) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvelor.britetix.music.host.MediaStoreProvider;
+import com.ralvelor.britetix.music.model.Artist;
 import com.ralvelor.britetix.music.model.Playlist;
 import com.ralvelor.britetix.music.model.StreamBookmark;
 import com.ralvelor.britetix.music.model.Track;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** MusicLibrary's playlist writes, over playlists.tsv (Gull 1, Pier 2, Door 3, Dune 4). */
+/** MusicLibrary's playlist writes and artist lookup, over playlists.tsv (Gull 1, Pier 2, Door 3, Dune 4). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 
@@ -66,6 +67,14 @@ public class PlaylistsTest {
 		assertTrue(lib.alreadyInFavourites(3));
 		assertEquals(1, lib.getAllPlaylists(false, false).size());
 		assertEquals(3, lib.getAllPlaylists().size());
+	}
+
+	@Test
+	public void anArtistIsFoundByItsOwnId() {
+		assertEquals(2, lib.getAllArtists().size());
+		for (Artist a : lib.getAllArtists()) {
+			assertEquals(a.getName(), lib.getArtistById(a.getId()).getName());
+		}
 	}
 
 	private List<String> members(long playlistId) {
