@@ -324,11 +324,12 @@ private void launchApp() {
 	}
 	
 	/**
-	 * The player reference is dropped after stop, so the next play or playTrack builds a new one.
+	 * The player is released and dropped after stop, so the next play or playTrack builds a new one.
 	 */
 	public void stopPlayback() {
 		if ( mPlayer != null ) {
 			mPlayer.stop();
+			mPlayer.release();
 			mPlayer = null;
 		}
 	}
@@ -851,6 +852,7 @@ private void launchApp() {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendErrorMessage(null);
 			}
 		}
 	}
@@ -896,6 +898,10 @@ private void launchApp() {
         loseAudioFocus();
         if ( musicLibrary != null ) {
         	unregisterReceiver(mScreenOffReceiver);
+        }
+        if ( mDataAdapter != null ) {
+        	mDataAdapter.close();
+        	mDataAdapter = null;
         }
 		mSelfRef = null;
     }
@@ -984,10 +990,15 @@ private void launchApp() {
 		        }
 		        playlist.setTracks(tracks);
 		        int position = Integer.parseInt(ids[ids.length - 1]);
-		        // The position is checked against the saved id count, not the number of tracks
-		        // actually restored. If some ids were skipped, a position within the saved count
-		        // can still be past the end of the restored list.
-		        if (position >= ids.length - 1)
+		        // The saved position counts saved slots, skipped ones too, and each restored track
+		        // keeps its slot as its order: the position becomes the number of restored tracks
+		        // before that slot, and is checked against the restored list.
+		        int slot = position;
+		        position = 0;
+		        for ( Track t : tracks ) {
+		        	if ( t.getOrder() < slot ) position++;
+		        }
+		        if (position >= tracks.size())
 		        	position = 0;
 		        playlist.setPosition(position);
 				Log.i(TAG, "Restoring playlist: " + playlist);

@@ -44,12 +44,11 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 						MediaPlayerService service = b.getService();
 						if (service.hasFocus()) {
 							service.togglePlayPause();
+							// Aborting the ordered broadcast keeps this press from lower-priority receivers;
+							// without the service or its focus, it goes on to them.
+							abortBroadcast();
 						}						
 					} 
-					
-					// Aborting an ordered broadcast stops lower-priority receivers from getting
-					// this press, even when the service was not running or lacked focus.
-					abortBroadcast();
 				}
 			} else if (KeyEvent.KEYCODE_MEDIA_NEXT == event.getKeyCode() 
 					|| KeyEvent.KEYCODE_MEDIA_PREVIOUS == event.getKeyCode()) {
@@ -75,11 +74,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 								service.sendUpdateTrackMessage();
 								service.sendPrevMessage();
 								}
+							abortBroadcast();
 						}
 					}
-					
-					abortBroadcast();
-										
 				}
 			}
 		}

@@ -13,9 +13,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -351,6 +353,14 @@ public class PlaybackTest {
 				new ComponentName(app, RemoteControlReceiver.class));
 		assertNotNull("registered for media buttons", PendingIntent.getBroadcast(app, 0, button,
 				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+		// Another player's receiver, below this one: it gets only the presses the app leaves.
+		int[] passedOn = { 0 };
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				passedOn[0]++;
+			}
+		}, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
 		tapSong(1);
 
 		pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -361,6 +371,7 @@ public class PlaybackTest {
 		assertEquals("Pier", text(activity, R.id.track_title));
 		pressMediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		assertEquals("Gull", text(activity, R.id.track_title));
+		assertEquals(0, passedOn[0]);
 
 		focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		settle();
@@ -368,6 +379,7 @@ public class PlaybackTest {
 		assertFalse(service.isPlaying());
 		pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertEquals("Gull", title());
+		assertEquals(2, passedOn[0]);
 	}
 
 	@Test
@@ -386,6 +398,19 @@ public class PlaybackTest {
 		click(activity, R.id.playButton);
 		assertTrue(service.isPlaying());
 		assertEquals("Pier", title());
+	}
+
+	@Test
+	public void aSavedQueueWithAGoneTrackComesBackAtItsSavedSong() throws Exception {
+		controller.pause().stop().destroy();
+		service.onDestroy();
+		// Door, a gone id, Pier at slot 2: the queue comes back as Door, Pier at Pier.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("playlist", "4,9,2,2").commit();
+		service = AppHost.start(CATALOGUE);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		assertEquals("Pier", title());
+		assertEquals(2, service.getPlaylist().getSize());
 	}
 
 	@Test
