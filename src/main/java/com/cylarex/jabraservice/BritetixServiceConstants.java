@@ -290,11 +290,11 @@ public final class BritetixServiceConstants {
     public static final int MSG_RESOUND_READ = 806;
     public static final int MSG_RESOUND_READ_REPLY = 807;
     public static final int MSG_RESOUND_EVENT = 808;
-    public static final int MSG_RESOUND_DATA = 811;
+    public static final int MSG_RESOUND_DATA = 809;
     /**
      * The transparent block repeats the resound layout 12 higher: register 800 to 812, deregister
-     * 802 to 814, write 804 to 816, read 806 to 818 and event 808 to 820. Each write and read is
-     * again answered by the next odd ID.
+     * 802 to 814, write 804 to 816, read 806 to 818, event 808 to 820 and data 809 to 821. Each
+     * write and read is again answered by the next odd ID.
      */
     public static final int MSG_REGISTER_TRANSPARENT = 812;
     public static final int MSG_DEREGISTER_TRANSPARENT = 814;

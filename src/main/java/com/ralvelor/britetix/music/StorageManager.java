@@ -80,8 +80,8 @@ public class StorageManager {
         int count = 0;
 	    if (fileDir.isDirectory()) {
         	String[] children = fileDir.list();
-        	// list() can return null on an I/O error even after isDirectory is true.
-        	for (int i = 0; i < children.length; i++) {
+        	// list() can return null on an I/O error even after isDirectory is true: nothing is deleted.
+        	for (int i = 0; children != null && i < children.length; i++) {
         		 File myFile = new File(fileDir, children[i]);
         		 // keep the .nomedia marker so the media scanner keeps skipping this directory
         		 if (myFile.getName().equals(".nomedia"))

@@ -79,8 +79,8 @@ public class DolbyAudioPlayer {
     }
     
     /**
-     * Code 2 (complete) becomes message 1; any other event becomes message 2 with the code in
-     * arg1.
+     * Code 2 (complete) becomes message 1; an error (100) becomes message 2 with the code in
+     * arg1. The other events (prepared, buffering, seek complete, info) are no errors and are dropped.
      */
     private static void postEventFromNative(final int event) {
     	System.out.println("Hello..We have done it finally!!!");
@@ -90,7 +90,7 @@ public class DolbyAudioPlayer {
                   mEventHandler.sendMessage(m);
               }
    		}
-   		else
+   		else if (event == DAP_ERROR)
    		{   			
    			if (mEventHandler != null) {
                 Message m = mEventHandler.obtainMessage(2, event, 0);

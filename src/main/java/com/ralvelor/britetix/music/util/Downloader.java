@@ -101,6 +101,12 @@ public class Downloader extends AsyncTask<Void, Long, Boolean> {
 
             client.getConnectionManager().closeExpiredConnections();
             client.getConnectionManager().closeIdleConnections(500, TimeUnit.MILLISECONDS);
+            client.getConnectionManager().shutdown();
+
+            // A stream that ended before its declared length leaves the file cut short.
+            if (totalSize >= 0 && total < totalSize) {
+                throw new IOException("Got " + total + " of " + totalSize + " bytes");
+            }
 
             Log.i(TAG, "DONE! " + this.path);
 
