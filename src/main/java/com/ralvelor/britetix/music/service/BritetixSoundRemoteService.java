@@ -112,24 +112,29 @@ public class BritetixSoundRemoteService extends Service {
                         final Message clientMessage = Message.obtain(msg);
                         MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                         if (mediaPlayerService == null) {
-                            if (mServiceConn == null) {
-                                mServiceConn = new ServiceConnection() {
+                            // Each waiting request has its own connection, so none is lost to another.
+                            mServiceConn = new ServiceConnection() {
 
-                                    public void onServiceConnected(ComponentName name, IBinder service) {
-                                        try {
-                                            handleMessagesAptly(clientMessage);
-                                        } catch (RemoteException re) {
-                                            re.printStackTrace();
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
+                                public void onServiceConnected(ComponentName name, IBinder service) {
+                                    // A connection that a later request replaced is let go once its
+                                    // own request is answered.
+                                    boolean replaced = mServiceConn != this;
+                                    try {
+                                        handleMessagesAptly(clientMessage);
+                                    } catch (RemoteException re) {
+                                        re.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
-
-                                    public void onServiceDisconnected(ComponentName name) {
-
+                                    if (replaced) {
+                                        unbindService(this);
                                     }
-                                };
-                            }
+                                }
+
+                                public void onServiceDisconnected(ComponentName name) {
+
+                                }
+                            };
                             Intent serviceIntent = new Intent(getApplicationContext(), MediaPlayerService.class);
                             startService(serviceIntent);
                             bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
@@ -392,6 +397,11 @@ public class BritetixSoundRemoteService extends Service {
                                             replyTo.send(getCurrentStatus());
                                         } catch (RemoteException re) {
                                             re.printStackTrace();
+                                        }
+                                        // A connection that a later request replaced is let go once
+                                        // its client is registered.
+                                        if (mServiceConn != this) {
+                                            unbindService(this);
                                         }
                                     }
 

@@ -46,10 +46,12 @@ public class RemoteServiceTest {
 		return new Messenger(service.onBind(new Intent(app, BritetixSoundRemoteService.class)));
 	}
 
-	private void send(Messenger service, int what) throws Exception {
-		Message msg = Message.obtain(null, what);
-		msg.replyTo = client;
-		service.send(msg);
+	private void send(Messenger service, int... whats) throws Exception {
+		for (int what : whats) {
+			Message msg = Message.obtain(null, what);
+			msg.replyTo = client;
+			service.send(msg);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -73,6 +75,17 @@ public class RemoteServiceTest {
 		assertEquals(ServiceConstants.RESULT_GET_APP_STATUS, replies.get(1).what);
 		assertEquals(2, replies.get(1).arg1);
 		assertEquals(NOT_VALIDATED, replies.get(1).getData().getString(ServiceConstants.EXTRA_ERROR_MESSAGE));
+	}
+
+	@Test
+	public void commandsThatWaitForThePlayerTogetherAreEachAnswered() throws Exception {
+		Robolectric.buildService(MediaPlayerService.class).create().destroy();
+		send(bindRemoteService(), ServiceConstants.MESSAGE_TYPE_GET_STATUS,
+				ServiceConstants.MESSAGE_TYPE_CHECK_SHUFFLE_STATUS);
+		assertEquals(2, replies.size());
+		assertEquals(ServiceConstants.RESULT_GET_APP_STATUS, replies.get(0).what);
+		assertEquals(ServiceConstants.MESSAGE_TYPE_CHECK_SHUFFLE_STATUS, replies.get(1).what);
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	@Test
