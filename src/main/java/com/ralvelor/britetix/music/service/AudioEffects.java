@@ -89,9 +89,8 @@ public class AudioEffects {
 	        String s;
 	        int i = 0; //tag counter
 			// Once preset names exist from an earlier call, every later parse overwrites entries
-			// in place with set(i, ...) instead of appending. The XML for a new device must
-			// therefore list no more items per section than the first parse did, or set throws
-			// IndexOutOfBoundsException.
+			// in place with set(i, ...), appends the items past the old ones and drops the old
+			// ones past the new items, so each section holds the new device's items.
 			if (params.PresetNames.size() > 0) {
 				already_filled = true;
 			}
@@ -114,7 +113,7 @@ public class AudioEffects {
 							// entries, in document order.
 							if((xrp.getEventType() == XmlResourceParser.END_TAG) && (s.equals("PresetNames"))) break;			        		
 			        		if(xrp.getEventType() == XmlResourceParser.TEXT) {
-			        			if (already_filled)
+			        			if (already_filled && i < params.PresetNames.size())
 			        			{
 			        				params.PresetNames.set(i, xrp.getText());
 			        			}
@@ -125,6 +124,8 @@ public class AudioEffects {
 			        			i++;
 			        		}
 	            		}
+	            		// A device that lists fewer entries than the last one drops the rest.
+	            		params.PresetNames.subList(i, params.PresetNames.size()).clear();
 	            	}
 	            	else if(s.equals("CenterFrequencies")) {
 	            		i = 0;
@@ -133,7 +134,7 @@ public class AudioEffects {
 							s = xrp.getName();
 							if((xrp.getEventType() == XmlResourceParser.END_TAG) && (s.equals("CenterFrequencies"))) break;						
 			        		if(xrp.getEventType() == XmlResourceParser.TEXT) {
-			        			if (already_filled)
+			        			if (already_filled && i < params.CenterFrequencies.size())
 			        			{
 			        				params.CenterFrequencies.set(i, Integer.parseInt(xrp.getText()));
 			        			}
@@ -144,6 +145,7 @@ public class AudioEffects {
 			        			i++;
 			        		}
 	            		}
+	            		params.CenterFrequencies.subList(i, params.CenterFrequencies.size()).clear();
 	            	}
 	            	else if(s.equals("MSR_Settings")) {
 	            		i = 0;
@@ -153,7 +155,7 @@ public class AudioEffects {
 							if((xrp.getEventType() == XmlResourceParser.END_TAG) && (s.equals("MSR_Settings"))) break;
 			        		s = xrp.getText();
 			        		if(xrp.getEventType() == XmlResourceParser.TEXT) {
-			        			if (already_filled)
+			        			if (already_filled && i < params.MSRSettings.size())
 			        			{
 			        				params.MSRSettings.set(i, Integer.parseInt(xrp.getText()));
 			        			}
@@ -165,6 +167,7 @@ public class AudioEffects {
 			        			i++;
 			        		}
 	            		}
+	            		params.MSRSettings.subList(i, params.MSRSettings.size()).clear();
 	            	}
 	            	else if(s.equals("NB_Settings")) {
 	            		i = 0;
@@ -174,7 +177,7 @@ public class AudioEffects {
 							if((xrp.getEventType() == XmlResourceParser.END_TAG) && (s.equals("NB_Settings"))) break;						
 			        		s = xrp.getText();
 			        		if(xrp.getEventType() == XmlResourceParser.TEXT) {
-			        			if (already_filled)
+			        			if (already_filled && i < params.NBSettings.size())
 			        			{
 			        				params.NBSettings.set(i, Integer.parseInt(xrp.getText()));
 			        			}
@@ -186,6 +189,7 @@ public class AudioEffects {
 			        			i++;
 			        		}
 	            		}
+	            		params.NBSettings.subList(i, params.NBSettings.size()).clear();
 	            	}
 	            	else if(s.equals("SLC_Settings")) {
 						i = 0;
@@ -195,7 +199,7 @@ public class AudioEffects {
 							if((xrp.getEventType() == XmlResourceParser.END_TAG) && (s.equals("SLC_Settings"))) break;						
 			        		s = xrp.getText();
 			        		if(xrp.getEventType() == XmlResourceParser.TEXT) {
-			        			if (already_filled)
+			        			if (already_filled && i < params.SLCSettings.size())
 			        			{
 			        				params.SLCSettings.set(i, Integer.parseInt(xrp.getText()));
 			        			}
@@ -207,6 +211,7 @@ public class AudioEffects {
 			        			i++;
 			        		}
 	            		}
+	            		params.SLCSettings.subList(i, params.SLCSettings.size()).clear();
 	            	}
 	            	else if(s.equals("HFE_Settings")) {
 						i = 0;
@@ -216,7 +221,7 @@ public class AudioEffects {
 							if((xrp.getEventType() == XmlResourceParser.END_TAG) && (s.equals("HFE_Settings"))) break;						
 			        		s = xrp.getText();
 			        		if(xrp.getEventType() == XmlResourceParser.TEXT) {
-			        			if (already_filled)
+			        			if (already_filled && i < params.HFESettings.size())
 			        			{
 			        				params.HFESettings.set(i, Integer.parseInt(xrp.getText()));
 			        			}
@@ -228,6 +233,7 @@ public class AudioEffects {
 			        			i++;
 			        		}
 	            		}
+	            		params.HFESettings.subList(i, params.HFESettings.size()).clear();
 	            	}
 	            	else if(s.equals("GEQ_Settings")) {
 						i = 0;
@@ -237,7 +243,7 @@ public class AudioEffects {
 							if((xrp.getEventType() == XmlResourceParser.END_TAG) && (s.equals("GEQ_Settings"))) break;						
 			        		s = xrp.getText();
 			        		if(xrp.getEventType() == XmlResourceParser.TEXT) {
-			        			if (already_filled)
+			        			if (already_filled && i < params.GEQSettings.size())
 			        			{
 			        				params.GEQSettings.set(i, Integer.parseInt(xrp.getText()));
 			        			}
@@ -249,6 +255,7 @@ public class AudioEffects {
 			        			i++;
 			        		}
 	            		}
+	            		params.GEQSettings.subList(i, params.GEQSettings.size()).clear();
 	            	}
 	            	else if(s.equals("SPKEQ_Settings")) {
 						i = 0;
@@ -258,7 +265,7 @@ public class AudioEffects {
 							if((xrp.getEventType() == XmlResourceParser.END_TAG) && (s.equals("SPKEQ_Settings"))) break;						
 			        		s = xrp.getText();
 			        		if(xrp.getEventType() == XmlResourceParser.TEXT) {
-			        			if (already_filled)
+			        			if (already_filled && i < params.SPKEQSettings.size())
 			        			{
 			        				params.SPKEQSettings.set(i, Integer.parseInt(xrp.getText()));
 			        			}
@@ -269,6 +276,7 @@ public class AudioEffects {
 			        			i++;
 			        		}
 	            		}
+	            		params.SPKEQSettings.subList(i, params.SPKEQSettings.size()).clear();
 	            	}
 	            	else if(s.equals("SSE_Settings")) {
 						i = 0;
@@ -278,7 +286,7 @@ public class AudioEffects {
 							if((xrp.getEventType() == XmlResourceParser.END_TAG) && (s.equals("SSE_Settings"))) break;						
 			        		s = xrp.getText();
 			        		if(xrp.getEventType() == XmlResourceParser.TEXT) {
-			        			if (already_filled)
+			        			if (already_filled && i < params.SSESettings.size())
 			        			{
 			        				params.SSESettings.set(i, Integer.parseInt(xrp.getText()));
 			        			}
@@ -289,6 +297,7 @@ public class AudioEffects {
 			        			i++;
 			        		}
 	            		}
+	            		params.SSESettings.subList(i, params.SSESettings.size()).clear();
 			        }
 			    }
 		        xrp.next();
