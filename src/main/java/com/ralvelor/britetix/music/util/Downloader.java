@@ -44,13 +44,14 @@ public class Downloader extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
+        HttpClient client = null;
         try {
             Log.d(TAG, "Getting: " + url);
             Log.d(TAG, "Saving to: " + this.path);
 
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
-            HttpClient client = new DefaultHttpClient(httpParameters);
+            client = new DefaultHttpClient(httpParameters);
             HttpGet request = new HttpGet(this.url);
 
             HttpResponse response = client.execute(request);
@@ -101,7 +102,6 @@ public class Downloader extends AsyncTask<Void, Long, Boolean> {
 
             client.getConnectionManager().closeExpiredConnections();
             client.getConnectionManager().closeIdleConnections(500, TimeUnit.MILLISECONDS);
-            client.getConnectionManager().shutdown();
 
             // A stream that ended before its declared length leaves the file cut short.
             if (totalSize >= 0 && total < totalSize) {
@@ -117,6 +117,11 @@ public class Downloader extends AsyncTask<Void, Long, Boolean> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The client's connection is closed on every path, a failed one too.
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         // A failed connection, timeout or broken stream ends here too: the download is over.
