@@ -48,7 +48,8 @@ public class BookmarkCleaner extends AsyncTask<Void, Void, Boolean>{
         File dir = new File(StorageManager.getInstance().getYoutubeDirectory());
         if (dir.isDirectory()) {
             String[] files = dir.list();
-            for (int i = 0; i < files.length; i++) {
+            // list() can return null on an I/O error even after isDirectory is true.
+            for (int i = 0; files != null && i < files.length; i++) {
                 File myFile = new File(dir, files[i]);
 
                 if(!myFile.getName().equals(".nomedia")){
