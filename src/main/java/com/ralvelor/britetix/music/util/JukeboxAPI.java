@@ -48,7 +48,9 @@ public class JukeboxAPI {
         password = URLEncoder.encode(password);
 
         String x = URL_ADD_PLAYLIST;
-        x = x.replaceAll("USER_ID", user).replaceAll("userId", name).replaceAll("PASSWD", password).replaceAll("NAME", name);
+        // Only the name's own placeholder, which comes before the password: a password holding
+        // "NAME" is sent as typed.
+        x = x.replaceAll("USER_ID", user).replaceAll("userId", name).replaceAll("PASSWD", password).replaceFirst("NAME", name);
 
         return x;
     }
