@@ -42,8 +42,6 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 
     private boolean editMode = false;
 
-    private Animation fadeOutAnim;
-
     private MediaPlayerService mService;
 
     /**
@@ -57,7 +55,6 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 
         mFavourites = mMusicLibrary.getFavourites();
 
-        fadeOutAnim = AnimationUtils.loadAnimation(mContext, R.anim.remove_from_playlist_fade_out);
         mService = service;
     }
 
@@ -230,9 +227,10 @@ public class PlaylistTrackAdapter extends BaseAdapter {
                 viewHolder.remove.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // One shared animation and listener serve every row. Removing a second row
-                        // before the first fade ends replaces the listener, so only the last row
-                        // tapped is removed.
+                        // Each tap fades its own row, so rows tapped in quick succession are all
+                        // removed.
+                        final Animation fadeOutAnim = AnimationUtils.loadAnimation(mContext,
+                                R.anim.remove_from_playlist_fade_out);
                         fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
@@ -246,9 +244,8 @@ public class PlaylistTrackAdapter extends BaseAdapter {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                // Removes by the position captured when the row was bound. If the
-                                // list changed in the meantime, a different track may be removed.
-                                mPlaylist.getTracks().remove(position);
+                                // Removes the row's track, as an earlier removal may have moved it.
+                                mPlaylist.getTracks().remove(track);
                                 notifyDataSetChanged();
                                 fadeOutAnim.reset();
                             }

@@ -65,12 +65,16 @@ public class AddSongsToPlaylistFragment extends BaseFragment implements View.OnC
     private Button addAll;
 
     /**
-     * Only this constructor sets the playlist id and name; a fragment recreated by the system
-     * through the empty one gets 0 and null.
+     * The playlist id and name go in the arguments too, which a fragment recreated by the system
+     * through the empty constructor gets back.
      */
     public AddSongsToPlaylistFragment(long id, String playlistName) {
         this.mPlaylistId = id;
         this.mPlaylistName = playlistName;
+        Bundle args = new Bundle();
+        args.putLong("playlist_id", id);
+        args.putString("playlist_name", playlistName);
+        setArguments(args);
     }
 
     public AddSongsToPlaylistFragment() {
@@ -142,6 +146,8 @@ public class AddSongsToPlaylistFragment extends BaseFragment implements View.OnC
         super.onCreate(savedInstanceState);
         // Retained so the loaded tracks and the playlist survive rotation without reloading.
         setRetainInstance(true);
+        mPlaylistId = getArguments().getLong("playlist_id");
+        mPlaylistName = getArguments().getString("playlist_name");
         mMusicLibrary = new MusicLibrary(getActivity());
         mTracks = mMusicLibrary.getAllSongs();
         // Bookmarks join local songs only when the flag is on; the list is re-sorted by title so
@@ -171,8 +177,7 @@ public class AddSongsToPlaylistFragment extends BaseFragment implements View.OnC
         } else {
             infoTxt.setText(mTracks.size() + " " + getResources().getString(R.string.songs));
         }
-        // Summed as int milliseconds; about 24.8 days of audio would overflow.
-        int duration = 0;
+        long duration = 0;
         for(Track track:mTracks) {
             duration += track.getDuration();
         }

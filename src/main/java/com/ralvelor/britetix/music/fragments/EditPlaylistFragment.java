@@ -58,6 +58,11 @@ public class EditPlaylistFragment extends BaseFragment implements View.OnClickLi
 	public EditPlaylistFragment(long playlistId) {
 		mPlaylistId = playlistId;
 		mPlaylist.setId(mPlaylistId);
+		// The id goes in the arguments too, for a fragment the system recreates through the empty
+		// constructor.
+		Bundle args = new Bundle();
+		args.putLong("playlist_id", playlistId);
+		setArguments(args);
 	}
 	
 	@Override
@@ -100,6 +105,8 @@ public class EditPlaylistFragment extends BaseFragment implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
 		Log.i(TAG, "onCreate");
+		mPlaylistId = getArguments().getLong("playlist_id");
+		mPlaylist.setId(mPlaylistId);
 		mMusicLibrary = new MusicLibrary(getActivity());
 		mAdapter = new PlaylistTrackAdapter(getActivity(), mActivity.getService());
 		mAdapter.setEditingModeOn();
@@ -113,7 +120,7 @@ public class EditPlaylistFragment extends BaseFragment implements View.OnClickLi
 			Collections.sort(mPlaylist.getTracks(), new PlayOrderComparator());
 			mAdapter.setPlaylist(mPlaylist);
 		}
-		if (mActivity.isBound() && nowPlaying) {
+		if (mActivity.isBound() && mPlaylistId == -999L) {
 			mPlaylist = mActivity.getService().getPlaylist();
 			mAdapter.setPlaylist(mPlaylist);
 		}
@@ -190,6 +197,7 @@ public class EditPlaylistFragment extends BaseFragment implements View.OnClickLi
 				mAdapter.getPlaylist().setName(editTxt.getText().toString());
 				mMusicLibrary.editPlaylist(mAdapter.getPlaylist());
 				titleTxt.setText(editTxt.getText().toString());
+				origPlaylistName = editTxt.getText().toString();
 				dialog.cancel();
 			}
 		});

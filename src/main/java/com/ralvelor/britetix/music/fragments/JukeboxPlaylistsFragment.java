@@ -107,7 +107,7 @@ public class JukeboxPlaylistsFragment extends BaseFragment implements View.OnCli
 		final Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
 		dialog.setContentView(R.layout.dialog_new_partylist);
 
-		Button createBtn = (Button) dialog.findViewById(2131689511);
+		Button createBtn = (Button) dialog.findViewById(R.id.new_partylist_create_btn);
 		Button cancelBtn = (Button) dialog.findViewById(R.id.cancelBtn);
 		final EditText titleEdit = (EditText) dialog.findViewById(R.id.titleTxt);
 		final EditText passwordEdit = (EditText) dialog.findViewById(R.id.password);

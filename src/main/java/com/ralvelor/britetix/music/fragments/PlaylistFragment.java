@@ -79,6 +79,9 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
     public PlaylistFragment(long playlistId) {
     	this.mPlaylistId = playlistId;
     	mPlaylist.setId(mPlaylistId);
+    	Bundle args = new Bundle();
+    	args.putLong("playlist_id", playlistId);
+    	setArguments(args);
     }
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -173,11 +176,11 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
         	infoTxt.setText(mPlaylist.getTracks().size() + " " + getResources().getString(R.string.songs));
         }
         
-        // Durations are summed and cast to int. For example, three tracks of 180000 ms give 540000
-        // ms, shown through the hours-aware formatter.
-        int duration = 0;
+        // Durations are summed. For example, three tracks of 180000 ms give 540000 ms, shown
+        // through the hours-aware formatter.
+        long duration = 0;
         for(Track t : mPlaylist.getTracks() ) {
-        	duration = (int) (duration + t.getDuration());
+        	duration = duration + t.getDuration();
         }
         
         smallInfoTxt.setText(Utils.convertMillisecondsToTimeStringWithHours(duration));
@@ -231,10 +234,11 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps mPlaylistId and mPlaylist across configuration changes,
-        // which matters because the id arrives through a constructor argument rather than
-        // arguments.
+        // The retained instance keeps mPlaylist across configuration changes. The id comes from
+        // the arguments, which a fragment recreated after the process was gone gets back too.
         this.setRetainInstance(true);
+        mPlaylistId = getArguments().getLong("playlist_id");
+        mPlaylist.setId(mPlaylistId);
         
         mMusicLibrary = new MusicLibrary(getActivity());
     }
@@ -259,7 +263,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
 		saveAsPlaylistDialog = new Dialog(this.getActivity(),R.style.dialogStyle);
         saveAsPlaylistDialog.setContentView(R.layout.dialog_save_as_playlist);
         
-        ListView listView = (ListView) saveAsPlaylistDialog.findViewById(2131689501);
+        ListView listView = (ListView) saveAsPlaylistDialog.findViewById(R.id.save_as_playlist_list);
         
         final List<Playlist> playlists = mMusicLibrary.getAllPlaylists(false,false);
         
@@ -487,9 +491,9 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
 	}
 	
 	@Override 
-	public void onDestroy() {
-		super.onDestroy();
-		// Registration happens in onStart, but removal happens only in onDestroy.
+	public void onStop() {
+		super.onStop();
+		// Registered in onStart, so removed here; the next start registers it once again.
 		LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(mMessageReceiver);
 	}
 

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 public class PlaylistsTest {
 
 	private MediaPlayerService service;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private MusicLibrary lib;
 	private DatabaseAdapter db;
@@ -62,7 +65,8 @@ public class PlaylistsTest {
 	@Before
 	public void start() throws Exception {
 		service = AppHost.start(new File("src/test/resources/playlists.tsv"));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 		lib = new MusicLibrary(activity);
 		db = activity.getDataAdapter();
@@ -196,6 +200,15 @@ public class PlaylistsTest {
 	}
 
 	@Test
+	public void editingNowPlayingShowsTheQueue() {
+		openRoad();
+		tapRow(R.id.listView, 0);
+		activity.loadEditPlaylist(-999L);
+		idle();
+		assertEquals(Arrays.asList("Pier", "Wave", "Gull"), titles(R.id.list_view));
+	}
+
+	@Test
 	public void addSongsShowsMembersFiltersAddsAllTicksAndSavesBackToTheEditor() {
 		openRoad();
 		click(R.id.edit);
@@ -213,6 +226,19 @@ public class PlaylistsTest {
 		assertEquals(Arrays.asList("Pier", "Wave", "Gull", "Door"), titles(R.id.list_view));
 		click(R.id.save_btn);
 		assertEquals(Arrays.asList("Pier", "Wave", "Gull", "Door"), stored(road));
+	}
+
+	@Test
+	public void addSongsComesBackForItsPlaylistAfterTheProcessWasGone() {
+		openRoad();
+		click(R.id.edit);
+		click(R.id.add_btn);
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		idle();
+		assertEquals(activity.getString(R.string.adding_songs_to) + "\"Road\"", text(R.id.artist_txt));
+		assertEquals(Arrays.asList("Door -", "Dune -", "Gull +", "Pier +", "Wave +"), picks());
 	}
 
 	@Test
