@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.adapter.SongAdapter;
@@ -57,6 +58,9 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 
 	public EditPartylistFragment(PartyPlaylist playlist) {
 		mPlaylist = playlist;
+		Bundle args = new Bundle();
+		args.putLong("party_playlist_id", playlist.getId());
+		setArguments(args);
 	}
 	
 	@Override
@@ -112,7 +116,7 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 		} else {
 			infoTxt.setText(mTracks.size() + " " + getResources().getString(R.string.songs));
 		}
-		int duration = 0;
+		long duration = 0;
 		for (Track track : mTracks) {
 			duration += track.getDuration();
 		}
@@ -123,6 +127,15 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		// A fragment the system recreates through the no-arg constructor finds its list by the
+		// row id in the arguments.
+		if (mPlaylist == null) {
+			for (PartyPlaylist p : mActivity.getDataAdapter().getAllPartyPlaylists()) {
+				if (p.getId() == getArguments().getLong("party_playlist_id")) {
+					mPlaylist = p;
+				}
+			}
+		}
 		mOriginalTracks = new ArrayList<Track>(mPlaylist.getTracks());
 		MusicLibrary lib = new MusicLibrary(getActivity());
 		mTracks = lib.getAllSongs();
@@ -263,6 +276,8 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
 				}
 				Log.d(TAG, "Need to add to DB: " + newMap);
 				if (newMap.size() > 0) {
@@ -270,6 +285,14 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 				}
 			} else if ("-1".equals(newIdsString)) {
 				Log.d(TAG, "No need to add anything, they are all in the cloud already");
+			}
+			if (!mActivity.getDataAdapter().getJukeboxSongMap().keySet().containsAll(toAdd)) {
+				// Songs the server gave no id for can't go on its list, so nothing is synched.
+				save.setEnabled(true);
+				save.setClickable(true);
+				progress.setVisibility(View.GONE);
+				Toast.makeText(mActivity, R.string.connection_problem, Toast.LENGTH_LONG).show();
+				return;
 			}
 			PlaylistSyncher syncher= new PlaylistSyncher();
 			syncher.execute();
@@ -286,9 +309,9 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 			for (Track track : mOriginalTracks) {
 				if (!mAdapter.getPlaylistTracks().contains(track)) {
 					Long remoteId = jukeboxDbMap.get(track.getId());
-					deleteSongs.append(remoteId);
-					deleteSongs.append(";");
 					if (remoteId != null) {
+						deleteSongs.append(remoteId);
+						deleteSongs.append(";");
 						track.setRemoteId(remoteId);
 					}
 				}
@@ -310,9 +333,9 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 			for (Track track : mAdapter.getPlaylistTracks()) {
 				if (!mOriginalTracks.contains(track)) {
 					Long remoteId = jukeboxDbMap.get(track.getId());
-					addSongs.append(remoteId);
-					addSongs.append(";");
 					if (remoteId != null) {
+						addSongs.append(remoteId);
+						addSongs.append(";");
 						track.setRemoteId(remoteId);
 					}
 				}
@@ -338,7 +361,9 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 			save.setEnabled(true);
 			save.setClickable(true);
 			progress.setVisibility(View.GONE);
-			if (getFragmentManager() != null) {
+			if (!success) {
+				Toast.makeText(mActivity, R.string.connection_problem, Toast.LENGTH_LONG).show();
+			} else if (getFragmentManager() != null) {
 				getFragmentManager().popBackStack();
 			}
 		}

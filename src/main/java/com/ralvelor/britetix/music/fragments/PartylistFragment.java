@@ -71,6 +71,9 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
 
     public PartylistFragment(PartyPlaylist partyPlaylist) {
         mPartylist = partyPlaylist;
+        Bundle args = new Bundle();
+        args.putLong("party_playlist_id", partyPlaylist.getId());
+        setArguments(args);
     }
 
     @Override
@@ -134,7 +137,7 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
             infoTxt.setText(mPartylist.getTracks().size() + " " + getResources().getString(R.string.songs));
         }
 
-        int duration = 0;
+        long duration = 0;
         Iterator<Track> itr = mPartylist.getTracks().iterator();
         while (itr.hasNext()) {
             Track track = itr.next();
@@ -147,10 +150,16 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The retained instance keeps mPartylist, which is set only through the constructor,
-        // across configuration changes. The no-arg constructor leaves it null, and onCreate would
-        // then fail.
+        // The retained instance keeps mPartylist across configuration changes. A fragment the
+        // system recreates through the no-arg constructor finds it by the row id in the arguments.
         setRetainInstance(true);
+        if (mPartylist == null) {
+            for (PartyPlaylist p : mActivity.getDataAdapter().getAllPartyPlaylists()) {
+                if (p.getId() == getArguments().getLong("party_playlist_id")) {
+                    mPartylist = p;
+                }
+            }
+        }
 
         // This must run before the adapter is given the playlist.
         mPartylist.setUserId(mActivity.getPrefJukeboxUserId());
@@ -324,13 +333,16 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
                         String id = jObject.getString("id");
                         String votes = jObject.getString("votes");
                         // Server song ids are mapped back to local ids. A sign below zero selects
-                        // the bookmark table instead of the song library.
-                        long trackId = songMap.get(Long.parseLong(id));
+                        // the bookmark table instead of the song library; an id this device never
+                        // uploaded maps to nothing.
+                        Long trackId = songMap.get(Long.parseLong(id));
                         votesMap.put(trackId, votes);
 
                         // negative ids refer to bookmarks, others to local songs
                         Track track;
-                        if (trackId < 0) {
+                        if (trackId == null) {
+                            track = null;
+                        } else if (trackId < 0) {
                             track = localBookmarksMap.get(trackId);
                         } else {
                             track = localSongsMap.get(trackId);
@@ -411,8 +423,8 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
     };
 
     /**
-     * Receivers are registered in onStart but removed only in onDestroy, so they keep updating the
-     * adapter while the fragment is stopped.
+     * Receivers are registered in onStart and removed in onStop. The track that started playing
+     * while the fragment was stopped is marked on start.
      */
     @Override
     public void onStart() {
@@ -423,11 +435,14 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
                 new IntentFilter("play_finished"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                 new IntentFilter("toggle_play_pause"));
+        if (mActivity.isBound()) {
+            mAdapter.setNowPlaying(mActivity.getService().getCurrentTrack());
+        }
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 

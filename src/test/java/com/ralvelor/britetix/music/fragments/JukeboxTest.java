@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -29,13 +30,17 @@ import com.ralvelor.britetix.music.model.PartyPlaylist;
 import com.ralvelor.britetix.music.model.Playlist;
 import com.ralvelor.britetix.music.model.Track;
 import com.ralvelor.britetix.music.service.MusicLibrary;
+import com.ralvelor.britetix.music.util.JukeboxAPI;
+import com.ralvelor.britetix.music.util.Utils;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,13 +55,15 @@ import java.util.function.BooleanSupplier;
 public class JukeboxTest {
 
 	private PartyPlaylistServer server;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		server = PartyPlaylistServer.start();
 		AppHost.start(new File("src/test/resources/two_albums.tsv"));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -146,6 +153,31 @@ public class JukeboxTest {
 	}
 
 	@Test
+	public void aSongOnTheServerListThatThisDeviceNeverUploadedIsLeftOut() throws Exception {
+		PartyPlaylist party = partyListWith("Door");
+		// Another phone uploads its own song to the list, and guests vote for both.
+		String user = String.valueOf(activity.getPrefJukeboxUserId());
+		String tide = new JSONArray(Utils.doPost(JukeboxAPI.getUploadSongsUrl(user), "songs=[{\"name\":\"Tide\"}]")).getString(0);
+		Utils.doPost(JukeboxAPI.getAddToPlaylistMulti(String.valueOf(party.getRemoteId())), "songs=" + tide);
+		server.vote(party.getRemoteId(), songId("Door"));
+		server.vote(party.getRemoteId(), Long.parseLong(tide));
+		ListView list = (ListView) activity.findViewById(R.id.fragment_partylist_toggle_view_listview);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(() -> ((Track) list.getAdapter().getItem(0)).getVotes() == 1);
+		assertEquals(Arrays.asList("Door"), titles(list));
+	}
+
+	@Test
+	public void thePartyListComesBackAfterTheProcessWasGone() {
+		partyListWith("Door");
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		waitForPoll(1);
+		assertEquals("Garden Party", text(R.id.fragment_partylist_title_txt));
+	}
+
+	@Test
 	public void clearEmptiesTheListAndDeleteRemovesItOnTheServerAndHere() {
 		PartyPlaylist party = partyListWith("Door", "Gull");
 		activity.findViewById(R.id.fragment_partylist_clear_btn).performClick();
@@ -176,6 +208,27 @@ public class JukeboxTest {
 		assertEquals(Arrays.asList("Gull", "Pier"), server.songNames(party.getRemoteId()));
 		assertEquals(3, activity.getDataAdapter().getJukeboxSongMap().size());
 		waitForPoll(2);
+	}
+
+	@Test
+	public void anEditTheServerDoesNotTakeStaysOnTheEditScreenAndSaysSo() {
+		PartyPlaylist party = partyListWith("Door");
+		activity.findViewById(R.id.fragment_partylist_edit_btn).performClick();
+		idle();
+		// The server refuses to take a new song from a user it doesn't know.
+		activity.setPrefJukeboxUserId(999999);
+		pick("Gull");
+		activity.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertTrue(current() instanceof EditPartylistFragment);
+		// Nor can Door be taken off while the server is out of reach.
+		server.stop();
+		pick("Door", "Gull");
+		activity.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(activity.getString(R.string.connection_problem), ShadowToast.getTextOfLatestToast());
+		assertTrue(current() instanceof EditPartylistFragment);
+		assertEquals(Arrays.asList("Door"), server.songNames(party.getRemoteId()));
 	}
 
 	@Test
