@@ -112,8 +112,8 @@ public class SharingAdapter extends BaseAdapter {
             ai = pm.getApplicationInfo(intent.getPackage(), 0);
         } catch (final PackageManager.NameNotFoundException e) {
         }
-        final String applicationName = (String) (ai != null ? pm
-                .getApplicationLabel(ai) : "(unknown)");
+        final String applicationName = (ai != null ? pm
+                .getApplicationLabel(ai) : "(unknown)").toString();
 
         return applicationName;
     }

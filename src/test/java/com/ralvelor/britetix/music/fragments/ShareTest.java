@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -47,9 +48,14 @@ public class ShareTest {
 		filter.addDataType("text/plain");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chat);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chat, filter);
+		// Its label is styled text, as a label read from resources can be.
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("org.example.chat").applicationInfo.nonLocalizedLabel =
+				Html.fromHtml("<b>Chat</b>", Html.FROM_HTML_MODE_LEGACY);
 		ListView list = shareGull();
 
 		assertEquals(2, list.getAdapter().getCount());
+		TextView name = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.row_name);
+		assertEquals("Chat", name.getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.no_apps_txt).getVisibility());
 		list.performItemClick(null, 1, 1);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
