@@ -41,12 +41,19 @@ public class ShareFragment extends BaseFragment {
 	private Track mTrack;
 
 	/**
-	 * There is no no-argument constructor, so the system cannot re-create this fragment by
-	 * itself. setRetainInstance keeps the existing instance across configuration changes.
+	 * For the system, which re-creates the fragment with the arguments the track went in.
+	 * setRetainInstance keeps the existing instance across configuration changes.
 	 */
+	public ShareFragment() {
+		this(R.layout.fragment_share, R.string.share);
+	}
+
 	public ShareFragment(Track track) {
 		this(R.layout.fragment_share, R.string.share);
 		mTrack = track;
+		Bundle args = new Bundle();
+		args.putParcelable("track", track);
+		setArguments(args);
 	}
 
 	/**
@@ -96,6 +103,9 @@ public class ShareFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		if (mTrack == null) {
+			mTrack = getArguments().getParcelable("track");
+		}
 
 		mAdapter = new SharingAdapter(getActivity());
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.Constants;
+import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.model.PartyPlaylist;
 
 import java.net.URLEncoder;
@@ -24,9 +25,32 @@ public class SharePartylistFragment extends ShareFragment {
 
 	private PartyPlaylist mPartyPlaylist;
 
+	public SharePartylistFragment() {
+		super(R.layout.fragment_share_partylist, R.string.share_partylist);
+	}
+
 	public SharePartylistFragment(PartyPlaylist partyPlaylist) {
 		super(R.layout.fragment_share_partylist, R.string.share_partylist);
 		mPartyPlaylist = partyPlaylist;
+		Bundle args = new Bundle();
+		args.putLong("party_playlist_id", partyPlaylist.getId());
+		setArguments(args);
+	}
+
+	/**
+	 * A fragment the system re-creates through the no-arg constructor finds its list by the row
+	 * id in the arguments, before ShareFragment writes the text.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		if (mPartyPlaylist == null) {
+			for (PartyPlaylist p : ((MainActivity) getActivity()).getDataAdapter().getAllPartyPlaylists()) {
+				if (p.getId() == getArguments().getLong("party_playlist_id")) {
+					mPartyPlaylist = p;
+				}
+			}
+		}
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

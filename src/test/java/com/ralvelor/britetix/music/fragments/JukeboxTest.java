@@ -168,11 +168,16 @@ public class JukeboxTest {
 	}
 
 	@Test
-	public void thePartyListComesBackAfterTheProcessWasGone() {
-		partyListWith("Door");
+	public void thePartyListAndItsShareScreenComeBackAfterTheProcessWasGone() {
+		PartyPlaylist party = partyListWith("Door");
+		activity.findViewById(R.id.fragment_partylist_share_icon).performClick();
+		idle();
 		Bundle saved = new Bundle();
 		controller.pause().saveInstanceState(saved).stop().destroy();
 		activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		idle();
+		assertEquals(Constants.JUKEBOX_PLAYLIST_URL + party.getLink(), text(R.id.link_txt));
+		activity.onBackPressed();
 		waitForPoll(1);
 		assertEquals("Garden Party", text(R.id.fragment_partylist_title_txt));
 	}

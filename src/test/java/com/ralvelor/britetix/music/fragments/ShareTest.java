@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Html;
 import android.view.View;
@@ -19,12 +20,15 @@ import android.widget.TextView;
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.host.AppHost;
+import com.ralvelor.britetix.music.model.Track;
+import com.ralvelor.britetix.music.service.MusicLibrary;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -32,12 +36,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		AppHost.start(new File("src/test/resources/two_albums.tsv"));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -80,6 +86,22 @@ public class ShareTest {
 		assertEquals("Gull", facebook.getQueryParameter("name"));
 		assertEquals(activity.getString(R.string.caption_text), facebook.getQueryParameter("caption"));
 		assertTrue(facebook.getQueryParameter("description").endsWith(activity.getString(R.string.via_britetix)));
+	}
+
+	@Test
+	public void theShareScreenComesBackForItsTrackAfterTheProcessWasGone() {
+		for (Track track : new MusicLibrary(activity).getAllSongs()) {
+			if (track.getTitle().equals("Gull")) {
+				activity.loadShare(track);
+			}
+		}
+		idle();
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		idle();
+		((ListView) activity.findViewById(R.id.share_list)).performItemClick(null, 0, 0);
+		assertEquals("Gull", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("name"));
 	}
 
 	/** Plays Gull from its album and taps the share button of the now playing screen. */
