@@ -124,13 +124,15 @@ public class EditPlaylistFragment extends BaseFragment implements View.OnClickLi
 			mPlaylist = mActivity.getService().getPlaylist();
 			mAdapter.setPlaylist(mPlaylist);
 		}
+		// Registered once, until onDestroy: the songs screen sends its picks while this one is
+		// stopped under it, also when both were recreated and this one was never started.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
+				new IntentFilter("playlist_updated"));
 	}
 		
 	@Override
 	public void onStart() {
 		super.onStart();
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
-				new IntentFilter("playlist_updated"));
 	}
 	
 	@Override

@@ -239,6 +239,9 @@ public class PlaylistsTest {
 		idle();
 		assertEquals(activity.getString(R.string.adding_songs_to) + "\"Road\"", text(R.id.artist_txt));
 		assertEquals(Arrays.asList("Door -", "Dune -", "Gull +", "Pier +", "Wave +"), picks());
+		tapRow(R.id.list_content, 1);
+		click(R.id.save);
+		assertEquals(Arrays.asList("Pier", "Wave", "Gull", "Door"), titles(R.id.list_view));
 	}
 
 	@Test
