@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,12 +20,15 @@ import android.widget.TextView;
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.host.AppHost;
+import com.ralvelor.britetix.music.model.Track;
+import com.ralvelor.britetix.music.service.MusicLibrary;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -31,12 +36,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
 		AppHost.start(new File("src/test/resources/two_albums.tsv"));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -47,9 +54,14 @@ public class ShareTest {
 		filter.addDataType("text/plain");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chat);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chat, filter);
+		// Its label is styled text, as a label read from resources can be.
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("org.example.chat").applicationInfo.nonLocalizedLabel =
+				Html.fromHtml("<b>Chat</b>", Html.FROM_HTML_MODE_LEGACY);
 		ListView list = shareGull();
 
 		assertEquals(2, list.getAdapter().getCount());
+		TextView name = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.row_name);
+		assertEquals("Chat", name.getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.no_apps_txt).getVisibility());
 		list.performItemClick(null, 1, 1);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -74,6 +86,22 @@ public class ShareTest {
 		assertEquals("Gull", facebook.getQueryParameter("name"));
 		assertEquals(activity.getString(R.string.caption_text), facebook.getQueryParameter("caption"));
 		assertTrue(facebook.getQueryParameter("description").endsWith(activity.getString(R.string.via_britetix)));
+	}
+
+	@Test
+	public void theShareScreenComesBackForItsTrackAfterTheProcessWasGone() {
+		for (Track track : new MusicLibrary(activity).getAllSongs()) {
+			if (track.getTitle().equals("Gull")) {
+				activity.loadShare(track);
+			}
+		}
+		idle();
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		idle();
+		((ListView) activity.findViewById(R.id.share_list)).performItemClick(null, 0, 0);
+		assertEquals("Gull", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("name"));
 	}
 
 	/** Plays Gull from its album and taps the share button of the now playing screen. */
