@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.StorageManager;
@@ -173,8 +174,9 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 		// Saved so the volume can be restored after the first seek; onKeyUp and onKeyDown keep it
 		// current when the user changes volume.
 		currentVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		// The music stream is muted while the video prepares and seeks; onSeekComplete restores
-		// currentVol, so the saved level must be read before this line.
+		// The music stream is muted while the video prepares and seeks; onSeekComplete, or a data
+		// source that can't be set, restores currentVol, so the saved level must be read before
+		// this line.
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
 		bookmarks = mActivity.getDataAdapter().getAllBookmarks();
@@ -357,15 +359,19 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVol, 0);
 		}
 		catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVol, 0);
 		}
 		catch (IllegalStateException e) {
 			e.printStackTrace();
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVol, 0);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVol, 0);
 		}
 	}
 
@@ -692,7 +698,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 	 */
 	private void checkProgress() {
 		// Each check removes the pending task first; it is reposted below only while the download
-		// is unfinished.
+		// is running.
 		progressHandler.removeCallbacks(progressCheckTask);
 		Download download = mActivity.getDownload(StorageManager.getInstance().getBookmarkPath(bookmark));
 
@@ -716,6 +722,11 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 				mActivity.getService().play();
 				playPauseBtn.setEnabled(true);
 				downloadProgress.setProgress(0);
+			}
+			else if (download.isFailure()) {
+				// A failed download ends the polling; the bookmark stays stale and nothing plays.
+				downloadProgressLayer.setVisibility(View.GONE);
+				Toast.makeText(mActivity, R.string.failed, Toast.LENGTH_SHORT).show();
 			}
 			else {
 				progressHandler.postDelayed(progressCheckTask, 1000);
@@ -893,6 +904,12 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 			lp = surface.getLayoutParams();
 			lp.height = (int) (streamHeight / ratio);
 			lp.width = (int) (streamWidth / ratio);
+			// A stream taller than the holder's shape is capped by height as below; a 1440x1080
+			// stream in a 1280x600 holder becomes 800x600.
+			if (lp.height > holderHeight) {
+				lp.height = holderHeight;
+				lp.width = (int) (holderHeight * ((double) streamWidth / (double) streamHeight));
+			}
 		}
 		else if (streamHeight > streamWidth && holderHeight > streamHeight) { // Smaller
 																				// video

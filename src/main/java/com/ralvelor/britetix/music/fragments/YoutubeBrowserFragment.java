@@ -197,6 +197,15 @@ public class YoutubeBrowserFragment extends BaseFragment implements OnClickListe
 		callHiddenWebViewMethod("onPause");
 	}
 
+	/**
+	 * Resumes the web view that onPause paused.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		callHiddenWebViewMethod("onResume");
+	}
+
 	private void callHiddenWebViewMethod(String name) {
 		if (webView != null) {
 			try {
@@ -361,8 +370,7 @@ public class YoutubeBrowserFragment extends BaseFragment implements OnClickListe
 			while (matcher.find()) {
 				if (matcher.groupCount() > 0) {
 					// The field id is overwritten on every match and is never cleared when a url
-					// has no match, so addBookmark uses the last id seen, which may come from a
-					// resource request rather than the page itself.
+					// has no match, so addBookmark uses the last id seen in a page's url.
 					id = matcher.group(1);
 					Log.d(TAG, "Start index: " + matcher.start()
 							+ " End index: " + matcher.end() + " " + id);
@@ -467,9 +475,9 @@ public class YoutubeBrowserFragment extends BaseFragment implements OnClickListe
 		// The message stays visible after extraction because the page still shows a video.
 		setConsumeClicks(true);
 		// The extractor reference is read here, so this callback must only arrive while that field
-		// still holds the task that produced the result. A task cancelled from onBackPressed shows
-		// no dialog or error.
-		if (!extractor.isCancelled()) {
+		// still holds the task that produced the result. A task cancelled from onBackPressed, or
+		// one that ends after the browser was left, shows no dialog or error.
+		if (!extractor.isCancelled() && isAdded()) {
 			if (result != null) {
 				showAddBookmarkDialog(result);
 			} else {
@@ -493,8 +501,11 @@ public class YoutubeBrowserFragment extends BaseFragment implements OnClickListe
 			Toast.makeText(mActivity, R.string.bookmark_added,
 					Toast.LENGTH_LONG).show();
 
-			webView.loadUrl("file:///android_asset/blank.html");
-			getFragmentManager().popBackStack();
+			// A browser left while the download started has no screen left to close.
+			if (isAdded()) {
+				webView.loadUrl("file:///android_asset/blank.html");
+				getFragmentManager().popBackStack();
+			}
 
 		} else {
 			Log.e(TAG, "Couldn't add bookmark");
@@ -570,8 +581,9 @@ public class YoutubeBrowserFragment extends BaseFragment implements OnClickListe
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			Log.d(TAG, "Loaded url: " + url);
-			// Both finished pages and loaded resources go through getId, so the button can appear
-			// after navigation that the mobile site does by script without a full page load.
+			// Finished pages go through getId, and so does the page's url on each loaded resource,
+			// so the button can appear after navigation that the mobile site does by script without
+			// a full page load.
 			getId(url);
 		}
 
@@ -586,7 +598,11 @@ public class YoutubeBrowserFragment extends BaseFragment implements OnClickListe
 		@Override
 		public void onLoadResource(WebView view, String url) {
 			Log.d(TAG, "Loaded resource: " + url);
-			getId(url);
+			// A resource may name another video (a suggestion, a thumbnail): the id is the shown
+			// page's.
+			if (view.getUrl() != null) {
+				getId(view.getUrl());
+			}
 		}
 	}
 }

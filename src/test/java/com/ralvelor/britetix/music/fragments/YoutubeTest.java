@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -139,6 +141,9 @@ public class YoutubeTest {
 		click(R.id.launch_btn);
 		WebView web = (WebView) activity.findViewById(R.id.webview);
 		assertEquals("http://m.youtube.com/", shadowOf(web).getLastLoadedUrl());
+		// Leaving the app and coming back resumes the page.
+		controller.pause().resume();
+		assertTrue(shadowOf(web).wasOnResumeCalled());
 
 		boolean[] hidden = { false };
 		shadowOf(web).getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0] = true);
@@ -149,7 +154,10 @@ public class YoutubeTest {
 		assertNotNull(activity.findViewById(R.id.main_content_layout));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
-		visit(web, A);
+		// A resource of the page names another video: the bookmark is the page's.
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://m.youtube.com/watch?v=" + A);
+		shadowOf(web).getWebViewClient().onLoadResource(web, "http://m.youtube.com/watch?v=" + B + "&feature=related");
+		click(R.id.add_bookmark_btn);
 		Dialog dialog = waitForDialog();
 		assertEquals("North Wind", ((EditText) dialog.findViewById(R.id.artist_txt)).getText().toString());
 		assertEquals("Harbour Lights", ((EditText) dialog.findViewById(R.id.title_txt)).getText().toString());
@@ -171,6 +179,29 @@ public class YoutubeTest {
 		assertEquals("This video is already bookmarked", ShadowToast.getTextOfLatestToast());
 		activity.onBackPressed();
 		idle();
+		assertTrue(shown() instanceof YoutubeListFragment);
+	}
+
+	@Test
+	public void aBrowserLeftBeforeItsExtractionOrDownloadAnswersIsNotTouched() throws Exception {
+		start();
+		openList();
+		click(R.id.launch_btn);
+		WebView web = (WebView) activity.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://m.youtube.com/watch?v=" + A);
+		// Back right after the tap on add: the extraction answers a browser that is gone.
+		View progress = activity.findViewById(R.id.progress);
+		activity.findViewById(R.id.add_bookmark_btn).performClick();
+		activity.onBackPressed();
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		assertTrue(shown() instanceof YoutubeListFragment);
+
+		click(R.id.launch_btn);
+		visit((WebView) activity.findViewById(R.id.webview), A);
+		// And right after the tap on OK, before the download's answer.
+		waitForDialog().findViewById(R.id.ok_txt).performClick();
+		activity.onBackPressed();
+		waitFor(() -> "Bookmark added".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shown() instanceof YoutubeListFragment);
 	}
 
@@ -276,6 +307,20 @@ public class YoutubeTest {
 	}
 
 	@Test
+	public void aVideoWhoseFileIsGoneGivesTheSoundBack() throws Exception {
+		bookmark(A, "Harbour Lights", 0, true);
+		start();
+		AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		tap(openList(), 0);
+		yt(A + ".mp4").delete();
+		shown().getView().findViewById(R.id.youtube_play_icon).performClick();
+		idle();
+		assertTrue(shown() instanceof VideoPlayerFragment);
+		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
 	public void editDeletesTheMarkedBookmarksAndClearAllDeletesEveryOne() throws Exception {
 		bookmark(A, "Harbour Lights", 0, true);
 		bookmark(B, "Paper Boats", 0, true);
@@ -357,6 +402,24 @@ public class YoutubeTest {
 		assertTrue(shown() instanceof NowPlayingFragment);
 		assertEquals("Salt & Cedar; live", service.getCurrentTrack().getTitle());
 		assertEquals(3, db.getAllBookmarksAsTracks().size());
+	}
+
+	@Test
+	public void aRefreshThatFailsInTheVideoPlayerEndsItsWait() throws Exception {
+		bookmark(A, "Harbour Lights", 0, true);
+		bookmark(B, "Paper Boats", 31, true);
+		new File(catalogue, B + ".mp4").delete();
+		start();
+		activity.loadYoutubeList(true, false);
+		idle();
+		tap(list(), 0);
+		click(R.id.img_btn_next);
+		String path = yt(B + ".mp4").getPath();
+		waitFor(() -> activity.getDownload(path) != null && activity.getDownload(path).isFailure());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, activity.findViewById(R.id.download_progress_view).getVisibility());
+		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.findViewById(R.id.img_btn_play_pause).isEnabled());
 	}
 
 	@Test
