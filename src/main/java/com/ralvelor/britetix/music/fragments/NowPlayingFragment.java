@@ -149,7 +149,12 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 		mMediaId = songId;
 		mTracks = tracks;
 		this.playAlbum = album;
+		// The track is the one songId names, also when a stream was loaded before.
+		mTrack = null;
 		populateTrackFromDB();
+		if (mTrack == null) {
+			return;
+		}
 		updatePlaylist();
 		populateDetailsFromTrack();
 		// playTrack assumes the view already exists, because it sets the play/pause icon directly.
@@ -401,9 +406,13 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
 					MediaStore.Audio.Media._ID + "=?",
 					new String[] { String.valueOf(mMediaId) }, null);
-			// The result of moveToFirst is not checked, so a Track is built from the cursor even
-			// when no row matched the id.
-			mCursor.moveToFirst();
+			// An id that matches no row (a song gone from the media store) leaves no track to
+			// load: the id is cleared, so nothing is queued, and the user is told.
+			if (!mCursor.moveToFirst()) {
+				mMediaId = 0;
+				Toast.makeText(getActivity(), R.string.track_error, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			mTrack = new Track(mCursor);
 			
 			if (mTrack != null) {

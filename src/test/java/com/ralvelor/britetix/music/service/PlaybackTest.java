@@ -265,6 +265,20 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aSongGoneFromTheMediaStoreGivesTheGenericErrorAndKeepsTheQueue() throws Exception {
+		tapSong(1);
+		activity.onBackPressed();
+		settle();
+		// The songs list still shows Pier, which the media store has forgotten since.
+		MediaStoreProvider.install(new File("src/test/resources/empty.tsv"));
+		tapItem((AdapterView<?>) activity.findViewById(R.id.albums_list), 2);
+		assertEquals("Gull", title());
+		assertTrue(service.isPlaying());
+		assertEquals("Gull", text(activity, R.id.track_title));
+		assertEquals("This song could not be played", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void theMiniPlayerShowsAndControlsPlaybackAndRemovesItself() {
 		tapSong(1);
 		activity.onBackPressed();
