@@ -124,11 +124,9 @@ public class LockActivity extends Activity implements OnClickListener {
 	protected void onDestroy(){
 		Log.i(TAG, "onDestroy()");
 		super.onDestroy();
-		// Only unbinds when bound, because unbinding a connection that is not bound throws.
-		if (mBound) {
-			unbindService(mConnection);
-			mBound = false;
-		}
+		// The binding made in onCreate is released whether or not the service is connected now.
+		unbindService(mConnection);
+		mBound = false;
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	}

@@ -205,9 +205,9 @@ public class SimpleNowPlayingFragment extends BaseFragment implements View.OnCli
 
 				// Load the album art
 				bitmap = null;
-				// Check if the data(artist) is unknown first, if it is, then
-				// hide the image view
-				if (track != null && track.getArtist() != null && track.getArtist().equals("<unknown>")) {
+				// Check if there is no track or its data(artist) is unknown first, if
+				// so, then hide the image view
+				if (track == null || (track.getArtist() != null && track.getArtist().equals("<unknown>"))) {
 					cover.setVisibility(View.INVISIBLE);
 				} else {
 					// Retrieve the path of the thumb nail
