@@ -702,8 +702,9 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 		progressHandler.removeCallbacks(progressCheckTask);
 		Download download = mActivity.getDownload(StorageManager.getInstance().getBookmarkPath(bookmark));
 
-		// With no download for the bookmark, polling stops.
-		if (download != null) {
+		// With no download for the bookmark, or no screen left (the player was left while the
+		// refresh ran), polling stops and nothing plays.
+		if (download != null && getActivity() != null) {
 			long totalSizeBytes = download.getTotal();
 			long bytesDownloadedSoFar = download.getProgress();
 			Log.d(TAG, "Status: " + download.getStatus() + " Downloaded: " + totalSizeBytes + "/" + bytesDownloadedSoFar);

@@ -423,6 +423,23 @@ public class YoutubeTest {
 	}
 
 	@Test
+	public void aVideoPlayerLeftDuringARefreshPlaysNothingWhenItEnds() throws Exception {
+		bookmark(A, "Harbour Lights", 0, true);
+		bookmark(B, "Paper Boats", 31, true);
+		start();
+		activity.loadYoutubeList(true, false);
+		idle();
+		tap(list(), 0);
+		activity.findViewById(R.id.img_btn_next).performClick();
+		activity.onBackPressed();
+		waitFor(() -> downloaded(B));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shown() instanceof YoutubeListFragment);
+		assertFalse(service.isPlaying());
+		assertFresh(B);
+	}
+
+	@Test
 	public void startDeletesTheFilesInYtThatNoBookmarkNames() throws Exception {
 		bookmark(A, "Harbour Lights", 0, true);
 		Files.write(yt("Old0000000x.mp4").toPath(), new byte[] { 1 });
