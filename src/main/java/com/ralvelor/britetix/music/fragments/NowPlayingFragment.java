@@ -407,10 +407,12 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 					MediaStore.Audio.Media._ID + "=?",
 					new String[] { String.valueOf(mMediaId) }, null);
 			// An id that matches no row (a song gone from the media store) leaves no track to
-			// load: the id is cleared, so nothing is queued, and the user is told.
+			// load: the id is cleared, so nothing is queued, the user is told and the screen
+			// they came from shows again.
 			if (!mCursor.moveToFirst()) {
 				mMediaId = 0;
 				Toast.makeText(getActivity(), R.string.track_error, Toast.LENGTH_SHORT).show();
+				mActivity.removeCurrentFragmentFromBackStack();
 				return;
 			}
 			mTrack = new Track(mCursor);

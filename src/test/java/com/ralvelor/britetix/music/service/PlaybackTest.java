@@ -39,6 +39,7 @@ import com.ralvelor.britetix.music.Constants.ShuffleMode;
 import com.ralvelor.britetix.music.activities.LockActivity;
 import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.fragments.NowPlayingFragment;
+import com.ralvelor.britetix.music.fragments.SongsFragment;
 import com.ralvelor.britetix.music.host.AppHost;
 import com.ralvelor.britetix.music.host.MediaStoreProvider;
 import com.ralvelor.britetix.music.model.Playlist;
@@ -265,7 +266,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void aSongGoneFromTheMediaStoreGivesTheGenericErrorAndKeepsTheQueue() throws Exception {
+	public void aSongGoneFromTheMediaStoreGivesTheGenericErrorAndLeavesTheQueue() throws Exception {
 		tapSong(1);
 		activity.onBackPressed();
 		settle();
@@ -274,8 +275,9 @@ public class PlaybackTest {
 		tapItem((AdapterView<?>) activity.findViewById(R.id.albums_list), 2);
 		assertEquals("Gull", title());
 		assertTrue(service.isPlaying());
-		assertEquals("Gull", text(activity, R.id.track_title));
 		assertEquals("This song could not be played", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+				instanceof SongsFragment);
 	}
 
 	@Test
