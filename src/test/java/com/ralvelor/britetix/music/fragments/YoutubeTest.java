@@ -430,6 +430,7 @@ public class YoutubeTest {
 		activity.loadYoutubeList(true, false);
 		idle();
 		tap(list(), 0);
+		// Back right after next: Paper Boats' refresh ends after the player is gone.
 		activity.findViewById(R.id.img_btn_next).performClick();
 		activity.onBackPressed();
 		waitFor(() -> downloaded(B));
