@@ -41,6 +41,7 @@ import com.ralvelor.britetix.music.Constants.ShuffleMode;
 import com.ralvelor.britetix.music.activities.LockActivity;
 import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.fragments.NowPlayingFragment;
+import com.ralvelor.britetix.music.fragments.SongsFragment;
 import com.ralvelor.britetix.music.host.AppHost;
 import com.ralvelor.britetix.music.host.MediaStoreProvider;
 import com.ralvelor.britetix.music.model.Playlist;
@@ -264,6 +265,21 @@ public class PlaybackTest {
 		tapSong(0);
 		assertEquals("This song could not be played", ShadowToast.getTextOfLatestToast());
 		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void aSongGoneFromTheMediaStoreGivesTheGenericErrorAndLeavesTheQueue() throws Exception {
+		tapSong(1);
+		activity.onBackPressed();
+		settle();
+		// The songs list still shows Pier, which the media store has forgotten since.
+		MediaStoreProvider.install(new File("src/test/resources/empty.tsv"));
+		tapItem((AdapterView<?>) activity.findViewById(R.id.albums_list), 2);
+		assertEquals("Gull", title());
+		assertTrue(service.isPlaying());
+		assertEquals("This song could not be played", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+				instanceof SongsFragment);
 	}
 
 	@Test
