@@ -110,8 +110,7 @@ public class Downloader extends AsyncTask<Void, Long, Boolean> {
 
             Log.i(TAG, "DONE! " + this.path);
 
-            this.download.setStatus(Download.STATUS.SUCCESSFUL);
-
+            // SUCCESSFUL is set in onPostExecute, after whatever a subclass does there first.
             return true;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -137,6 +136,9 @@ public class Downloader extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
+        if (result) {
+            this.download.setStatus(Download.STATUS.SUCCESSFUL);
+        }
         this.activity.getDownloads().put(this.path, this.download);
         Log.d(TAG, "onPostExecute: " + download);
     }

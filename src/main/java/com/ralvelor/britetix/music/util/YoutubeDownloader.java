@@ -76,15 +76,16 @@ public class YoutubeDownloader extends AsyncTask<Void, Void, StreamBookmark>{
         ) {
             @Override
             protected void onPostExecute(Boolean success) {
-                super.onPostExecute(success);
                 // The bookmark is written back with the URL and date of this download once the
                 // download has succeeded, so a refreshed bookmark counts as fresh again; a failed
-                // one stays stale.
+                // one stays stale. It is written before the download shows as SUCCESSFUL, so a
+                // list that polls the download reads the refreshed bookmark.
                 if (success) {
                     bookmark.setDownloadUrl(result.getDownloadUrl());
                     bookmark.setRefreshDate(new Date());
                     activity.getDataAdapter().updateBookmark(bookmark);
                 }
+                super.onPostExecute(success);
             }
         };
 
