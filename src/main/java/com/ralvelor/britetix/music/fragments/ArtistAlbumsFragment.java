@@ -99,9 +99,9 @@ public class ArtistAlbumsFragment extends BaseFragment {
 			album2.setNumSongs(getBookmarksByArtist(mArtist.getName()));
 			mAlbums.add(album2);
 		} else {		
-			// moveToFirst and getString run before the count check, so an empty cursor fails here.
-			mCursor.moveToFirst();
-			String artist = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
+			// An artist whose albums have all gone since the list was read keeps the name it was
+			// listed with.
+			String artist = mCursor.moveToFirst() ? mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST)) : mArtist.getName();
 			// The media store's "<unknown>" artist is shown as the localized unknown label; the
 			// title text is also what bookmark artists are compared against below.
 			if (artist != null && artist.equals("<unknown>")) artist = getString(R.string.unknown);

@@ -77,9 +77,10 @@ public class ArtistsFragment extends BaseFragment {
 	    listView.setAdapter(adapter);
 	    adapter.setArtists(mArtists);
 	    
-	    // Shows the empty message only for a query that returned no rows; if every row was
-	    // filtered out, the list is still shown, empty.
-	    if (mCursor != null && mCursor.getCount() == 0) {
+	    // Shows the empty message when no artist is listed, neither from the media store nor
+	    // from the bookmarks. The cursor is not read here: the retained instance outlives the
+	    // activity that manages it.
+	    if (mArtists.size() == 0) {
 	    	root.setBackgroundResource(R.drawable.menu_bk);
 	    	listView.setVisibility(View.GONE);
 	    	noMusicTxt.setVisibility(View.VISIBLE);

@@ -109,12 +109,9 @@ public class SongsFragment extends BaseFragment {
 					MediaStore.Audio.Media.ARTIST_ID + "=?", 
 					new String[] { String.valueOf(mArtistId) }, 
 					MediaStore.Audio.Media.TITLE);
-			// Assumes at least one row for this artist; an empty cursor makes the getString call
-			// below fail.
-			mCursor.moveToFirst();
 			//if tracks are from one artist
-			//get the artist name from the database
-			String artistName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+			//get the artist name from the database; an artist with no rows left keeps its listed name
+			String artistName = mCursor.moveToFirst() ? mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)) : mArtist.getName();
 			// The media store reports a missing artist as "<unknown>", so it is swapped for the
 			// localized label.
 			if (artistName != null && artistName.equals("<unknown>")) {
@@ -401,6 +398,11 @@ public class SongsFragment extends BaseFragment {
 							Log.d(TAG, "-------- New Set of Tracks Size: " + tracks.size());
 							mTracks = tracks;
 							mAdapter.setTracks(mTracks);
+							// Tracks found after an empty first load replace the no-music state.
+							if (mTracks.size() > 0) {
+								listView.setVisibility(View.VISIBLE);
+								noMusicTxt.setVisibility(View.GONE);
+							}
 							populateTrackStats();
 						}
 					} catch (Exception e) {

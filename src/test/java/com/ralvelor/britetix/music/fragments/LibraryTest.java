@@ -23,6 +23,7 @@ import com.britetix.sound.R;
 import com.ralvelor.britetix.music.Constants.ShuffleMode;
 import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.host.AppHost;
+import com.ralvelor.britetix.music.host.MediaStoreProvider;
 import com.ralvelor.britetix.music.model.Album;
 import com.ralvelor.britetix.music.model.Searchable;
 import com.ralvelor.britetix.music.model.StreamBookmark;
@@ -269,6 +270,25 @@ public class LibraryTest {
 		assertEquals(Arrays.asList("Anchor"), rowTexts(list(R.id.tracks_view), R.id.row_title));
 	}
 
+	// An artist whose music went after the list was read opens, empty, under its listed name.
+	@Test
+	public void anArtistWhoseMusicHasGoneOpensEmpty() throws Exception {
+		start("library.tsv");
+		click(R.id.artists_btn);
+		tap(list(R.id.listView), R.id.artist, "North Wind");
+		MediaStoreProvider.install(new File("src/test/resources/empty.tsv"));
+		tap(list(R.id.album_listview), R.id.album, "All songs");
+		assertEquals("North Wind", text(R.id.albums_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_music_textview).getVisibility());
+
+		activity.onBackPressed();
+		activity.onBackPressed();
+		idle();
+		tap(list(R.id.listView), R.id.artist, "North Wind");
+		assertEquals("North Wind", text(R.id.title_txt));
+		assertEquals(0, list(R.id.album_listview).getAdapter().getCount());
+	}
+
 	// Job 4: genres with their counts, and one genre's albums.
 	@Test
 	public void aGenreOpensItsAlbums() throws Exception {
@@ -370,6 +390,22 @@ public class LibraryTest {
 		start("empty.tsv");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.warning_layer).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.grid_scroller).getVisibility());
+
+		// Songs found later replace the songs tab's no-music state.
+		click(R.id.songs_btn);
+		assertEquals(View.GONE, list(R.id.albums_list).getVisibility());
+		MediaStoreProvider.install(new File("src/test/resources/library.tsv"));
+		((SongsFragment) shown()).refreshContent();
+		idle();
+		assertEquals(View.VISIBLE, list(R.id.albums_list).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.no_music_textview).getVisibility());
+
+		// With none in the media store, the artists tab still lists a bookmark's artist.
+		MediaStoreProvider.install(new File("src/test/resources/empty.tsv"));
+		addBookmark("North Wind", "Live at Sea");
+		click(R.id.artists_btn);
+		assertEquals(View.VISIBLE, list(R.id.listView).getVisibility());
+		assertEquals(Arrays.asList("North Wind"), rowTexts(list(R.id.listView), R.id.artist));
 	}
 
 	// AlbumFragment.refreshContent keeps a local album's own title.
