@@ -145,8 +145,6 @@ public class SearchResultAdapter extends BaseAdapter {
         
         mResults.clear();
 
-        // If topResultsClass is null or an unknown fragment, the list is cleared and left empty,
-        // and the list shows no rows.
         if (topResultsClass != null) {
             if (topResultsClass.equals(ArtistsFragment.class)) {
                 mResults.addAll(artistResults);
@@ -183,6 +181,14 @@ public class SearchResultAdapter extends BaseAdapter {
                 mResults.addAll(genreResults);
                 mResults.addAll(trackResults);
             }
+        }
+        // A null or unknown top class lists albums first, as the search screen does by default.
+        if (mResults.isEmpty()) {
+            mResults.addAll(albumResults);
+            mResults.addAll(artistResults);
+            mResults.addAll(genreResults);
+            mResults.addAll(trackResults);
+            mResults.addAll(playlistResults);
         }
     }
 

@@ -366,8 +366,9 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 		mScale = getResources().getDisplayMetrics().density;
 
 		// The rows are sorted by track number and then re-sorted by title when the list is
-		// populated.
-		mCursor = getActivity().managedQuery(
+		// populated. The cursor is not managed by the activity, which may close it while this
+		// retained instance lives on; it is closed in onDestroy.
+		mCursor = getActivity().getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
 				MediaStore.Audio.Media.ALBUM_ID + "=?",
 				new String[] { String.valueOf(mAlbumId) },
@@ -426,6 +427,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 		// onStart.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				mMessageReceiver);
+		mCursor.close();
 	}
 
 	private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -502,7 +504,8 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 		try {
 			Log.d(TAG, "--------- refreshContent --------- ");
 			// This method rebuilds the track list off the UI thread. Only the finished list is
-			// handed to the adapter, inside runOnUiThread.
+			// handed to the adapter, inside runOnUiThread. The cursor it replaces is closed.
+			mCursor.close();
 			mCursor = getActivity().getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
 					MediaStore.Audio.Media.ALBUM_ID + "=?",

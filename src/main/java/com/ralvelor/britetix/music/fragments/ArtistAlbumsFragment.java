@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.adapter.SimpleAlbumAdapter;
 import com.ralvelor.britetix.music.model.Album;
 import com.ralvelor.britetix.music.model.Artist;
@@ -73,6 +74,8 @@ public class ArtistAlbumsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 			Bundle savedInstanceState) {
 				
+		// The retained instance gets no onCreate in a new activity, but its view is made there.
+		mActivity = (MainActivity) getActivity();
 		View view = inflater.inflate(R.layout.fragment_artist_albums, container, false);
 		
 		headerLayout = (RelativeLayout) view.findViewById(R.id.artist_header);		
@@ -202,11 +205,18 @@ public class ArtistAlbumsFragment extends BaseFragment {
 			Log.d(TAG, "It's a streaming-only artist");
 		} else {
 			// The cursor is opened once per retained instance and reused by every onCreateView,
-			// which rewinds it.
-			mCursor = getActivity().managedQuery(MediaStore.Audio.Artists.Albums.getContentUri("external", mArtistId), columns, null, null, MediaStore.Audio.Albums.ALBUM);	
+			// which rewinds it. It is not managed by the activity, which may close it while this
+			// instance lives on, and is closed in onDestroy.
+			mCursor = getActivity().getContentResolver().query(MediaStore.Audio.Artists.Albums.getContentUri("external", mArtistId), columns, null, null, MediaStore.Audio.Albums.ALBUM);	
 		}
 		
 	}		
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mCursor != null) mCursor.close();
+	}
 	
 	private int getBookmarksByArtist(String artistName) {
 		int count = 0;

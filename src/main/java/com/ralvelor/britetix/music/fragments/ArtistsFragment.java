@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.adapter.ArtistAdapter;
 import com.ralvelor.britetix.music.model.Artist;
 import com.ralvelor.britetix.music.model.StreamBookmark;
@@ -57,6 +58,8 @@ public class ArtistsFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The retained instance gets no onCreate in a new activity, but its view is made there.
+		mActivity = (MainActivity) getActivity();
 		View view = inflater.inflate(R.layout.fragment_artists, container, false);
 		root = (LinearLayout)view.findViewById(R.id.root);
 		titleTxt = (TextView)view.findViewById(R.id.header_title);

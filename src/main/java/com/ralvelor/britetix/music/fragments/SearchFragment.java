@@ -82,6 +82,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		// A new search shows the results again after a tablet's track click hid them.
+		if (s.length() > 0) {
+			searchResultsList.setVisibility(View.VISIBLE);
+		}
 		// The first keystroke starts the one-time load; later keystrokes only re-filter the cached
 		// list. Until the task finishes, mSearchResults is still empty, so early edits show
 		// nothing and the task's onPostExecute applies whatever text is current by then.
@@ -144,6 +148,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 		private static final String TAG = "SearchTask";
 		
 		private MusicLibrary library = new MusicLibrary(getActivity());
+		// Kept for the load, which may end after the user has left the search.
+		private Context mContext = getActivity();
 		
 		public SearchTask() {
 			mSearchResultsAdapter = new SearchResultAdapter(getActivity(), mSearchTop);
@@ -160,7 +166,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 			results.addAll(library.getAllGenres());
 			results.addAll(library.getAllPlaylists());
 			results.addAll(library.getAllSongs());
-			if (getResources().getBoolean(R.bool.youtube_enabled)) {
+			if (mContext.getResources().getBoolean(R.bool.youtube_enabled)) {
 				List<Track> bookmarkTracks = mActivity.getDataAdapter().getAllBookmarksAsTracks();
 				
 				if (bookmarkTracks.size() > 0) {
@@ -169,11 +175,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					// The bookmark album, genre and artists get negative ids, which keeps them
 					// apart from ids read from the library.
 					album.setId(-15L);
-					album.setAlbum(getString(R.string.bookmarks));
-					album.setArtist(getString(R.string.youtube));
+					album.setAlbum(mContext.getString(R.string.bookmarks));
+					album.setArtist(mContext.getString(R.string.youtube));
 					Genre genre = new Genre();
 					genre.setId(-997L);
-					genre.setName(getString(R.string.youtube));
+					genre.setName(mContext.getString(R.string.youtube));
 					results.add(album);
 					results.add(genre);
 					Map<String, Track> artistsMap = new HashMap<String, Track>();

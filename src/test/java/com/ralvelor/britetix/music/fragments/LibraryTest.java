@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.Constants.ShuffleMode;
 import com.ralvelor.britetix.music.activities.MainActivity;
+import com.ralvelor.britetix.music.adapter.SearchResultAdapter;
 import com.ralvelor.britetix.music.host.AppHost;
 import com.ralvelor.britetix.music.host.MediaStoreProvider;
 import com.ralvelor.britetix.music.model.Album;
@@ -34,7 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,12 +55,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private MediaPlayerService service;
 
 	private void start(String catalogue) throws Exception {
 		service = AppHost.start(new File("src/test/resources/" + catalogue));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -353,6 +361,75 @@ public class LibraryTest {
 		assertTrue(shown() instanceof SearchFragment);
 		click(R.id.back_btn);
 		assertTrue(shown() instanceof SongsFragment);
+	}
+
+	// Leaving the search before its load is done: the load ends quietly.
+	@Test
+	public void leavingTheSearchBeforeItsLoadEnds() throws Exception {
+		start("library.tsv");
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		click(R.id.search_btn);
+		((EditText) activity.findViewById(R.id.search_edit_txt)).setText("p");
+		click(R.id.back_btn);
+		loads.runAll();
+		idle();
+		assertTrue(shown() instanceof AlbumsFragment);
+	}
+
+	// On a tablet a song result plays at once and hides the results; the next search shows them.
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void aTabletPlaysASongResultAndSearchesOn() throws Exception {
+		start("library.tsv");
+		click(R.id.search_btn);
+		type("p");
+		tap(list(R.id.search_results), R.id.row_name, "Pier");
+		assertEquals("Pier", service.getCurrentTrack().getTitle());
+		assertEquals(View.GONE, list(R.id.search_results).getVisibility());
+		type("g");
+		assertEquals(View.VISIBLE, list(R.id.search_results).getVisibility());
+		assertTrue(searchRows().contains("Gull"));
+	}
+
+	// Results for a screen the adapter has no order for are listed all the same, albums first.
+	@Test
+	public void searchResultsForAnotherScreenAreListed() throws Exception {
+		start("library.tsv");
+		Album album = new Album(1L);
+		album.setAlbum("Cold Coast");
+		SearchResultAdapter adapter = new SearchResultAdapter(activity, NowPlayingFragment.class);
+		adapter.setResults(new ArrayList<Searchable>(Arrays.asList(new Track(), album)));
+		assertEquals(5, adapter.getCount());
+		assertEquals(album, adapter.getItem(0));
+	}
+
+	// A new activity (after a configuration change) takes over the screens kept from the old one.
+	@Test
+	public void keptScreensWorkInANewActivity() throws Exception {
+		start("library.tsv");
+		click(R.id.artists_btn);
+		tap(list(R.id.listView), R.id.artist, "North Wind");
+		tap(list(R.id.album_listview), R.id.album, "Cold Coast");
+		tap(list(R.id.tracks_view), R.id.row_title, "Pier");
+		controller.recreate();
+		// Android closes the cursors that the old activity managed; Robolectric leaves them open.
+		for (Cursor cursor : shadowOf(activity).getManagedCursors()) {
+			cursor.close();
+		}
+		activity = controller.get();
+		idle();
+		activity.onBackPressed();
+		idle();
+		assertEquals(Arrays.asList("Gull", "Pier"), rowTexts(list(R.id.tracks_view), R.id.row_title));
+
+		activity.onBackPressed();
+		idle();
+		assertEquals(Arrays.asList("All songs", "Cold Coast", "atlas"), rowTexts(list(R.id.album_listview), R.id.album));
+		activity.onBackPressed();
+		idle();
+		click(R.id.search_btn);
+		assertTrue(shown() instanceof SearchFragment);
 	}
 
 	// Job 7: the long-press menu on an album, a song and an album's track.
