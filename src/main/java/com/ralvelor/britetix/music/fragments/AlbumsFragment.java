@@ -367,19 +367,17 @@ public class AlbumsFragment extends BaseFragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		int screenWidth=0;
-		// Below API 13 the width is converted to dp, and above it screenWidthDp is already dp,
-		// while mMaxCellWidth is in pixels. The column count below therefore mixes dp with px.
+		// The width is taken in pixels, as mMaxCellWidth and the cell formula in drawGrids are;
+		// screenWidthDp is converted with the display's density.
 		if (Build.VERSION.SDK_INT < 13) {
 			Display display = mActivity.getWindowManager().getDefaultDisplay();    		
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			display.getMetrics(outMetrics);
-			float density  = getResources().getDisplayMetrics().density;
-			float dpWidth  = outMetrics.widthPixels / density;
-			screenWidth = (int) dpWidth;
+			screenWidth = outMetrics.widthPixels;
 			drawGrids(screenWidth);
 		} else {
 			Log.i(TAG, "onConfigurationChanged(): " + newConfig.screenWidthDp);
-			screenWidth = newConfig.screenWidthDp;
+			screenWidth = (int) (newConfig.screenWidthDp * getResources().getDisplayMetrics().density);
 			drawGrids(screenWidth);
 		}
 		

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
@@ -248,6 +250,17 @@ public class LibraryTest {
 		assertEquals(Arrays.asList("Gull", "Pier"), rowTexts(tracks, R.id.row_title));
 		assertEquals(View.GONE, row(tracks, 0).findViewById(R.id.play_pause_btn).getVisibility());
 		assertEquals(View.VISIBLE, row(tracks, 1).findViewById(R.id.play_pause_btn).getVisibility());
+	}
+
+	// On a dense screen the album grid's columns follow a wider screen.
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void theAlbumGridFollowsAWiderScreen() throws Exception {
+		start("library.tsv");
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		idle();
+		assertEquals(3, ((GridView) albumGrid()).getNumColumns());
 	}
 
 	// Job 3: an artist's albums, all songs, and the YouTube row of matching bookmarks.
