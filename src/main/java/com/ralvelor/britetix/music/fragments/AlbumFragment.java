@@ -390,6 +390,18 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 				mMessageReceiver, new IntentFilter("play_finished"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mMessageReceiver, new IntentFilter("toggle_play_pause"));
+		// Tracks may have changed while the screen was stopped and heard nothing.
+		if (mActivity.isBound()) {
+			mAdapter.setNowPlaying(mActivity.getService().getCurrentTrack());
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart registers the receiver again, so it is removed while the screen is stopped.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+				mMessageReceiver);
 	}
 
 	@Override
@@ -534,6 +546,8 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 			if (getResources().getBoolean(R.bool.youtube_enabled)
 					&& mAlbum.isStreaming()) {
 				tracks.clear();
+				count = 0;
+				tempDuration = 0;
 				for (Object obj : mActivity.getDataAdapter()
 						.getAllBookmarksAsTracks()) {
 					Track bookmark = (Track) obj;
@@ -543,8 +557,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 						tracks.add(bookmark);
 					}
 				}
-				// In the streaming branch the count and duration still hold the local totals, so
-				// bookmark totals are added on top before the division runs again.
+				// The local totals were dropped with the local tracks; only the bookmarks count.
 				tempDuration = tempDuration / 1000 / 60;
 			}
 

@@ -309,15 +309,24 @@ public class SongsFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		
-		// One receiver is registered for three actions; onDestroy removes all of them in one call.
-		// onStart may run again without a matching onDestroy, so the receiver can be registered
-		// more than once.
+		// One receiver is registered for three actions; onStop removes all of them in one call,
+		// since onStart runs again each time the screen comes back.
 		LocalBroadcastManager.getInstance(getActivity()).
 			registerReceiver(mMessageReceiver, new IntentFilter("update_track"));
 		LocalBroadcastManager.getInstance(getActivity()).
 			registerReceiver(mMessageReceiver, new IntentFilter("play_finished"));
 		LocalBroadcastManager.getInstance(getActivity()).
 			registerReceiver(mMessageReceiver, new IntentFilter("toggle_play_pause"));
+		// Tracks may have changed while the screen was stopped and heard nothing.
+		if (mActivity.isBound()) {
+			mAdapter.setNowPlaying(mActivity.getService().getCurrentTrack());
+		}
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
 	}
 		
 	private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -386,6 +395,9 @@ public class SongsFragment extends BaseFragment {
 			// swapped on the UI thread.
 			final List<Track> tracks = new ArrayList<Track>();
 			populateTracksFromDatabase(tracks);								
+			// This cursor is no one else's; onCreateView queries its own again.
+			mCursor.close();
+			mCursor = null;
 
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
