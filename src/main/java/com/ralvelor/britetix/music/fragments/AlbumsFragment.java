@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.Constants;
+import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.adapter.AlbumGridAdapter;
 import com.ralvelor.britetix.music.model.Album;
 import com.ralvelor.britetix.music.model.LongClickable;
@@ -102,6 +103,8 @@ public class AlbumsFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		
 		Log.i(TAG, "onCreateView: " + savedInstanceState);
+		// The retained instance gets no onCreate in a new activity, but its view is made there.
+		mActivity = (MainActivity) getActivity();
 		
 		View view = inflater.inflate(R.layout.fragment_albums, container, false);
 		

@@ -421,6 +421,13 @@ public class LibraryTest {
 	@Test
 	public void keptScreensWorkInANewActivity() throws Exception {
 		start("library.tsv");
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		tap(albumGrid(), R.id.album, "atlas");
+		assertTrue(shown() instanceof AlbumFragment);
+		activity.onBackPressed();
+		idle();
 		click(R.id.artists_btn);
 		tap(list(R.id.listView), R.id.artist, "North Wind");
 		tap(list(R.id.album_listview), R.id.album, "Cold Coast");
