@@ -408,10 +408,9 @@ public class LibraryTest {
 	// Results for a screen the adapter has no order for are listed all the same, albums first.
 	@Test
 	public void searchResultsForAnotherScreenAreListed() throws Exception {
-		start("library.tsv");
 		Album album = new Album(1L);
 		album.setAlbum("Cold Coast");
-		SearchResultAdapter adapter = new SearchResultAdapter(activity, NowPlayingFragment.class);
+		SearchResultAdapter adapter = new SearchResultAdapter(RuntimeEnvironment.getApplication(), NowPlayingFragment.class);
 		adapter.setResults(new ArrayList<Searchable>(Arrays.asList(new Track(), album)));
 		assertEquals(5, adapter.getCount());
 		assertEquals(album, adapter.getItem(0));
@@ -481,7 +480,7 @@ public class LibraryTest {
 		assertEquals("Door", service.getCurrentTrack().getTitle());
 	}
 
-	// With no music the album tab says so.
+	// With no music the album and songs tabs say so; the artists tab lists a bookmark's artist.
 	@Test
 	public void anEmptyLibrarySaysSo() throws Exception {
 		start("empty.tsv");
