@@ -366,8 +366,9 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 		mScale = getResources().getDisplayMetrics().density;
 
 		// The rows are sorted by track number and then re-sorted by title when the list is
-		// populated.
-		mCursor = getActivity().managedQuery(
+		// populated. The cursor is not managed by the activity, which may close it while this
+		// retained instance lives on; it is closed in onDestroy.
+		mCursor = getActivity().getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
 				MediaStore.Audio.Media.ALBUM_ID + "=?",
 				new String[] { String.valueOf(mAlbumId) },
@@ -389,6 +390,18 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 				mMessageReceiver, new IntentFilter("play_finished"));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mMessageReceiver, new IntentFilter("toggle_play_pause"));
+		// Tracks may have changed while the screen was stopped and heard nothing.
+		if (mActivity.isBound()) {
+			mAdapter.setNowPlaying(mActivity.getService().getCurrentTrack());
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart registers the receiver again, so it is removed while the screen is stopped.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+				mMessageReceiver);
 	}
 
 	@Override
@@ -426,6 +439,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 		// onStart.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				mMessageReceiver);
+		mCursor.close();
 	}
 
 	private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -502,7 +516,8 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 		try {
 			Log.d(TAG, "--------- refreshContent --------- ");
 			// This method rebuilds the track list off the UI thread. Only the finished list is
-			// handed to the adapter, inside runOnUiThread.
+			// handed to the adapter, inside runOnUiThread. The cursor it replaces is closed.
+			mCursor.close();
 			mCursor = getActivity().getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
 					MediaStore.Audio.Media.ALBUM_ID + "=?",
@@ -531,6 +546,8 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 			if (getResources().getBoolean(R.bool.youtube_enabled)
 					&& mAlbum.isStreaming()) {
 				tracks.clear();
+				count = 0;
+				tempDuration = 0;
 				for (Object obj : mActivity.getDataAdapter()
 						.getAllBookmarksAsTracks()) {
 					Track bookmark = (Track) obj;
@@ -540,8 +557,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 						tracks.add(bookmark);
 					}
 				}
-				// In the streaming branch the count and duration still hold the local totals, so
-				// bookmark totals are added on top before the division runs again.
+				// The local totals were dropped with the local tracks; only the bookmarks count.
 				tempDuration = tempDuration / 1000 / 60;
 			}
 

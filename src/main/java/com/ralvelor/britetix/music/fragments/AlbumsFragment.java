@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.Constants;
+import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.adapter.AlbumGridAdapter;
 import com.ralvelor.britetix.music.model.Album;
 import com.ralvelor.britetix.music.model.LongClickable;
@@ -102,6 +103,8 @@ public class AlbumsFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		
 		Log.i(TAG, "onCreateView: " + savedInstanceState);
+		// The retained instance gets no onCreate in a new activity, but its view is made there.
+		mActivity = (MainActivity) getActivity();
 		
 		View view = inflater.inflate(R.layout.fragment_albums, container, false);
 		
@@ -367,19 +370,17 @@ public class AlbumsFragment extends BaseFragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		int screenWidth=0;
-		// Below API 13 the width is converted to dp, and above it screenWidthDp is already dp,
-		// while mMaxCellWidth is in pixels. The column count below therefore mixes dp with px.
+		// The width is taken in pixels, as mMaxCellWidth and the cell formula in drawGrids are;
+		// screenWidthDp is converted with the display's density.
 		if (Build.VERSION.SDK_INT < 13) {
 			Display display = mActivity.getWindowManager().getDefaultDisplay();    		
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			display.getMetrics(outMetrics);
-			float density  = getResources().getDisplayMetrics().density;
-			float dpWidth  = outMetrics.widthPixels / density;
-			screenWidth = (int) dpWidth;
+			screenWidth = outMetrics.widthPixels;
 			drawGrids(screenWidth);
 		} else {
 			Log.i(TAG, "onConfigurationChanged(): " + newConfig.screenWidthDp);
-			screenWidth = newConfig.screenWidthDp;
+			screenWidth = (int) (newConfig.screenWidthDp * getResources().getDisplayMetrics().density);
 			drawGrids(screenWidth);
 		}
 		

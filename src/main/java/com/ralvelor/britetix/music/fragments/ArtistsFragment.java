@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.adapter.ArtistAdapter;
 import com.ralvelor.britetix.music.model.Artist;
 import com.ralvelor.britetix.music.model.StreamBookmark;
@@ -57,6 +58,8 @@ public class ArtistsFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The retained instance gets no onCreate in a new activity, but its view is made there.
+		mActivity = (MainActivity) getActivity();
 		View view = inflater.inflate(R.layout.fragment_artists, container, false);
 		root = (LinearLayout)view.findViewById(R.id.root);
 		titleTxt = (TextView)view.findViewById(R.id.header_title);
@@ -77,9 +80,10 @@ public class ArtistsFragment extends BaseFragment {
 	    listView.setAdapter(adapter);
 	    adapter.setArtists(mArtists);
 	    
-	    // Shows the empty message only for a query that returned no rows; if every row was
-	    // filtered out, the list is still shown, empty.
-	    if (mCursor != null && mCursor.getCount() == 0) {
+	    // Shows the empty message when no artist is listed, neither from the media store nor
+	    // from the bookmarks. The cursor is not read here: the retained instance outlives the
+	    // activity that manages it.
+	    if (mArtists.size() == 0) {
 	    	root.setBackgroundResource(R.drawable.menu_bk);
 	    	listView.setVisibility(View.GONE);
 	    	noMusicTxt.setVisibility(View.VISIBLE);

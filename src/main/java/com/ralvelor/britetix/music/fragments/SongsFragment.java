@@ -109,12 +109,9 @@ public class SongsFragment extends BaseFragment {
 					MediaStore.Audio.Media.ARTIST_ID + "=?", 
 					new String[] { String.valueOf(mArtistId) }, 
 					MediaStore.Audio.Media.TITLE);
-			// Assumes at least one row for this artist; an empty cursor makes the getString call
-			// below fail.
-			mCursor.moveToFirst();
 			//if tracks are from one artist
-			//get the artist name from the database
-			String artistName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+			//get the artist name from the database; an artist with no rows left keeps its listed name
+			String artistName = mCursor.moveToFirst() ? mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)) : mArtist.getName();
 			// The media store reports a missing artist as "<unknown>", so it is swapped for the
 			// localized label.
 			if (artistName != null && artistName.equals("<unknown>")) {
@@ -312,15 +309,24 @@ public class SongsFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		
-		// One receiver is registered for three actions; onDestroy removes all of them in one call.
-		// onStart may run again without a matching onDestroy, so the receiver can be registered
-		// more than once.
+		// One receiver is registered for three actions; onStop removes all of them in one call,
+		// since onStart runs again each time the screen comes back.
 		LocalBroadcastManager.getInstance(getActivity()).
 			registerReceiver(mMessageReceiver, new IntentFilter("update_track"));
 		LocalBroadcastManager.getInstance(getActivity()).
 			registerReceiver(mMessageReceiver, new IntentFilter("play_finished"));
 		LocalBroadcastManager.getInstance(getActivity()).
 			registerReceiver(mMessageReceiver, new IntentFilter("toggle_play_pause"));
+		// Tracks may have changed while the screen was stopped and heard nothing.
+		if (mActivity.isBound()) {
+			mAdapter.setNowPlaying(mActivity.getService().getCurrentTrack());
+		}
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
 	}
 		
 	private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -389,6 +395,9 @@ public class SongsFragment extends BaseFragment {
 			// swapped on the UI thread.
 			final List<Track> tracks = new ArrayList<Track>();
 			populateTracksFromDatabase(tracks);								
+			// This cursor is no one else's; onCreateView queries its own again.
+			mCursor.close();
+			mCursor = null;
 
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -401,6 +410,11 @@ public class SongsFragment extends BaseFragment {
 							Log.d(TAG, "-------- New Set of Tracks Size: " + tracks.size());
 							mTracks = tracks;
 							mAdapter.setTracks(mTracks);
+							// Tracks found after an empty first load replace the no-music state.
+							if (mTracks.size() > 0) {
+								listView.setVisibility(View.VISIBLE);
+								noMusicTxt.setVisibility(View.GONE);
+							}
 							populateTrackStats();
 						}
 					} catch (Exception e) {

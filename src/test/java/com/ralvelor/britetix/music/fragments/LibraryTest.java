@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +24,9 @@ import android.widget.TextView;
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.Constants.ShuffleMode;
 import com.ralvelor.britetix.music.activities.MainActivity;
+import com.ralvelor.britetix.music.adapter.SearchResultAdapter;
 import com.ralvelor.britetix.music.host.AppHost;
+import com.ralvelor.britetix.music.host.MediaStoreProvider;
 import com.ralvelor.britetix.music.model.Album;
 import com.ralvelor.britetix.music.model.Searchable;
 import com.ralvelor.britetix.music.model.StreamBookmark;
@@ -33,7 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,12 +57,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private MediaPlayerService service;
 
 	private void start(String catalogue) throws Exception {
 		service = AppHost.start(new File("src/test/resources/" + catalogue));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -241,6 +252,17 @@ public class LibraryTest {
 		assertEquals(View.VISIBLE, row(tracks, 1).findViewById(R.id.play_pause_btn).getVisibility());
 	}
 
+	// On a dense screen the album grid's columns follow a wider screen.
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void theAlbumGridFollowsAWiderScreen() throws Exception {
+		start("library.tsv");
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		idle();
+		assertEquals(3, ((GridView) albumGrid()).getNumColumns());
+	}
+
 	// Job 3: an artist's albums, all songs, and the YouTube row of matching bookmarks.
 	@Test
 	public void anArtistListsAllSongsItsAlbumsAndBookmarks() throws Exception {
@@ -267,6 +289,25 @@ public class LibraryTest {
 		tap(list(R.id.album_listview), R.id.album, "atlas");
 		assertTrue(shown() instanceof AlbumFragment);
 		assertEquals(Arrays.asList("Anchor"), rowTexts(list(R.id.tracks_view), R.id.row_title));
+	}
+
+	// An artist whose music went after the list was read opens, empty, under its listed name.
+	@Test
+	public void anArtistWhoseMusicHasGoneOpensEmpty() throws Exception {
+		start("library.tsv");
+		click(R.id.artists_btn);
+		tap(list(R.id.listView), R.id.artist, "North Wind");
+		MediaStoreProvider.install(new File("src/test/resources/empty.tsv"));
+		tap(list(R.id.album_listview), R.id.album, "All songs");
+		assertEquals("North Wind", text(R.id.albums_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_music_textview).getVisibility());
+
+		activity.onBackPressed();
+		activity.onBackPressed();
+		idle();
+		tap(list(R.id.listView), R.id.artist, "North Wind");
+		assertEquals("North Wind", text(R.id.title_txt));
+		assertEquals(0, list(R.id.album_listview).getAdapter().getCount());
 	}
 
 	// Job 4: genres with their counts, and one genre's albums.
@@ -335,6 +376,81 @@ public class LibraryTest {
 		assertTrue(shown() instanceof SongsFragment);
 	}
 
+	// Leaving the search before its load is done: the load ends quietly.
+	@Test
+	public void leavingTheSearchBeforeItsLoadEnds() throws Exception {
+		start("library.tsv");
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		click(R.id.search_btn);
+		((EditText) activity.findViewById(R.id.search_edit_txt)).setText("p");
+		click(R.id.back_btn);
+		loads.runAll();
+		idle();
+		assertTrue(shown() instanceof AlbumsFragment);
+	}
+
+	// On a tablet a song result plays at once and hides the results; the next search shows them.
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void aTabletPlaysASongResultAndSearchesOn() throws Exception {
+		start("library.tsv");
+		click(R.id.search_btn);
+		type("p");
+		tap(list(R.id.search_results), R.id.row_name, "Pier");
+		assertEquals("Pier", service.getCurrentTrack().getTitle());
+		assertEquals(View.GONE, list(R.id.search_results).getVisibility());
+		type("g");
+		assertEquals(View.VISIBLE, list(R.id.search_results).getVisibility());
+		assertTrue(searchRows().contains("Gull"));
+	}
+
+	// Results for a screen the adapter has no order for are listed all the same, albums first.
+	@Test
+	public void searchResultsForAnotherScreenAreListed() throws Exception {
+		Album album = new Album(1L);
+		album.setAlbum("Cold Coast");
+		SearchResultAdapter adapter = new SearchResultAdapter(RuntimeEnvironment.getApplication(), NowPlayingFragment.class);
+		adapter.setResults(new ArrayList<Searchable>(Arrays.asList(new Track(), album)));
+		assertEquals(5, adapter.getCount());
+		assertEquals(album, adapter.getItem(0));
+	}
+
+	// A new activity (after a configuration change) takes over the screens kept from the old one.
+	@Test
+	public void keptScreensWorkInANewActivity() throws Exception {
+		start("library.tsv");
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		tap(albumGrid(), R.id.album, "atlas");
+		assertTrue(shown() instanceof AlbumFragment);
+		activity.onBackPressed();
+		idle();
+		click(R.id.artists_btn);
+		tap(list(R.id.listView), R.id.artist, "North Wind");
+		tap(list(R.id.album_listview), R.id.album, "Cold Coast");
+		tap(list(R.id.tracks_view), R.id.row_title, "Pier");
+		controller.recreate();
+		// Android closes the cursors that the old activity managed; Robolectric leaves them open.
+		for (Cursor cursor : shadowOf(activity).getManagedCursors()) {
+			cursor.close();
+		}
+		activity = controller.get();
+		idle();
+		activity.onBackPressed();
+		idle();
+		assertEquals(Arrays.asList("Gull", "Pier"), rowTexts(list(R.id.tracks_view), R.id.row_title));
+
+		activity.onBackPressed();
+		idle();
+		assertEquals(Arrays.asList("All songs", "Cold Coast", "atlas"), rowTexts(list(R.id.album_listview), R.id.album));
+		activity.onBackPressed();
+		idle();
+		click(R.id.search_btn);
+		assertTrue(shown() instanceof SearchFragment);
+	}
+
 	// Job 7: the long-press menu on an album, a song and an album's track.
 	@Test
 	public void longPressMenuQueuesThroughTheService() throws Exception {
@@ -364,12 +480,28 @@ public class LibraryTest {
 		assertEquals("Door", service.getCurrentTrack().getTitle());
 	}
 
-	// With no music the album tab says so.
+	// With no music the album and songs tabs say so; the artists tab lists a bookmark's artist.
 	@Test
 	public void anEmptyLibrarySaysSo() throws Exception {
 		start("empty.tsv");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.warning_layer).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.grid_scroller).getVisibility());
+
+		// Songs found later replace the songs tab's no-music state.
+		click(R.id.songs_btn);
+		assertEquals(View.GONE, list(R.id.albums_list).getVisibility());
+		MediaStoreProvider.install(new File("src/test/resources/library.tsv"));
+		((SongsFragment) shown()).refreshContent();
+		idle();
+		assertEquals(View.VISIBLE, list(R.id.albums_list).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.no_music_textview).getVisibility());
+
+		// With none in the media store, the artists tab still lists a bookmark's artist.
+		MediaStoreProvider.install(new File("src/test/resources/empty.tsv"));
+		addBookmark("North Wind", "Live at Sea");
+		click(R.id.artists_btn);
+		assertEquals(View.VISIBLE, list(R.id.listView).getVisibility());
+		assertEquals(Arrays.asList("North Wind"), rowTexts(list(R.id.listView), R.id.artist));
 	}
 
 	// AlbumFragment.refreshContent keeps a local album's own title.
