@@ -561,6 +561,18 @@ public class DatabaseAdapter {
         Log.d(TAG, "Returning party playlists: " + result);
         return result;
     }
+
+	/**
+	 * The party playlist with this row id, or null.
+	 */
+	public PartyPlaylist getPartyPlaylist(long id) {
+		for (PartyPlaylist p : getAllPartyPlaylists()) {
+			if (p.getId() == id) {
+				return p;
+			}
+		}
+		return null;
+	}
     
 	/**
 	 * Each PartyPlaylist is added to the list as a Playlist, in the same name order as

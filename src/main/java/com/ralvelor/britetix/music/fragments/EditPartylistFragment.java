@@ -130,11 +130,7 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 		// A fragment the system recreates through the no-arg constructor finds its list by the
 		// row id in the arguments.
 		if (mPlaylist == null) {
-			for (PartyPlaylist p : mActivity.getDataAdapter().getAllPartyPlaylists()) {
-				if (p.getId() == getArguments().getLong("party_playlist_id")) {
-					mPlaylist = p;
-				}
-			}
+			mPlaylist = mActivity.getDataAdapter().getPartyPlaylist(getArguments().getLong("party_playlist_id"));
 		}
 		mOriginalTracks = new ArrayList<Track>(mPlaylist.getTracks());
 		MusicLibrary lib = new MusicLibrary(getActivity());

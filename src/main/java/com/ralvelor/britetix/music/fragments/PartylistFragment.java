@@ -154,11 +154,7 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
         // system recreates through the no-arg constructor finds it by the row id in the arguments.
         setRetainInstance(true);
         if (mPartylist == null) {
-            for (PartyPlaylist p : mActivity.getDataAdapter().getAllPartyPlaylists()) {
-                if (p.getId() == getArguments().getLong("party_playlist_id")) {
-                    mPartylist = p;
-                }
-            }
+            mPartylist = mActivity.getDataAdapter().getPartyPlaylist(getArguments().getLong("party_playlist_id"));
         }
 
         // This must run before the adapter is given the playlist.

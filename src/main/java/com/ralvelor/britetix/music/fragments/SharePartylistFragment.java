@@ -44,11 +44,7 @@ public class SharePartylistFragment extends ShareFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		if (mPartyPlaylist == null) {
-			for (PartyPlaylist p : ((MainActivity) getActivity()).getDataAdapter().getAllPartyPlaylists()) {
-				if (p.getId() == getArguments().getLong("party_playlist_id")) {
-					mPartyPlaylist = p;
-				}
-			}
+			mPartyPlaylist = ((MainActivity) getActivity()).getDataAdapter().getPartyPlaylist(getArguments().getLong("party_playlist_id"));
 		}
 		super.onCreate(savedInstanceState);
 	}
