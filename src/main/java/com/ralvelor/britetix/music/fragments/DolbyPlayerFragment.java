@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.model.Track;
@@ -30,13 +31,17 @@ public class DolbyPlayerFragment extends BaseFragment {
     private boolean playing = false;
     /**
      * Listens for the local "dolby_play_finished" broadcast and shows the play icon once playback
-     * ends on its own, so the next tap starts playback again.
+     * ends on its own, so the next tap starts playback again. A track that can't be played
+     * ("track_errored") shows the play icon too, and the track error while this screen is shown.
      */
     private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("dolby_play_finished")) {
+            if (intent.getAction().equals("dolby_play_finished") || intent.getAction().equals("track_errored")) {
                 Log.d(TAG, "Got dolby play finished event");
+                if (intent.getAction().equals("track_errored") && isVisible()) {
+                    Toast.makeText(getActivity(), R.string.track_error, Toast.LENGTH_SHORT).show();
+                }
                 mPlayPauseBtn.setImageResource(R.drawable.play_btn);
                 playing = false;
             }
@@ -129,6 +134,8 @@ public class DolbyPlayerFragment extends BaseFragment {
         mActivity.removeNowPlaying();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                 new IntentFilter("dolby_play_finished"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
+                new IntentFilter("track_errored"));
 
     }
 

@@ -488,6 +488,10 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
 				new IntentFilter("play_finished"));
 		LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(mMessageReceiver,
 				new IntentFilter("toggle_play_pause"));
+		// Tracks may have changed while the screen was stopped and heard nothing.
+		if(this.mActivity.isBound()) {
+			mAdapter.setNowPlaying(this.mActivity.getService().getCurrentTrack());
+		}
 	}
 	
 	@Override 

@@ -846,10 +846,13 @@ private void launchApp() {
 				mDolbyPlayer.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				sendErrorMessage(null);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				sendErrorMessage(null);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				sendErrorMessage(null);
 			} catch (IOException e) {
 				e.printStackTrace();
 				sendErrorMessage(null);
