@@ -394,8 +394,10 @@ public class YoutubeTest {
 		Files.write(media.toPath(), bytes);
 		tap(list(), 2);
 		waitFor(() -> downloaded(C) && list().getAdapter().getCount() == 3);
-		// The list's next poll finds the download over and reads the refreshed bookmark.
+		// The list's next poll finds the download over and reads the refreshed bookmark. Under
+		// load the downloader's own answer to the list can come after the download's end.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> !((StreamBookmark) list().getAdapter().getItem(2)).needsRefresh());
 		assertTrue(shown() instanceof YoutubeListFragment);
 		assertFresh(C);
 		tap(list(), 2);
