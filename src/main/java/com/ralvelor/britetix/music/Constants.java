@@ -63,7 +63,7 @@ public class Constants {
 	public static final String JUKEBOX_PLAYLIST_URL = "http://musicapp.example/jukebox/";
 
 	public static final String KEY_URBAN_AIRSHIP_SETTINGS = "UrbanAirshipSettings";
-	public static final String SETTING_KEY_PUSH_NOTFICTAION = "Push Notifications";
+	public static final String SETTING_KEY_PUSH_NOTIFICATION = "Push Notifications";
 	public static final String SETTING_KEY_PROGRAM_UPDATE = "Program Updates";
 	public static final String SETTING_KEY_BRITETIX_ALERTS = "Britetix Alerts";
 	public static final String SETTING_KEY_SPECIAL_OFFERS = "Special Offers";
