@@ -8,10 +8,7 @@ public class PlayOrderComparator implements Comparator<Track>{
 
 	@Override
 	public int compare(Track o1, Track o2) {
-		Long l1 = new Long(o1.getOrder());
-		Long l2 = new Long(o2.getOrder());
-		
-		 return l1.compareTo(l2);
+		return Long.valueOf(o1.getOrder()).compareTo(o2.getOrder());
 	}
 	
 
