@@ -3,6 +3,7 @@ package com.ralvelor.britetix.music.model;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.fragments.AlbumFragment;
 
 /**
@@ -44,7 +45,7 @@ public class Album implements Searchable, LongClickable {
 	 * Negative ids are streaming pseudo-albums, except -999, the "all songs" entry.
 	 */
 	public boolean isStreaming() {
-		return id < 0 && id != -999L;
+		return id < 0 && id != Constants.ALL_SONGS_ALBUM;
 	}
 
 	@Override

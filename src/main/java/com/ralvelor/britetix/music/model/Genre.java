@@ -3,6 +3,7 @@ package com.ralvelor.britetix.music.model;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.fragments.AlbumsFragment;
 
 /**
@@ -32,7 +33,7 @@ public class Genre implements Searchable {
 	}
 
 	public boolean isStreaming() {
-		return id == -997L;
+		return id == Constants.YOUTUBE_GENRE;
 	}
 
 	@Override

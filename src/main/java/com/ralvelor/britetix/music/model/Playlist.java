@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.fragments.PlaylistFragment;
 
 import java.util.ArrayList;
@@ -81,15 +82,15 @@ public class Playlist implements Searchable, Comparable<Playlist>, Parcelable {
 	// Special playlist ids
 	public boolean isNowPlaying() {
 		// Negative ids mark special playlists rather than stored ones.
-		return id == -999L;
+		return id == Constants.NOW_PLAYING_PLAYLIST;
 	}
 	
 	public boolean isStreaming() {
-		return id == -15L;
+		return id == Constants.YOUTUBE_BOOKMARK_PLAYLIST_ID;
 	}
 	
 	public boolean isAddJukeBox() {
-		return id == -16L;
+		return id == Constants.ADD_JUKEBOX_PLAYLIST_ID;
 	}
 	
 	public boolean hasItems() {
