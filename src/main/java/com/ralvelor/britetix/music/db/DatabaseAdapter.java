@@ -343,18 +343,18 @@ public class DatabaseAdapter {
     /**
      * Success means exactly one row was removed. Any other count is only logged.
      */
-    public void deletePartyPlaylist(PartyPlaylist mPartylist) {
+    public void deletePartyPlaylist(PartyPlaylist partyPlaylist) {
         try {
             if (mDatabase == null || !mDatabase.isOpen()) {
                 throw new DatabaseException("Database is not open");
             }
-            String[] args = {String.valueOf(mPartylist.getId())};
+            String[] args = {String.valueOf(partyPlaylist.getId())};
             int result = mDatabase.delete("party_playlists", "id = ?", args);
             
             if (result != 1) {
                 throw new DatabaseException("delete returned rows: "+result);
             }
-            Log.i(TAG, "Deleting partylist: " + mPartylist);
+            Log.i(TAG, "Deleting partylist: " + partyPlaylist);
         } catch (DatabaseException e) {
             Log.e(TAG, e.getMessage());
         }
@@ -450,7 +450,7 @@ public class DatabaseAdapter {
      * whose bookmark row no longer exists are skipped. Rows come back in query order, not sorted
      * by play_order.
      */
-    public List<Track> getAllBookmarksAsTracksFromPlaylist(long playlist) {
+    public List<Track> getAllBookmarksAsTracksFromPlaylist(long playlistId) {
         List<Track> result = new ArrayList<Track>();
         Cursor cursor = null;
         try {
@@ -459,7 +459,7 @@ public class DatabaseAdapter {
             }
             
             cursor = mDatabase.query("bookmarks_playlists",
-                    SQLConstants.SELECT_BOOKMARKS_PLAYLISTS, "playlist_id=?", new String[]{String.valueOf(playlist)}, null, null, null);
+                    SQLConstants.SELECT_BOOKMARKS_PLAYLISTS, "playlist_id=?", new String[]{String.valueOf(playlistId)}, null, null, null);
             Log.d(TAG, "Getting bookmarks: " + cursor.getCount());
             
             while (cursor.moveToNext()) {
@@ -578,7 +578,7 @@ public class DatabaseAdapter {
 	 * Each PartyPlaylist is added to the list as a Playlist, in the same name order as
 	 * getAllPartyPlaylists.
 	 */
-	public List<Playlist> getallPartyPlaylistsAsPlaylists() {
+	public List<Playlist> getAllPartyPlaylistsAsPlaylists() {
 	    List<Playlist> result = new ArrayList<Playlist>();
 	    Cursor cursor = null;
 	    try {
@@ -662,25 +662,21 @@ public class DatabaseAdapter {
         private static final String TAG = "DataHelper";
         public DataHelper(Context context) {
             // Schema version 2. Raising it calls onUpgrade on existing installs.
-            super(context, "britetix_sound.db", null, 2);
+            super(context, SQLConstants.DB_NAME, null, SQLConstants.DB_VERSION);
         }
         
         @Override
         public void onCreate(SQLiteDatabase database) {
             try {
                 Log.d(TAG, "Creating " + database);
-                String CREATE_STREAM_BOOKMARKS_TABLE = "CREATE TABLE IF NOT EXISTS stream_bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT,  type INTEGER,  native_id VARCHAR,  artist VARCHAR,  title VARCHAR,  download_id INTEGER,  duration INTEGER,  downloadUrl VARCHAR,  refreshDate INTEGER);";
-                database.execSQL(CREATE_STREAM_BOOKMARKS_TABLE);
+                database.execSQL(SQLConstants.SQL_CREATE_STREAM_BOOKMARKS_TABLE);
                 // The composite key stops the same bookmark from being linked twice to one
                 // playlist.
-                String CREATE_BOOKMARKS_PLAYLISTS_TABLE = "CREATE TABLE IF NOT EXISTS bookmarks_playlists (playlist_id INTEGER, bookmark_id INTEGER, play_order INTEGER, PRIMARY KEY(playlist_id, bookmark_id));";
-                database.execSQL(CREATE_BOOKMARKS_PLAYLISTS_TABLE);
+                database.execSQL(SQLConstants.SQL_CREATE_BOOKMARKS_PLAYLISTS_TABLE);
                 
-                String CREATE_PARTY_PLAYLISTS_TABLE = "CREATE TABLE IF NOT EXISTS party_playlists (id INTEGER PRIMARY KEY AUTOINCREMENT,  remote_id INTEGER, name VARCHAR, password VARCHAR, link VARCHAR);";
-                database.execSQL(CREATE_PARTY_PLAYLISTS_TABLE);
+                database.execSQL(SQLConstants.SQL_CREATE_PARTY_PLAYLISTS_TABLE);
                 
-                String CREATE_JUKEBOX_SONGS_TABLE = "CREATE TABLE IF NOT EXISTS jukebox_songs (song_id INTEGER, remote_id INTEGER,  PRIMARY KEY(song_id, remote_id));";
-                database.execSQL(CREATE_JUKEBOX_SONGS_TABLE);
+                database.execSQL(SQLConstants.SQL_CREATE_JUKEBOX_SONGS_TABLE);
                 
             } catch (SQLException e) {
                 Log.e(TAG, "Error onCreate" + e.getMessage());
@@ -692,11 +688,9 @@ public class DatabaseAdapter {
         	Log.i(TAG, "Need an upgrade from: " + oldVersion + " to: " + newVersion);
             
             if(oldVersion == 1 && newVersion == 2) {
-            	String CREATE_PARTY_PLAYLISTS_TABLE = "CREATE TABLE IF NOT EXISTS party_playlists (id INTEGER PRIMARY KEY AUTOINCREMENT,  remote_id INTEGER, name VARCHAR, password VARCHAR, link VARCHAR);";
-        		db.execSQL(CREATE_PARTY_PLAYLISTS_TABLE);
+            	db.execSQL(SQLConstants.SQL_CREATE_PARTY_PLAYLISTS_TABLE);
         		
-        		String CREATE_JUKEBOX_SONGS_TABLE = "CREATE TABLE IF NOT EXISTS jukebox_songs (song_id INTEGER, remote_id INTEGER,  PRIMARY KEY(song_id, remote_id));";
-        		db.execSQL(CREATE_JUKEBOX_SONGS_TABLE);
+        		db.execSQL(SQLConstants.SQL_CREATE_JUKEBOX_SONGS_TABLE);
             }
         }
     }

@@ -160,7 +160,7 @@ public class JukeboxPlaylistsFragment extends BaseFragment implements View.OnCli
 		mAdapter.setPlaylists(mPlaylists);
 
 		if (getResources().getBoolean(R.bool.jukebox_enabled)) {
-			List<Playlist> partyPlaylists = mActivity.getDataAdapter().getallPartyPlaylistsAsPlaylists();
+			List<Playlist> partyPlaylists = mActivity.getDataAdapter().getAllPartyPlaylistsAsPlaylists();
 			mAdapter.addAll(partyPlaylists);
 		}
 		
