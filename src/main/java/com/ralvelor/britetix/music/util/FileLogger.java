@@ -73,9 +73,7 @@ public class FileLogger {
     {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
         Date dt = new Date();
-        String S = sdf.format(dt); // formats to 09/23/2009 13:53:28.238
-        
-        return S;
+        return sdf.format(dt); // formats to 09/23/2009 13:53:28.238
     }
     
     public static String getLogFilePath(){
