@@ -58,7 +58,7 @@ public class YoutubeExtractor extends AsyncTask<String, Void, YoutubeExtractionR
             String content = Utils.getContent("http://www.youtube.com/?hl=en&persist_hl=1&gl=US&persist_gl=1&opt_out_ackd=1", httpContext, YoutubeUtils.getYoutubeHeaders(true));
             content = Utils.getContent("http://www.youtube.com/watch?v=XXX&gl=US&hl=en&has_verified=1".replaceFirst("XXX", this.id), httpContext, YoutubeUtils.getYoutubeHeaders(false));
 
-            String x = null;
+            String streamMap = null;
 
             Pattern p = Pattern.compile(";ytplayer.config = (.*);");
             Matcher m = p.matcher(content);
@@ -67,13 +67,13 @@ public class YoutubeExtractor extends AsyncTask<String, Void, YoutubeExtractionR
                     Log.d(TAG, "Start index: " + m.start() + " End index: "
                             + m.end() + " " + m.group(1));
 
-                    String stuff = m.group(1);
+                    String playerConfig = m.group(1);
 
                     JSONObject jObj = null;
                     try {
-                        jObj = new JSONObject(stuff);
+                        jObj = new JSONObject(playerConfig);
                         jObj = (JSONObject) jObj.get("args");
-                        x = (String) jObj.get("url_encoded_fmt_stream_map");
+                        streamMap = (String) jObj.get("url_encoded_fmt_stream_map");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -103,8 +103,8 @@ public class YoutubeExtractor extends AsyncTask<String, Void, YoutubeExtractionR
             }
 
             Map<String, String> videoData = YoutubeUtils.decodeUrlFormEncoded(content);
-            if (x != null) {
-                videoData.put("url_encoded_fmt_stream_map", x);
+            if (streamMap != null) {
+                videoData.put("url_encoded_fmt_stream_map", streamMap);
             }
 
             String title = videoData.get("title");
