@@ -487,7 +487,7 @@ public class AlbumsFragment extends BaseFragment {
 				// add bookmarks pseudo-album to albums
 				Album album = new Album();
 				// -15 marks the bookmarks pseudo-album; it does not come from the media store.
-				album.setId(-15L);
+				album.setId(Constants.YOUTUBE_BOOKMARK_ALBUM_ID);
 				album.setAlbum(getString(R.string.bookmarks));
 				album.setArtist(getString(R.string.youtube));				
 				mAlbums.add(album);

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.adapter.SimpleAlbumAdapter;
 import com.ralvelor.britetix.music.model.Album;
@@ -93,7 +94,7 @@ public class ArtistAlbumsFragment extends BaseFragment {
 			// streaming only artist (no local tracks)
 			titleTxt.setText(mArtist.getName());
 			// "all songs" entry
-			Album album = new Album(-999L);
+			Album album = new Album(Constants.ALL_SONGS_ALBUM);
 			mAlbums.add(album);
 			// For streaming-only artists the YouTube entry uses the artist id rather than -888.
 			Album album2 = new Album(mArtist.getId());
@@ -111,7 +112,7 @@ public class ArtistAlbumsFragment extends BaseFragment {
 			titleTxt.setText(artist);			
 			if (mCursor.getCount() > 0) {
 				// "all songs" entry
-				Album album = new Album(-999L);
+				Album album = new Album(Constants.ALL_SONGS_ALBUM);
 				mAlbums.add(album);
 				mCursor.moveToFirst();
 				while (mCursor.getPosition() < mCursor.getCount()) {
@@ -129,7 +130,7 @@ public class ArtistAlbumsFragment extends BaseFragment {
 						// The break adds at most one YouTube entry, whose song count comes from
 						// the full bookmark scan.
 						if (track.getArtist().equals(titleTxt.getText().toString())) {							
-							Album album2 = new Album(-888L);
+							Album album2 = new Album(Constants.YOUTUBE_UNKNOWN_ALBUM);
 							album2.setAlbum(getString(R.string.youtube));
 							album2.setArtist(mArtist.getName());
 							album2.setNumSongs(getBookmarksByArtist(mArtist.getName()));
@@ -152,7 +153,7 @@ public class ArtistAlbumsFragment extends BaseFragment {
 				Album album = mAlbums.get(pos);
 				Log.i(TAG, "Clicked on album id: " + album.getId());	
 				// Both the position and the id must match before the all-songs action fires.
-				if (pos == 0 && album.getId() == -999L) {
+				if (pos == 0 && album.getId() == Constants.ALL_SONGS_ALBUM) {
 					// all songs
 					mActivity.showSongs(mArtist, false);
 				} else {
@@ -171,7 +172,7 @@ public class ArtistAlbumsFragment extends BaseFragment {
 				Log.i(TAG, "Long Clicked on album id: " + album.getId());
 				// The all-songs entry has no long-click menu; returning false lets the normal
 				// click handling run.
-				if (pos != 0 && album.getId() != -999L) {
+				if (pos != 0 && album.getId() != Constants.ALL_SONGS_ALBUM) {
 					showLongClickMenuForItem(album);
 					return true;
 				}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.adapter.PlaylistTrackAdapter;
 import com.ralvelor.britetix.music.model.Playlist;
 import com.ralvelor.britetix.music.model.Track;
@@ -81,7 +82,7 @@ public class EditPlaylistFragment extends BaseFragment implements View.OnClickLi
 		listView.setAdapter(mAdapter);
 	
 		// -999 is the id of the now playing list
-		if (mPlaylistId == -999L) {
+		if (mPlaylistId == Constants.NOW_PLAYING_PLAYLIST) {
 			nowPlaying = true;
 			titleTxt.setText(getString(R.string.now_playing));
 		} else {
@@ -112,7 +113,7 @@ public class EditPlaylistFragment extends BaseFragment implements View.OnClickLi
 		mAdapter.setEditingModeOn();
 		mAdapter.setPlaylist(mPlaylist);
 		// -999 is the id of the now playing list
-		if (mPlaylistId != -999L) {
+		if (mPlaylistId != Constants.NOW_PLAYING_PLAYLIST) {
 			mPlaylist.setTracks(mMusicLibrary.getAllTracksByPlaylist(mPlaylistId));
 			if (getResources().getBoolean(R.bool.youtube_enabled)) {
 				mPlaylist.getTracks().addAll(mActivity.getDataAdapter().getAllBookmarksAsTracksFromPlaylist(mPlaylistId));
@@ -120,7 +121,7 @@ public class EditPlaylistFragment extends BaseFragment implements View.OnClickLi
 			Collections.sort(mPlaylist.getTracks(), new PlayOrderComparator());
 			mAdapter.setPlaylist(mPlaylist);
 		}
-		if (mActivity.isBound() && mPlaylistId == -999L) {
+		if (mActivity.isBound() && mPlaylistId == Constants.NOW_PLAYING_PLAYLIST) {
 			mPlaylist = mActivity.getService().getPlaylist();
 			mAdapter.setPlaylist(mPlaylist);
 		}

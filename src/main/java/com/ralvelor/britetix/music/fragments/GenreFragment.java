@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.adapter.GenreAdapter;
 import com.ralvelor.britetix.music.model.Genre;
 import com.ralvelor.britetix.music.service.MusicLibrary;
@@ -134,7 +135,7 @@ public class GenreFragment extends BaseFragment {
 				Genre myGenre = new Genre();
 				// The negative id keeps this pseudo-genre apart from media-store genre ids. It is
 				// added only when at least one bookmark exists.
-				myGenre.setId(-997L);
+				myGenre.setId(Constants.YOUTUBE_GENRE);
 				myGenre.setName(getString(R.string.youtube));
 				myGenre.setNumAlbums(1);
 				myGenre.setNumTracks(googleFavCount);

@@ -25,6 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
+import com.ralvelor.britetix.music.adapter.PlaylistAdapter;
 import com.ralvelor.britetix.music.adapter.PlaylistTrackAdapter;
 import com.ralvelor.britetix.music.adapter.SimplePlaylistAdapter;
 import com.ralvelor.britetix.music.model.Playlist;
@@ -103,7 +105,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
         saveAs.setOnClickListener(this);
         
         // -999 is the id of the now playing list
-        if(mPlaylistId == -999L || mPlaylistId == mMusicLibrary.createFavouritesPlaylistIfNeeded()) {
+        if(mPlaylistId == Constants.NOW_PLAYING_PLAYLIST || mPlaylistId == mMusicLibrary.createFavouritesPlaylistIfNeeded()) {
         	delete.setVisibility(View.GONE);
         	edit.setVisibility(View.GONE);
         }
@@ -114,7 +116,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
         mAdapter.setPlaylist(mPlaylist);
         listView.setAdapter(mAdapter);
         
-        if(mPlaylistId == -999L) {
+        if(mPlaylistId == Constants.NOW_PLAYING_PLAYLIST) {
         	nowPlaying = true;
         	titleTxt.setText(getString(R.string.now_playing));
         }
@@ -278,7 +280,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
 				Playlist p = playlists.get(pos);
 				// An entry with id -1 opens the new playlist dialog instead of naming a stored
 				// playlist.
-				if(p.getId() == -1) {
+				if(p.getId() == PlaylistAdapter.ADD_PLAYLIST_ID) {
 					showNewPlaylistDialog();
 				}
 				else {
@@ -537,7 +539,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
      */
     private void clearPlaylist() {
     	
-    	if(mPlaylistId == -999L) {
+    	if(mPlaylistId == Constants.NOW_PLAYING_PLAYLIST) {
     		if(mActivity.isBound()) {
     			mActivity.getService().clearPlaylist();
     			sendPlaylistClearedMessage();
@@ -568,7 +570,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
     
     private void deletePlaylist() {
     	
-    	if(mPlaylistId == -999L) {
+    	if(mPlaylistId == Constants.NOW_PLAYING_PLAYLIST) {
     		//do nothing
     	}
     	else {

@@ -66,7 +66,7 @@ public class PlaylistsFragment extends BaseFragment implements OnClickListener {
 				// the adapter, so the two stay aligned.
 				Playlist p = mPlaylists.get(pos);
 				Log.i(TAG, "Clicked on playlist: " + p);
-				if(p.getId() == -1) {
+				if(p.getId() == PlaylistAdapter.ADD_PLAYLIST_ID) {
 					showNewPlaylistDialog();
 				}
 				else {

@@ -174,11 +174,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 					Album album = new Album();
 					// The bookmark album, genre and artists get negative ids, which keeps them
 					// apart from ids read from the library.
-					album.setId(-15L);
+					album.setId(Constants.YOUTUBE_BOOKMARK_ALBUM_ID);
 					album.setAlbum(mContext.getString(R.string.bookmarks));
 					album.setArtist(mContext.getString(R.string.youtube));
 					Genre genre = new Genre();
-					genre.setId(-997L);
+					genre.setId(Constants.YOUTUBE_GENRE);
 					genre.setName(mContext.getString(R.string.youtube));
 					results.add(album);
 					results.add(genre);
@@ -188,7 +188,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 						// which names have been seen.
 						if (artistsMap.get(track.getArtist()) == null) {
 							Artist artist = new Artist();
-							artist.setId(-15L);
+							artist.setId(Constants.YOUTUBE_BOOKMARK_ARTIST_ID);
 							artist.setName(track.getArtist());
 							
 							// Skips the artist when an equal one is already in the results; what
