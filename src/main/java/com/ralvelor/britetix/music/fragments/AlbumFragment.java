@@ -217,9 +217,8 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 			mTracks.clear();
 			long count = 0;
 			long duration = 0;
-			for (Object obj : mActivity.getDataAdapter()
+			for (Track bookmark : mActivity.getDataAdapter()
 					.getAllBookmarksAsTracks()) {
-				Track bookmark = (Track) obj;
 				// Bookmarks are matched on exact, case-sensitive artist text, and getArtist must
 				// not return null here.
 				if (bookmark.getArtist().equals(mAlbum.getArtist())) {
@@ -291,7 +290,7 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 
 					if (mActivity.getDeviceType() == Constants.DeviceType.XLARGE
 							&& getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-						mCoverBitmap = mCoverBitmap;
+						// The large landscape cover keeps the whole decoded image.
 					} else {
 						// Keeps the top 40% of the decoded image to fit the banner shape, so a 600
 						// px tall bitmap is cropped to 240 px.
@@ -548,9 +547,8 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 				tracks.clear();
 				count = 0;
 				tempDuration = 0;
-				for (Object obj : mActivity.getDataAdapter()
+				for (Track bookmark : mActivity.getDataAdapter()
 						.getAllBookmarksAsTracks()) {
-					Track bookmark = (Track) obj;
 					if (bookmark.getArtist().equals(mAlbum.getArtist())) {
 						count++;
 						tempDuration += bookmark.getDuration();

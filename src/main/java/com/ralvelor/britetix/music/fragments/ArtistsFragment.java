@@ -125,8 +125,7 @@ public class ArtistsFragment extends BaseFragment {
 				Artist artist = new Artist(mCursor);
 				// Only artists whose id is in the filter set are shown; an empty set hides every
 				// media store artist.
-				boolean passedfilter = mFilteredArtistIdsSet.contains(artist.getId());
-				if (passedfilter) { 
+				if (mFilteredArtistIdsSet.contains(artist.getId())) { 
 					mArtists.add(artist);
 				}
 				mCursor.moveToNext();

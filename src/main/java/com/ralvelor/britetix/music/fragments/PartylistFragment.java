@@ -443,8 +443,7 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
     }
 
     private void clearPlaylist(Dialog dialog) {
-        PlaylistClearer task = new PlaylistClearer(dialog);
-        task.execute();
+        new PlaylistClearer(dialog).execute();
     }
 
     class PlaylistClearer extends AsyncTask<Void, Void, String> {
@@ -504,8 +503,7 @@ public class PartylistFragment extends BaseFragment implements OnClickListener {
     }
 
     private void deletePlaylist(Dialog dialog) {
-        PlaylistDeleter task = new PlaylistDeleter(dialog);
-        task.execute();
+        new PlaylistDeleter(dialog).execute();
     }
 
     class PlaylistDeleter extends AsyncTask<Void, Void, String> {
