@@ -169,14 +169,14 @@ public class ArtistsFragment extends BaseFragment {
     /**
      * Counts bookmarks whose artist name equals the given one, case sensitive.
      */
-    private int getBookmarksByArtist(String title) {
-        int titleCount = 0;
+    private int getBookmarksByArtist(String artistName) {
+        int count = 0;
         for (StreamBookmark bookmark : mActivity.getDataAdapter().getAllBookmarks()) {
-        	if (bookmark.getArtist().equals(title)) {
-				titleCount++;
+        	if (bookmark.getArtist().equals(artistName)) {
+				count++;
 			}
         }
-		return titleCount;
+		return count;
 	}
 
 	@Override
@@ -190,21 +190,21 @@ public class ArtistsFragment extends BaseFragment {
      */
     public class TitleComparator implements Comparator<Artist> {    
         @Override
-        public int compare(Artist s1, Artist s2) {
+        public int compare(Artist artist1, Artist artist2) {
             int result = 0;
-            String t1 = null;
-            String t2 = null;
-            if ((s1 != null) && (s2 != null)) {
-                t1 = s1.getName();
-                t2 = s2.getName();
+            String name1 = null;
+            String name2 = null;
+            if ((artist1 != null) && (artist2 != null)) {
+                name1 = artist1.getName();
+                name2 = artist2.getName();
                 // Null names sort as empty strings, so they come first.
-                if (t1 == null) { t1 = ""; }
-                if (t2 == null) { t2 = ""; }
+                if (name1 == null) { name1 = ""; }
+                if (name2 == null) { name2 = ""; }
                 // "<unknown>" is sorted as "unknown" so it falls among the u names, not ahead of
                 // letters.
-                if (t1.equalsIgnoreCase("<unknown>")) { t1 = "unknown"; }
-                if (t2.equalsIgnoreCase("<unknown>")) { t2 = "unknown"; }
-                result = t1.toLowerCase().compareTo(t2.toLowerCase());
+                if (name1.equalsIgnoreCase("<unknown>")) { name1 = "unknown"; }
+                if (name2.equalsIgnoreCase("<unknown>")) { name2 = "unknown"; }
+                result = name1.toLowerCase().compareTo(name2.toLowerCase());
             }
             return result;
         }
