@@ -31,12 +31,12 @@ public class BaseFragment extends Fragment {
 	protected Button genresBtn;
 	protected Button songsBtn;
 	
-	protected void setupNav(View mView) {
+	protected void setupNav(View view) {
         Log.i(TAG, "Setting up nav");
-		albumsBtn = (Button)mView.findViewById(R.id.albums_btn);
-		artistsBtn = (Button)mView.findViewById(R.id.artists_btn);
-		genresBtn = (Button)mView.findViewById(R.id.genres_btn);
-		songsBtn = (Button)mView.findViewById(R.id.songs_btn);
+		albumsBtn = (Button)view.findViewById(R.id.albums_btn);
+		artistsBtn = (Button)view.findViewById(R.id.artists_btn);
+		genresBtn = (Button)view.findViewById(R.id.genres_btn);
+		songsBtn = (Button)view.findViewById(R.id.songs_btn);
 		
 		albumsBtn.setText(albumsBtn.getText().toString().toUpperCase());
 		artistsBtn.setText(artistsBtn.getText().toString().toUpperCase());

@@ -149,16 +149,16 @@ public class SongsFragment extends BaseFragment {
 	                long id) {
 				// pos indexes mTracks directly, so the adapter must always hold this same list;
 				// refreshContent swaps both together.
-				Track mTrack = mTracks.get(pos);
-				Log.i(TAG, "Clicked on media id: " + mTrack.getId());
+				Track track = mTracks.get(pos);
+				Log.i(TAG, "Clicked on media id: " + track.getId());
 				
-				if (mTrack.isStreaming()) {
-					mActivity.viewBookmark(mTrack.getBookmark(), mTracks);
+				if (track.isStreaming()) {
+					mActivity.viewBookmark(track.getBookmark(), mTracks);
 				} else {
 					if (mArtistId == 0) {
-						mActivity.loadNowPlaying(mTrack.getId(), mTracks, false, true);
+						mActivity.loadNowPlaying(track.getId(), mTracks, false, true);
 					} else {
-						mActivity.loadNowPlaying(mTrack.getId(), mTracks, false, true);
+						mActivity.loadNowPlaying(track.getId(), mTracks, false, true);
 					}
 				}
 			}
@@ -168,9 +168,9 @@ public class SongsFragment extends BaseFragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int pos, long id) {
-				Track mTrack = mTracks.get(pos);
-				Log.i(TAG, "Long Clicked on track: " + mTrack);
-				showLongClickMenuForItem(mTrack);					
+				Track track = mTracks.get(pos);
+				Log.i(TAG, "Long Clicked on track: " + track);
+				showLongClickMenuForItem(track);					
 				return true;
 			}
 		});
@@ -221,11 +221,11 @@ public class SongsFragment extends BaseFragment {
 				// checks are skipped without consuming an order number, so order stays 1..n over
 				// kept tracks only.
 				while (mCursor.getPosition() < mCursor.getCount()) {
-					Track mTrack = new Track(mCursor);
-					String trackPath = mTrack.getPath();
-					if (mTrack.isAllowed(mActivity.getService().getDisallowedMimes()) && trackPath != null && !trackPath.contains("DolbyDDPlus")) {
-						mTrack.setOrder(trackPos);
-						tracks.add(mTrack);
+					Track track = new Track(mCursor);
+					String trackPath = track.getPath();
+					if (track.isAllowed(mActivity.getService().getDisallowedMimes()) && trackPath != null && !trackPath.contains("DolbyDDPlus")) {
+						track.setOrder(trackPos);
+						tracks.add(track);
 						trackPos ++;
 					} 
 					mCursor.moveToNext();
