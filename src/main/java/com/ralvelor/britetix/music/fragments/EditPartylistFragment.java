@@ -191,18 +191,18 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 						if (genre == null) {
 							genre = "";
 						}
-						JSONObject t = new JSONObject();
-						t.put("artist", track.getArtist());
-						t.put("album", track.getAlbum());
-						t.put("name", track.getTitle());
-						t.put("duration", track.getDurationString());
-						t.put("genre", genre);
-						t.put("album_released", albumReleased);
-						t.put("youtube_url", youtubeUrl);
-						t.put("type", type);
-						t.put("album_songs", albumSongs);
-						t.put("album_duration", albumDuration);
-						songs.put(t);
+						JSONObject song = new JSONObject();
+						song.put("artist", track.getArtist());
+						song.put("album", track.getAlbum());
+						song.put("name", track.getTitle());
+						song.put("duration", track.getDurationString());
+						song.put("genre", genre);
+						song.put("album_released", albumReleased);
+						song.put("youtube_url", youtubeUrl);
+						song.put("type", type);
+						song.put("album_songs", albumSongs);
+						song.put("album_duration", albumDuration);
+						songs.put(song);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -257,8 +257,8 @@ public class EditPartylistFragment extends BaseFragment implements View.OnClickL
 							Log.e(TAG, "Sizes don't match!");
 						} else {
 							int i = 0;
-							for (Long track: toAdd) {
-								newMap.put(track, Long.parseLong(newIds.getString(i)));
+							for (Long trackId: toAdd) {
+								newMap.put(trackId, Long.parseLong(newIds.getString(i)));
 								i++;
 							}
 						}
