@@ -192,7 +192,7 @@ public class JukeboxPlaylistsFragment extends BaseFragment implements View.OnCli
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			Log.d(TAG, "Need to create playlist: " + partyPlaylist);
 			String result = null;
 			try {
@@ -247,7 +247,7 @@ public class JukeboxPlaylistsFragment extends BaseFragment implements View.OnCli
 		}
 
 		@Override
-		protected Long doInBackground(Void... arg0) {
+		protected Long doInBackground(Void... params) {
 			try {
 				String result = Utils.getContent("http://jukebox.example/api/YOUR_API_KEY/add-user/?device_type=1");
 				Log.d(TAG, "Got content: " + result);

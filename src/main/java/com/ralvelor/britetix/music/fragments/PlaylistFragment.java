@@ -325,7 +325,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
         
         create.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final String name = editTxt.getText().toString();
 				// An empty name does nothing and leaves the dialog open.
 				if(!name.equals("")) {
@@ -403,7 +403,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
         
         ok.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {			
+			public void onClick(View v) {			
 				  clearPlaylist();
 				  dialog.cancel();
 			}
@@ -429,7 +429,7 @@ public class PlaylistFragment extends BaseFragment implements OnClickListener {
         
         ok.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			
 				deletePlaylist();
 				dialog.cancel();

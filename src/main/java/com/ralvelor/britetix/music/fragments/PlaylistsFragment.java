@@ -204,7 +204,7 @@ public class PlaylistsFragment extends BaseFragment implements OnClickListener {
         
         create.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String name = editTxt.getText().toString();
 				if(!name.equals("")) {
 					
