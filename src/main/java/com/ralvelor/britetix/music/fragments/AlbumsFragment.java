@@ -272,7 +272,7 @@ public class AlbumsFragment extends BaseFragment {
 	@SuppressLint("NewApi")
 	private int getScreenWidth() {
 		int screenWidth = 0;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
 			Point size = new Point();		
 			display.getSize(size);	
@@ -372,7 +372,7 @@ public class AlbumsFragment extends BaseFragment {
 		int screenWidth=0;
 		// The width is taken in pixels, as mMaxCellWidth and the cell formula in drawGrids are;
 		// screenWidthDp is converted with the display's density.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = mActivity.getWindowManager().getDefaultDisplay();    		
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			display.getMetrics(outMetrics);
