@@ -127,10 +127,10 @@ public class GenreFragment extends BaseFragment {
 		populateAlbumsSongsData();
 
 		if (getResources().getBoolean(R.bool.youtube_enabled)) {
-			int googleFavCount = mActivity.getDataAdapter().getAllBookmarks()
+			int bookmarkCount = mActivity.getDataAdapter().getAllBookmarks()
 					.size();
 
-			if (googleFavCount > 0) {
+			if (bookmarkCount > 0) {
 				// Pseudo-genre for the saved YouTube bookmarks
 				Genre myGenre = new Genre();
 				// The negative id keeps this pseudo-genre apart from media-store genre ids. It is
@@ -138,7 +138,7 @@ public class GenreFragment extends BaseFragment {
 				myGenre.setId(Constants.YOUTUBE_GENRE);
 				myGenre.setName(getString(R.string.youtube));
 				myGenre.setNumAlbums(1);
-				myGenre.setNumTracks(googleFavCount);
+				myGenre.setNumTracks(bookmarkCount);
 				
 				genres.add(myGenre);
 			}
