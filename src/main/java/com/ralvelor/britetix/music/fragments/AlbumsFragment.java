@@ -272,7 +272,7 @@ public class AlbumsFragment extends BaseFragment {
 	@SuppressLint("NewApi")
 	private int getScreenWidth() {
 		int screenWidth = 0;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
 			Point size = new Point();		
 			display.getSize(size);	
@@ -372,7 +372,7 @@ public class AlbumsFragment extends BaseFragment {
 		int screenWidth=0;
 		// The width is taken in pixels, as mMaxCellWidth and the cell formula in drawGrids are;
 		// screenWidthDp is converted with the display's density.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = mActivity.getWindowManager().getDefaultDisplay();    		
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			display.getMetrics(outMetrics);
@@ -487,7 +487,7 @@ public class AlbumsFragment extends BaseFragment {
 				// add bookmarks pseudo-album to albums
 				Album album = new Album();
 				// -15 marks the bookmarks pseudo-album; it does not come from the media store.
-				album.setId(-15L);
+				album.setId(Constants.YOUTUBE_BOOKMARK_ALBUM_ID);
 				album.setAlbum(getString(R.string.bookmarks));
 				album.setArtist(getString(R.string.youtube));				
 				mAlbums.add(album);

@@ -66,7 +66,7 @@ public class PlaylistsFragment extends BaseFragment implements OnClickListener {
 				// the adapter, so the two stay aligned.
 				Playlist p = mPlaylists.get(pos);
 				Log.i(TAG, "Clicked on playlist: " + p);
-				if(p.getId() == -1) {
+				if(p.getId() == PlaylistAdapter.ADD_PLAYLIST_ID) {
 					showNewPlaylistDialog();
 				}
 				else {
@@ -204,7 +204,7 @@ public class PlaylistsFragment extends BaseFragment implements OnClickListener {
         
         create.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String name = editTxt.getText().toString();
 				if(!name.equals("")) {
 					
