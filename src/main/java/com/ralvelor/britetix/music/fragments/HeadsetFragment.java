@@ -271,19 +271,19 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 	}
 
 	private void unCheckAll() {
-		revoWirelessCheck.setImageResource(2130837684);
-		voxCheck.setImageResource(2130837684);
-		revoCheck.setImageResource(2130837684);
+		revoWirelessCheck.setImageResource(R.drawable.headset_unchecked);
+		voxCheck.setImageResource(R.drawable.headset_unchecked);
+		revoCheck.setImageResource(R.drawable.headset_unchecked);
 
-		inEarCheck.setImageResource(2130837684);
-		surfaceCheck.setImageResource(2130837684);
-		overEarCheck.setImageResource(2130837684);
+		inEarCheck.setImageResource(R.drawable.headset_unchecked);
+		surfaceCheck.setImageResource(R.drawable.headset_unchecked);
+		overEarCheck.setImageResource(R.drawable.headset_unchecked);
 
-		roxCheck.setImageResource(2130837684);
-		solemateMaxCheck.setImageResource(2130837684);
-		solemateNFCCheck.setImageResource(2130837684);
-		vegaCheck.setImageResource(2130837684);
-		pulseWirelessCheck.setImageResource(2130837684);
+		roxCheck.setImageResource(R.drawable.headset_unchecked);
+		solemateMaxCheck.setImageResource(R.drawable.headset_unchecked);
+		solemateNFCCheck.setImageResource(R.drawable.headset_unchecked);
+		vegaCheck.setImageResource(R.drawable.headset_unchecked);
+		pulseWirelessCheck.setImageResource(R.drawable.headset_unchecked);
 	}
 
 	/**
@@ -295,35 +295,35 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 		switch (headset) {
 		case REVO_WIRELESS:
 			unCheckAll();
-			revoWirelessCheck.setImageResource(2130837644);
+			revoWirelessCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case REVO:
 			unCheckAll();
-			revoCheck.setImageResource(2130837644);
+			revoCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case VOX:
 			unCheckAll();
-			voxCheck.setImageResource(2130837644);
+			voxCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case ROX:
 			unCheckAll();
-			roxCheck.setImageResource(2130837644);
+			roxCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case SOLEMATE_MAX:
 			unCheckAll();
-			solemateMaxCheck.setImageResource(2130837644);
+			solemateMaxCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case SOLEMATE_NFC:
 			unCheckAll();
-			solemateNFCCheck.setImageResource(2130837644);
+			solemateNFCCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case VEGA:
 			unCheckAll();
-			vegaCheck.setImageResource(2130837644);
+			vegaCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case PULSE_WIRELESS:
 			unCheckAll();
-			pulseWirelessCheck.setImageResource(2130837644);
+			pulseWirelessCheck.setImageResource(R.drawable.headset_checked);
 			break;	
 		default:
 			break;
@@ -681,7 +681,7 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 				// null.
 				if((Boolean)voiceCheck.getTag()) {
 
-					voiceCheck.setImageResource(2130837582);
+					voiceCheck.setImageResource(R.drawable.voice_prompts_off);
 					voiceCheck.setTag(false);
 
 					// The voice variant is read from the button label, so this depends on
@@ -696,7 +696,7 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 
 				}
 				else {
-					voiceCheck.setImageResource(2130837583);
+					voiceCheck.setImageResource(R.drawable.voice_prompts_on);
 					voiceCheck.setTag(true);
 
 					if(voiceBtn.getText().toString().equals(getString(R.string.male))) {
@@ -836,11 +836,11 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 			settingsProgress.setVisibility(View.GONE); //the spinning animation to stop
 
 			if(headset.voiceprompts == 0) {
-				voiceCheck.setImageResource(2130837582);
+				voiceCheck.setImageResource(R.drawable.voice_prompts_off);
 				voiceCheck.setTag(false);
 			}
 			else {
-				voiceCheck.setImageResource(2130837583);
+				voiceCheck.setImageResource(R.drawable.voice_prompts_on);
 				voiceCheck.setTag(true);
 			}
 

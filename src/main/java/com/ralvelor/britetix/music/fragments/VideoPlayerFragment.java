@@ -138,10 +138,10 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 		mActivity.getService().clearAndAdd(StreamBookmark.asTrack(bookmark));
 
 		if (mActivity.isPrefEffectsOn()) {
-			dolby.setImageResource(2130837590);
+			dolby.setImageResource(R.drawable.video_dolby_on);
 		}
 		else {
-			dolby.setImageResource(2130837589);
+			dolby.setImageResource(R.drawable.video_dolby_off);
 		}
 		surface.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -336,7 +336,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 			mActivity.getService().clearAndAdd(StreamBookmark.asTrack(bookmark));
 			mActivity.getService().play();
 			startProgressUpdate();
-			playPauseBtn.setImageResource(2130837596);
+			playPauseBtn.setImageResource(R.drawable.video_pause);
 			playPauseBtn.setEnabled(true);
 		}
 		drawUi();
@@ -484,7 +484,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 			mp.pause();
 			mActivity.getService().pause();
 			stopProgressUpdate();
-			playPauseBtn.setImageResource(2130837600);
+			playPauseBtn.setImageResource(R.drawable.video_play);
 			wasPaused = true;
 			mActivity.getService().setVideoPlayingFlag(false);
 		}
@@ -495,7 +495,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 				mActivity.getService().seekTo(mp.getCurrentPosition());
 			}
 			startProgressUpdate();
-			playPauseBtn.setImageResource(2130837596);
+			playPauseBtn.setImageResource(R.drawable.video_pause);
 			wasPaused = false;
 			mActivity.getService().setVideoPlayingFlag(true);
 		}
@@ -550,12 +550,12 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 		if (mActivity.isPrefEffectsOn()) {
 			mActivity.setPrefEffectsOn(false);
 			mActivity.getService().unlockEffects(false);
-			dolby.setImageResource(2130837589);
+			dolby.setImageResource(R.drawable.video_dolby_off);
 		}
 		else {
 			mActivity.setPrefEffectsOn(true);
 			mActivity.getService().unlockEffects(true);
-			dolby.setImageResource(2130837590);
+			dolby.setImageResource(R.drawable.video_dolby_on);
 		}
 		mActivity.savePreferences();
 	}
@@ -622,7 +622,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		stopProgressUpdate();
-		playPauseBtn.setImageResource(2130837600);
+		playPauseBtn.setImageResource(R.drawable.video_play);
 		progressSeek.setProgress(0);
 		timeLeftTxt.setText("-" + Utils.convertMillisecondsToTimeString(bookmark.getDurationMilliseconds()));
 		timeCompleteTxt.setText(Utils.convertMillisecondsToTimeString(0L));
@@ -657,7 +657,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 		}
 		mHandOverSeekDone = true;
 		startProgressUpdate();
-		playPauseBtn.setImageResource(2130837596);
+		playPauseBtn.setImageResource(R.drawable.video_pause);
 		mActivity.getService().setVideoPlayingFlag(true);
 	}
 
@@ -783,14 +783,14 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 					if (!mActivity.getService().isPlaying()) {
 						mp.pause();
 						stopProgressUpdate();
-						playPauseBtn.setImageResource(2130837600);
+						playPauseBtn.setImageResource(R.drawable.video_play);
 						wasPaused = true;
 						mActivity.getService().setVideoPlayingFlag(false);
 					}
 					else {
 						mp.start();
 						startProgressUpdate();
-						playPauseBtn.setImageResource(2130837596);
+						playPauseBtn.setImageResource(R.drawable.video_pause);
 						wasPaused = false;
 						mActivity.getService().setVideoPlayingFlag(true);
 					}
