@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.cylarex.jabraservice.BritetixServiceConstants;
 import com.cylarex.jabraservice.Headset;
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.Constants.HeadsetType;
@@ -688,10 +689,10 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 					// updateSolemateMaxDialog and the voice dialog keeping that label equal to the
 					// male or female string.
 					if(voiceBtn.getText().toString().equals(getString(R.string.male))) {
-						performCommand(maleVoiceOff, 212,  0);
+						performCommand(maleVoiceOff, BritetixServiceConstants.MSG_SET_CONFIG_VOICEPROMPTS,  0);
 					}
 					else {
-						performCommand(femaleVoiceOff, 212,  0);
+						performCommand(femaleVoiceOff, BritetixServiceConstants.MSG_SET_CONFIG_VOICEPROMPTS,  0);
 					}
 
 				}
@@ -700,10 +701,10 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 					voiceCheck.setTag(true);
 
 					if(voiceBtn.getText().toString().equals(getString(R.string.male))) {
-						performCommand(maleVoiceOn, 212, 1);
+						performCommand(maleVoiceOn, BritetixServiceConstants.MSG_SET_CONFIG_VOICEPROMPTS, 1);
 					}
 					else {
-						performCommand(femaleVoiceOn, 212, 1);
+						performCommand(femaleVoiceOn, BritetixServiceConstants.MSG_SET_CONFIG_VOICEPROMPTS, 1);
 					}
 				}
 
@@ -753,10 +754,10 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 
 				//if voice is on, play male on, else play male off
 				if((Boolean)voiceCheck.getTag()) {
-					performCommand(maleVoiceOn, 218, 0);
+					performCommand(maleVoiceOn, BritetixServiceConstants.MSG_SET_CONFIG_VOICE_VARIANT, 0);
 				}
 				else {
-					performCommand(maleVoiceOff, 218,  0);
+					performCommand(maleVoiceOff, BritetixServiceConstants.MSG_SET_CONFIG_VOICE_VARIANT,  0);
 				}
 
 				d.dismiss();
@@ -772,10 +773,10 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 
 				//if voice is on, play female on, else play female off
 				if((Boolean)voiceCheck.getTag()) {
-					performCommand(femaleVoiceOn,218,  1);
+					performCommand(femaleVoiceOn,BritetixServiceConstants.MSG_SET_CONFIG_VOICE_VARIANT,  1);
 				}
 				else {
-					performCommand(femaleVoiceOff,218,  1);
+					performCommand(femaleVoiceOff,BritetixServiceConstants.MSG_SET_CONFIG_VOICE_VARIANT,  1);
 				}
 
 
