@@ -37,7 +37,7 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 	private int femaleVoiceOn, femaleVoiceOff;
 	private int toPlay = 0; //the sound that's being played currently
 	private int command = 0;
-	private int what = 0;
+	private int value = 0;
 	private SoundPool mSoundPool;
 
 	private TextView titleTxt;
@@ -65,11 +65,11 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 
 		@Override
 		public void run() {
-			// Reads toPlay, command and what when the timer fires, not when performCommand is
+			// Reads toPlay, command and value when the timer fires, not when performCommand is
 			// called, so a later performCommand within the delay replaces all three values.
 			mSoundPool.play(toPlay, 1, 1, 1, 0, 1);	
 
-			mActivity.sendServiceMessage(command, what);
+			mActivity.sendServiceMessage(command, value);
 
 		}
 	};
@@ -543,12 +543,12 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 	 * Returns false both when the device has no adapter and when the adapter is off.
 	 */
 	private boolean isBluetoothOn() {
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBluetoothAdapter == null) {
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter == null) {
 			// Device does not support Bluetooth
 			return false;
 		}else {
-			if (!mBluetoothAdapter.isEnabled()) {
+			if (!bluetoothAdapter.isEnabled()) {
 				return false;
 			} 
 			else {
@@ -589,7 +589,7 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 	}
 
 	/*plays the sound and sends the service command after a delay*/
-	private void performCommand(int toPlay, int command, int what) {
+	private void performCommand(int toPlay, int command, int value) {
 		this.toPlay = toPlay;
 		//delay for 1000 ms
 		soundTimerHandler.removeCallbacks(soundTimer);
@@ -597,10 +597,10 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 		// rapid taps restart the delay, so only the latest sound and service message are sent.
 		soundTimerHandler.postDelayed(soundTimer, 1000);
 
-		// command and what are assigned after posting. This is still in time because the Runnable
+		// command and value are assigned after posting. This is still in time because the Runnable
 		// reads the fields only when it fires, a second later on the same handler thread.
 		this.command = command;
-		this.what = what;
+		this.value = value;
 	}
 
 
