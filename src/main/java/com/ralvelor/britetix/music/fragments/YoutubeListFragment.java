@@ -49,7 +49,7 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
 	private TextView titleTxt;
 	private TextView infoTxt;
 	private LinearLayout warningLayer;
-	private LinearLayout infoLayer;;
+	private LinearLayout infoLayer;
 	private Button clearBtn;
 	private Button editBtn;
 	private ImageButton browseBtn;
@@ -102,7 +102,7 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
 					// A tracked download that succeeded still needs its file on disk to play; a
 					// download neither successful nor failed is still running, and the click does
 					// nothing.
-					if(mActivity.isDownload(bookmark) == true){
+					if(mActivity.isDownload(bookmark)){
 						Log.d(TAG, "It's a download!");
 						Download download = mActivity.getDownload(StorageManager.getInstance().getBookmarkPath(bookmark));
 						if(download.isSuccess() && exists){
@@ -155,10 +155,10 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
  		   	retryDownload(bookmark);
  	   	} else if(loadVideo){
  		   	// view a video bookmark
- 		   	mActivity.viewBookmarkWithVideo((StreamBookmark)bookmark);
+ 		   	mActivity.viewBookmarkWithVideo(bookmark);
  	   	} else {
  		   	// view an audio bookmark
- 		   	mActivity.viewBookmark((StreamBookmark)bookmark, mActivity.getDataAdapter().getAllBookmarksAsTracks());
+ 		   	mActivity.viewBookmark(bookmark, mActivity.getDataAdapter().getAllBookmarksAsTracks());
  	   	}
     }
     
@@ -171,7 +171,7 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
     	YoutubeExtractor task = new YoutubeExtractor(mActivity, bookmark, this);
   		// From API 11 on, plain execute runs tasks one at a time, so the thread pool is named to
   		// let several extractions run side by side.
-  		if (Build.VERSION.SDK_INT >= 11){
+  		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null); 
 		} else {
 			task.execute();
@@ -379,7 +379,7 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
 	public void processExtraction(YoutubeExtractionResult result) {
 		if(result != null){
 			YoutubeDownloader download = new YoutubeDownloader(result, result.getBookmark(), this, mActivity);
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null); 
 			} else {
 				download.execute();
