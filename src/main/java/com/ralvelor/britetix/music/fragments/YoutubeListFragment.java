@@ -193,11 +193,11 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
 		Iterator<Map.Entry<String, Download>> it = mActivity.getDownloads().entrySet().iterator();
 		
 	    while (it.hasNext()) {
-	    	Map.Entry<String, Download> pairs = it.next();
-	        if(pairs.getValue().getStatus() != Download.STATUS.SUCCESSFUL){
-	        	downloadsInProgress.add(pairs.getKey());
+	    	Map.Entry<String, Download> entry = it.next();
+	        if(entry.getValue().getStatus() != Download.STATUS.SUCCESSFUL){
+	        	downloadsInProgress.add(entry.getKey());
 	        } else {
-			   	progressMap.remove(pairs.getKey());
+			   	progressMap.remove(entry.getKey());
 	        }
 	    }
 		
@@ -378,11 +378,11 @@ public class YoutubeListFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void processExtraction(YoutubeExtractionResult result) {
 		if(result != null){
-			YoutubeDownloader download = new YoutubeDownloader(result, result.getBookmark(), this, mActivity);
+			YoutubeDownloader downloader = new YoutubeDownloader(result, result.getBookmark(), this, mActivity);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-				download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null); 
+				downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null); 
 			} else {
-				download.execute();
+				downloader.execute();
 			}			
 		}
 	}
