@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -124,13 +123,8 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
 
 		// Converts dp to px, adding 0.5 to round. For example, at density 1.5: 12 dp gives
 		// 12*1.5+0.5 = 18.5, which becomes 18 px.
-		int minus_7 = (int) (-7 * mScale + 0.5f);
-		int init_12 = (int) (12 * mScale + 0.5f);
-		int init_32 = (int) (32 * mScale + 0.5f);
-
 		for (int x = 0; x < numBands; x++) {
-			FragmentActivity act = getActivity();
-			LinearLayout parentHolder = new LinearLayout(act);
+			LinearLayout parentHolder = new LinearLayout(getActivity());
 			parentHolder.setOrientation(LinearLayout.VERTICAL);
 
 			LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(
@@ -145,16 +139,14 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
 			parentHolder.setBackgroundColor(getResources().getColor(
 					R.color.bright_list_item));
 
-			FragmentActivity titleAct = getActivity();
-			LinearLayout titleHolder = new LinearLayout(titleAct);
+			LinearLayout titleHolder = new LinearLayout(getActivity());
 			titleHolder.setOrientation(LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams titleHolderParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			titleHolderParams.topMargin = (int) (6 * mScale + 0.5f);
 			titleHolder.setLayoutParams(titleHolderParams);
 
-			FragmentActivity titleTxtAct = getActivity();
-			TextView titleTxt = new TextView(titleTxtAct);
+			TextView titleTxt = new TextView(getActivity());
 			LinearLayout.LayoutParams titleTxtParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 					1);
@@ -181,8 +173,7 @@ public class EqualizerFragment extends BaseFragment implements View.OnClickListe
 			titleHolder.addView(titleTxt);
 			parentHolder.addView(titleHolder);
 
-			FragmentActivity holderAct = getActivity();
-			RelativeLayout holder = new RelativeLayout(holderAct);
+			RelativeLayout holder = new RelativeLayout(getActivity());
 			holder.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
