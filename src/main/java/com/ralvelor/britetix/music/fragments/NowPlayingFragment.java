@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.Constants.DeviceType;
 import com.ralvelor.britetix.music.Constants.LoopMode;
 import com.ralvelor.britetix.music.Constants.ShuffleMode;
@@ -139,7 +140,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 		// A nonzero id lets onCreateView's first-launch branch call updatePlaylist. Because mTrack
 		// is already a streaming track, populateTrackFromDB leaves it alone and does not query
 		// MediaStore.
-		mMediaId = -15;
+		mMediaId = Constants.YOUTUBE_BOOKMARK_SONG_ID;
 		mTrack = StreamBookmark.asTrack(bookmark);
 		mTracks = tracks;
 		Log.d(TAG, "------- Got track: " + mTrack);
