@@ -524,8 +524,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 						BitmapFactory.decodeFile(path, options);
 						
 						// Calculate bitmap options
-						int mScreenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-						options.inSampleSize = Utils.calculateInSampleSize(options, mScreenWidth, mScreenWidth);
+						int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+						options.inSampleSize = Utils.calculateInSampleSize(options, screenWidth, screenWidth);
 						options.inJustDecodeBounds = false;
 						
 						// Decode sampled bitmap
@@ -540,8 +540,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 										false);
 							} else {
 								mCoverBitmap = Bitmap.createScaledBitmap(bm, 
-										mScreenWidth, 
-										mScreenWidth,
+										screenWidth, 
+										screenWidth,
 										false);
 							}
 							
@@ -554,15 +554,15 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 				
 				/** In case cover is not retrieved, show default artwork **/
 				if (mCoverBitmap == null) {
-					int mScreenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+					int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 					
 					mCoverBitmap = BitmapFactory.decodeResource(getResources(),	R.raw.default_artwork);
 					// The default artwork is scaled into a new bitmap for display, while
 					// mCoverBitmap keeps the unscaled resource bitmap. That unscaled bitmap is
 					// what onDestroy recycles and what the video player receives.
 					cover.setImageBitmap(Bitmap.createScaledBitmap(mCoverBitmap, 
-							mScreenWidth, 
-							mScreenWidth, 
+							screenWidth, 
+							screenWidth, 
 							false));
 					cover.setVisibility(View.VISIBLE);
 				} 
