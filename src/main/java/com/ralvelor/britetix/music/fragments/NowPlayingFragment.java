@@ -255,8 +255,6 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 		
 		/* Update the UI */
 		if (mActivity.isBound()) {
-			mActivity.isPrefEffectsOn();
-			
 			// Only the first view creation after a track was given starts playback. Later
 			// creations, for example after the view is rebuilt for the retained instance, just
 			// show whatever the service has loaded.
@@ -937,10 +935,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 	/* Dialog to add a new playlist */
 	private void showNewPlaylistDialog() {
 
-		Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
+		final Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
 		dialog.setContentView(R.layout.dialog_new_playlist);
-
-		final Dialog theDialog = dialog;
 
 		final EditText editTxt = (EditText) dialog
 				.findViewById(R.id.editTxt);
@@ -956,7 +952,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
 			@Override
 			public void onClick(View v) {
-				theDialog.cancel();
+				dialog.cancel();
 			}
 
 		});
@@ -1013,7 +1009,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 							toast.setGravity(Gravity.CENTER, 0, 0);
 						}
 						toast.show();
-						theDialog.cancel();
+						dialog.cancel();
 						// After a successful add, the playlist picker that opened this dialog is
 						// closed as well.
 						if (addToPlaylistDialog != null
@@ -1024,7 +1020,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
 				// The dialog closes after every attempt that gets this far, whether it succeeded
 				// or failed.
-				theDialog.cancel();
+				dialog.cancel();
 			}
 
 		});
