@@ -92,7 +92,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		debugLayer = (LinearLayout) view.findViewById(R.id.dolby_debug_layer);
 		headsetTxt = (TextView) view.findViewById(R.id.selected_headset_txt);
 		titleTxt = (TextView) view.findViewById(R.id.title_txt);
-		titleTxt = (TextView) view.findViewById(R.id.title_txt);
 		versionTxt = (TextView) view.findViewById(R.id.version_txt);
 		aboutLayer = (LinearLayout) view.findViewById(R.id.about_layer);
 		faqLayer = (LinearLayout) view.findViewById(R.id.faq_layer);
