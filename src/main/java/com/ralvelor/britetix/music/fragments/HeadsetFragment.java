@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.cylarex.jabraservice.BritetixServiceConstants;
 import com.cylarex.jabraservice.Headset;
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.Constants.HeadsetType;
@@ -36,7 +37,7 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 	private int femaleVoiceOn, femaleVoiceOff;
 	private int toPlay = 0; //the sound that's being played currently
 	private int command = 0;
-	private int what = 0;
+	private int value = 0;
 	private SoundPool mSoundPool;
 
 	private TextView titleTxt;
@@ -64,11 +65,11 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 
 		@Override
 		public void run() {
-			// Reads toPlay, command and what when the timer fires, not when performCommand is
+			// Reads toPlay, command and value when the timer fires, not when performCommand is
 			// called, so a later performCommand within the delay replaces all three values.
 			mSoundPool.play(toPlay, 1, 1, 1, 0, 1);	
 
-			mActivity.sendServiceMessage(command, what);
+			mActivity.sendServiceMessage(command, value);
 
 		}
 	};
@@ -271,19 +272,19 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 	}
 
 	private void unCheckAll() {
-		revoWirelessCheck.setImageResource(2130837684);
-		voxCheck.setImageResource(2130837684);
-		revoCheck.setImageResource(2130837684);
+		revoWirelessCheck.setImageResource(R.drawable.headset_unchecked);
+		voxCheck.setImageResource(R.drawable.headset_unchecked);
+		revoCheck.setImageResource(R.drawable.headset_unchecked);
 
-		inEarCheck.setImageResource(2130837684);
-		surfaceCheck.setImageResource(2130837684);
-		overEarCheck.setImageResource(2130837684);
+		inEarCheck.setImageResource(R.drawable.headset_unchecked);
+		surfaceCheck.setImageResource(R.drawable.headset_unchecked);
+		overEarCheck.setImageResource(R.drawable.headset_unchecked);
 
-		roxCheck.setImageResource(2130837684);
-		solemateMaxCheck.setImageResource(2130837684);
-		solemateNFCCheck.setImageResource(2130837684);
-		vegaCheck.setImageResource(2130837684);
-		pulseWirelessCheck.setImageResource(2130837684);
+		roxCheck.setImageResource(R.drawable.headset_unchecked);
+		solemateMaxCheck.setImageResource(R.drawable.headset_unchecked);
+		solemateNFCCheck.setImageResource(R.drawable.headset_unchecked);
+		vegaCheck.setImageResource(R.drawable.headset_unchecked);
+		pulseWirelessCheck.setImageResource(R.drawable.headset_unchecked);
 	}
 
 	/**
@@ -295,35 +296,35 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 		switch (headset) {
 		case REVO_WIRELESS:
 			unCheckAll();
-			revoWirelessCheck.setImageResource(2130837644);
+			revoWirelessCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case REVO:
 			unCheckAll();
-			revoCheck.setImageResource(2130837644);
+			revoCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case VOX:
 			unCheckAll();
-			voxCheck.setImageResource(2130837644);
+			voxCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case ROX:
 			unCheckAll();
-			roxCheck.setImageResource(2130837644);
+			roxCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case SOLEMATE_MAX:
 			unCheckAll();
-			solemateMaxCheck.setImageResource(2130837644);
+			solemateMaxCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case SOLEMATE_NFC:
 			unCheckAll();
-			solemateNFCCheck.setImageResource(2130837644);
+			solemateNFCCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case VEGA:
 			unCheckAll();
-			vegaCheck.setImageResource(2130837644);
+			vegaCheck.setImageResource(R.drawable.headset_checked);
 			break;
 		case PULSE_WIRELESS:
 			unCheckAll();
-			pulseWirelessCheck.setImageResource(2130837644);
+			pulseWirelessCheck.setImageResource(R.drawable.headset_checked);
 			break;	
 		default:
 			break;
@@ -542,12 +543,12 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 	 * Returns false both when the device has no adapter and when the adapter is off.
 	 */
 	private boolean isBluetoothOn() {
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBluetoothAdapter == null) {
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter == null) {
 			// Device does not support Bluetooth
 			return false;
 		}else {
-			if (!mBluetoothAdapter.isEnabled()) {
+			if (!bluetoothAdapter.isEnabled()) {
 				return false;
 			} 
 			else {
@@ -588,7 +589,7 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 	}
 
 	/*plays the sound and sends the service command after a delay*/
-	private void performCommand(int toPlay, int command, int what) {
+	private void performCommand(int toPlay, int command, int value) {
 		this.toPlay = toPlay;
 		//delay for 1000 ms
 		soundTimerHandler.removeCallbacks(soundTimer);
@@ -596,10 +597,10 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 		// rapid taps restart the delay, so only the latest sound and service message are sent.
 		soundTimerHandler.postDelayed(soundTimer, 1000);
 
-		// command and what are assigned after posting. This is still in time because the Runnable
+		// command and value are assigned after posting. This is still in time because the Runnable
 		// reads the fields only when it fires, a second later on the same handler thread.
 		this.command = command;
-		this.what = what;
+		this.value = value;
 	}
 
 
@@ -681,29 +682,29 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 				// null.
 				if((Boolean)voiceCheck.getTag()) {
 
-					voiceCheck.setImageResource(2130837582);
+					voiceCheck.setImageResource(R.drawable.voice_prompts_off);
 					voiceCheck.setTag(false);
 
 					// The voice variant is read from the button label, so this depends on
 					// updateSolemateMaxDialog and the voice dialog keeping that label equal to the
 					// male or female string.
 					if(voiceBtn.getText().toString().equals(getString(R.string.male))) {
-						performCommand(maleVoiceOff, 212,  0);
+						performCommand(maleVoiceOff, BritetixServiceConstants.MSG_SET_CONFIG_VOICEPROMPTS,  0);
 					}
 					else {
-						performCommand(femaleVoiceOff, 212,  0);
+						performCommand(femaleVoiceOff, BritetixServiceConstants.MSG_SET_CONFIG_VOICEPROMPTS,  0);
 					}
 
 				}
 				else {
-					voiceCheck.setImageResource(2130837583);
+					voiceCheck.setImageResource(R.drawable.voice_prompts_on);
 					voiceCheck.setTag(true);
 
 					if(voiceBtn.getText().toString().equals(getString(R.string.male))) {
-						performCommand(maleVoiceOn, 212, 1);
+						performCommand(maleVoiceOn, BritetixServiceConstants.MSG_SET_CONFIG_VOICEPROMPTS, 1);
 					}
 					else {
-						performCommand(femaleVoiceOn, 212, 1);
+						performCommand(femaleVoiceOn, BritetixServiceConstants.MSG_SET_CONFIG_VOICEPROMPTS, 1);
 					}
 				}
 
@@ -753,10 +754,10 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 
 				//if voice is on, play male on, else play male off
 				if((Boolean)voiceCheck.getTag()) {
-					performCommand(maleVoiceOn, 218, 0);
+					performCommand(maleVoiceOn, BritetixServiceConstants.MSG_SET_CONFIG_VOICE_VARIANT, 0);
 				}
 				else {
-					performCommand(maleVoiceOff, 218,  0);
+					performCommand(maleVoiceOff, BritetixServiceConstants.MSG_SET_CONFIG_VOICE_VARIANT,  0);
 				}
 
 				d.dismiss();
@@ -772,10 +773,10 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 
 				//if voice is on, play female on, else play female off
 				if((Boolean)voiceCheck.getTag()) {
-					performCommand(femaleVoiceOn,218,  1);
+					performCommand(femaleVoiceOn,BritetixServiceConstants.MSG_SET_CONFIG_VOICE_VARIANT,  1);
 				}
 				else {
-					performCommand(femaleVoiceOff,218,  1);
+					performCommand(femaleVoiceOff,BritetixServiceConstants.MSG_SET_CONFIG_VOICE_VARIANT,  1);
 				}
 
 
@@ -836,11 +837,11 @@ public class HeadsetFragment extends BaseFragment implements OnClickListener{
 			settingsProgress.setVisibility(View.GONE); //the spinning animation to stop
 
 			if(headset.voiceprompts == 0) {
-				voiceCheck.setImageResource(2130837582);
+				voiceCheck.setImageResource(R.drawable.voice_prompts_off);
 				voiceCheck.setTag(false);
 			}
 			else {
-				voiceCheck.setImageResource(2130837583);
+				voiceCheck.setImageResource(R.drawable.voice_prompts_on);
 				voiceCheck.setTag(true);
 			}
 

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.Constants.DeviceType;
 import com.ralvelor.britetix.music.Constants.LoopMode;
 import com.ralvelor.britetix.music.Constants.ShuffleMode;
@@ -139,7 +140,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 		// A nonzero id lets onCreateView's first-launch branch call updatePlaylist. Because mTrack
 		// is already a streaming track, populateTrackFromDB leaves it alone and does not query
 		// MediaStore.
-		mMediaId = -15;
+		mMediaId = Constants.YOUTUBE_BOOKMARK_SONG_ID;
 		mTrack = StreamBookmark.asTrack(bookmark);
 		mTracks = tracks;
 		Log.d(TAG, "------- Got track: " + mTrack);
@@ -254,8 +255,6 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 		
 		/* Update the UI */
 		if (mActivity.isBound()) {
-			mActivity.isPrefEffectsOn();
-			
 			// Only the first view creation after a track was given starts playback. Later
 			// creations, for example after the view is rebuilt for the retained instance, just
 			// show whatever the service has loaded.
@@ -523,8 +522,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 						BitmapFactory.decodeFile(path, options);
 						
 						// Calculate bitmap options
-						int mScreenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-						options.inSampleSize = Utils.calculateInSampleSize(options, mScreenWidth, mScreenWidth);
+						int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+						options.inSampleSize = Utils.calculateInSampleSize(options, screenWidth, screenWidth);
 						options.inJustDecodeBounds = false;
 						
 						// Decode sampled bitmap
@@ -539,8 +538,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 										false);
 							} else {
 								mCoverBitmap = Bitmap.createScaledBitmap(bm, 
-										mScreenWidth, 
-										mScreenWidth,
+										screenWidth, 
+										screenWidth,
 										false);
 							}
 							
@@ -553,15 +552,15 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 				
 				/** In case cover is not retrieved, show default artwork **/
 				if (mCoverBitmap == null) {
-					int mScreenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+					int screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 					
 					mCoverBitmap = BitmapFactory.decodeResource(getResources(),	R.raw.default_artwork);
 					// The default artwork is scaled into a new bitmap for display, while
 					// mCoverBitmap keeps the unscaled resource bitmap. That unscaled bitmap is
 					// what onDestroy recycles and what the video player receives.
 					cover.setImageBitmap(Bitmap.createScaledBitmap(mCoverBitmap, 
-							mScreenWidth, 
-							mScreenWidth, 
+							screenWidth, 
+							screenWidth, 
 							false));
 					cover.setVisibility(View.VISIBLE);
 				} 
@@ -936,10 +935,8 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 	/* Dialog to add a new playlist */
 	private void showNewPlaylistDialog() {
 
-		Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
+		final Dialog dialog = new Dialog(getActivity(), R.style.dialogStyle);
 		dialog.setContentView(R.layout.dialog_new_playlist);
-
-		final Dialog theDialog = dialog;
 
 		final EditText editTxt = (EditText) dialog
 				.findViewById(R.id.editTxt);
@@ -955,7 +952,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
 			@Override
 			public void onClick(View v) {
-				theDialog.cancel();
+				dialog.cancel();
 			}
 
 		});
@@ -1012,7 +1009,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 							toast.setGravity(Gravity.CENTER, 0, 0);
 						}
 						toast.show();
-						theDialog.cancel();
+						dialog.cancel();
 						// After a successful add, the playlist picker that opened this dialog is
 						// closed as well.
 						if (addToPlaylistDialog != null
@@ -1023,7 +1020,7 @@ public class NowPlayingFragment extends BaseFragment implements View.OnClickList
 
 				// The dialog closes after every attempt that gets this far, whether it succeeded
 				// or failed.
-				theDialog.cancel();
+				dialog.cancel();
 			}
 
 		});
