@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.model.Playlist;
 
 import java.util.ArrayList;
@@ -100,13 +101,13 @@ public class PlaylistAdapter extends BaseAdapter {
 	private void addYoutube() {
 		// Fixed negative id, apart from ADD_PLAYLIST_ID (-1), so a click handler can tell this row
 		// from real playlists by getItemId.
-		mPlaylists.add(new Playlist(-15, mContext
+		mPlaylists.add(new Playlist(Constants.YOUTUBE_BOOKMARK_PLAYLIST_ID, mContext
 				.getString(R.string.youtube)));
 	}
 
 	private void addJukeBoxSection() {
 		mPlaylists
-				.add(new Playlist(-16, mContext.getString(R.string.add_partylist)));
+				.add(new Playlist(Constants.ADD_JUKEBOX_PLAYLIST_ID, mContext.getString(R.string.add_partylist)));
 	}
 
 	@Override
@@ -197,8 +198,6 @@ public class PlaylistAdapter extends BaseAdapter {
 			} else {
 				viewHolder.name.setText(playlist.getName());
 			}
-
-			playlist.getId();
 		}
 		return row;
 	}
