@@ -106,8 +106,8 @@ public class PartylistTrackAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		// Missing or null tracks get id -1.
 		return mPlaylist.getTracks().size() > position
-				&& mPlaylist.getTracks().get(position) != null ? ((Track) mPlaylist
-				.getTracks().get(position)).getId() : -1;
+				&& mPlaylist.getTracks().get(position) != null ? mPlaylist
+				.getTracks().get(position).getId() : -1;
 	}
 
 	@Override

@@ -197,8 +197,7 @@ public class SearchResultAdapter extends BaseAdapter {
      */
     private void injectMissingSections() {
         for (Map.Entry<Class, Searchable> entry : mMissingSections.entrySet()) {
-            Searchable dummy = entry.getValue();
-            mResults.add(dummy);
+            mResults.add(entry.getValue());
         }
     }
 

@@ -56,8 +56,7 @@ public class SharingAdapter extends BaseAdapter {
     }
     
     private void addFacebook() {
-        Intent i = new Intent();
-        mIntents.add(0, i);
+        mIntents.add(0, new Intent());
     }
     
     @Override
@@ -112,10 +111,8 @@ public class SharingAdapter extends BaseAdapter {
             ai = pm.getApplicationInfo(intent.getPackage(), 0);
         } catch (final PackageManager.NameNotFoundException e) {
         }
-        final String applicationName = (ai != null ? pm
+        return (ai != null ? pm
                 .getApplicationLabel(ai) : "(unknown)").toString();
-
-        return applicationName;
     }
 
 }

@@ -78,8 +78,7 @@ public class PushDatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor getCursor() {
     	SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.query(TABLE_PUSHES, ALL_COLUMNS, null, null, null, null,PushDatabaseHelper.COLUMN_SENT_DATE_MS+" DESC");
-        return cursor;
+        return db.query(TABLE_PUSHES, ALL_COLUMNS, null, null, null, null,PushDatabaseHelper.COLUMN_SENT_DATE_MS+" DESC");
     }
     
     public int getTotalUnreadMessages() {

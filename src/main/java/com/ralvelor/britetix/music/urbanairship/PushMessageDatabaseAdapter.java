@@ -35,8 +35,7 @@ public class PushMessageDatabaseAdapter extends SimpleCursorAdapter
 	public View newView(Context context, Cursor cursor, ViewGroup parent) 
 	{
 		// Passing false lets the list attach the row, keeping the parent's layout params.
-		View view = mInflater.inflate(mLayoutResourceId, parent, false);
-		return view;
+		return mInflater.inflate(mLayoutResourceId, parent, false);
 	}
 	
 	@Override
