@@ -39,7 +39,7 @@ public class PushMessageDatabaseAdapter extends SimpleCursorAdapter
 	}
 	
 	@Override
-	public void bindView(View rowView, Context context, Cursor c)
+	public void bindView(View rowView, Context context, Cursor cursor)
 	{
 		
 		TextView titleView = (TextView)rowView.findViewById(R.id.message_title);
@@ -48,29 +48,28 @@ public class PushMessageDatabaseAdapter extends SimpleCursorAdapter
 		subTitleView.setVisibility(View.INVISIBLE);
 		
 		int colIndex;
-		String setDateInMsStr;
+		String sentDateInMsStr;
 		long sentDateInMs = 0;
 		long curTimeInMs = 0;
 		
-		Cursor myCursor = c;
 		int isReadNum;
 		
 		 // This index is overwritten before use; only the read flag and the send time drive the
 		 // row.
-		 colIndex = myCursor.getColumnIndex(PushDatabaseHelper.COLUMN_IS_RICHPUSH);
+		 colIndex = cursor.getColumnIndex(PushDatabaseHelper.COLUMN_IS_RICHPUSH);
 		 
-		 colIndex = myCursor.getColumnIndex(PushDatabaseHelper.COLUMN_IS_READ);
-		 isReadNum = myCursor.getInt(colIndex);
+		 colIndex = cursor.getColumnIndex(PushDatabaseHelper.COLUMN_IS_READ);
+		 isReadNum = cursor.getInt(colIndex);
 		 
-		 colIndex = myCursor.getColumnIndex(PushDatabaseHelper.COLUMN_SENT_DATE_MS);
-		 setDateInMsStr = myCursor.getString(colIndex);
+		 colIndex = cursor.getColumnIndex(PushDatabaseHelper.COLUMN_SENT_DATE_MS);
+		 sentDateInMsStr = cursor.getString(colIndex);
 		 // Throws if the stored time is null or not a number, because a null string cannot be
 		 // parsed.
-		 sentDateInMs = Long.parseLong(setDateInMsStr);
+		 sentDateInMs = Long.parseLong(sentDateInMsStr);
 		 curTimeInMs = System.currentTimeMillis();
 		 
-		 colIndex = myCursor.getColumnIndex(PushDatabaseHelper.COLUMN_TITLE);
- 		 String title = myCursor.getString(colIndex);
+		 colIndex = cursor.getColumnIndex(PushDatabaseHelper.COLUMN_TITLE);
+ 		 String title = cursor.getString(colIndex);
     	 titleView.setText(title);
  		 
     	 TextView timeElapsedView = (TextView)rowView.findViewById(R.id.message_time);
