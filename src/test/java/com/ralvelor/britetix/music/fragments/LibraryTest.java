@@ -173,7 +173,7 @@ public class LibraryTest {
 		return rows;
 	}
 
-	// Job 1: the tabs and the top panel.
+	// The tabs and the top panel.
 	@Test
 	public void opensOnAlbumsAndTheTabsAndTopPanelSwitch() throws Exception {
 		start("library.tsv");
@@ -213,7 +213,7 @@ public class LibraryTest {
 		assertEquals(0xFF3366CC, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
 	}
 
-	// Job 2: the album grid, then one album.
+	// The album grid, then one album.
 	@Test
 	public void albumGridOpensAnAlbumWithItsTracks() throws Exception {
 		start("library.tsv");
@@ -263,7 +263,7 @@ public class LibraryTest {
 		assertEquals(3, ((GridView) albumGrid()).getNumColumns());
 	}
 
-	// Job 3: an artist's albums, all songs, and the YouTube row of matching bookmarks.
+	// An artist's albums, all songs, and the YouTube row of matching bookmarks.
 	@Test
 	public void anArtistListsAllSongsItsAlbumsAndBookmarks() throws Exception {
 		start("library.tsv");
@@ -310,7 +310,7 @@ public class LibraryTest {
 		assertEquals(0, list(R.id.album_listview).getAdapter().getCount());
 	}
 
-	// Job 4: genres with their counts, and one genre's albums.
+	// Genres with their counts, and one genre's albums.
 	@Test
 	public void aGenreOpensItsAlbums() throws Exception {
 		start("library.tsv");
@@ -328,7 +328,7 @@ public class LibraryTest {
 		assertTrue(titles.containsAll(Arrays.asList("atlas", "Cold Coast")));
 	}
 
-	// Job 5: all songs with count and time; a tapped song plays with the list as its queue.
+	// All songs with count and time; a tapped song plays with the list as its queue.
 	@Test
 	public void songsListWithTotalsAndPlayAsTheQueue() throws Exception {
 		start("library.tsv");
@@ -346,7 +346,7 @@ public class LibraryTest {
 		assertEquals(Arrays.asList("Anchor", "Door", "Gull", "Pier"), queue());
 	}
 
-	// Job 6: search from the songs tab lists songs first, opens a result, and its back button leaves.
+	// Search from the songs tab lists songs first, opens a result, and its back button leaves.
 	@Test
 	public void searchGroupsResultsAndOpensOne() throws Exception {
 		start("library.tsv");
@@ -451,7 +451,7 @@ public class LibraryTest {
 		assertTrue(shown() instanceof SearchFragment);
 	}
 
-	// Job 7: the long-press menu on an album, a song and an album's track.
+	// The long-press menu on an album, a song and an album's track.
 	@Test
 	public void longPressMenuQueuesThroughTheService() throws Exception {
 		start("library.tsv");
