@@ -726,7 +726,7 @@ public class BritetixSoundRemoteService extends Service {
                     data.putBoolean("com.ralvelor.britetix.music.EXTRA_SEARCH_FOR_SONGS", false);
                     DatabaseAdapter dbAdapter = new DatabaseAdapter(getApplicationContext());
                     dbAdapter.open();
-                    List<PlaylistProxy> resPlayists = new ArrayList<PlaylistProxy>();
+                    List<PlaylistProxy> resultPlaylists = new ArrayList<PlaylistProxy>();
                     for (int i = 0; i < playLists.size(); i++) {
                         Playlist playlistObj = playLists.get(i);
                         if (playlistObj != null) {
@@ -753,15 +753,15 @@ public class BritetixSoundRemoteService extends Service {
                                             }
                                         }
                                     }
-                                    resPlayists.add(playlistProxyObj);
+                                    resultPlaylists.add(playlistProxyObj);
                                 }
                             }
                         }
                     }
                     dbAdapter.close();
-                    PlaylistProxy[] arrayPlaylists = PlaylistProxy.CREATOR.newArray(resPlayists.size());
-                    for(int i=0; i<resPlayists.size(); i++) {
-                        arrayPlaylists[i] = resPlayists.get(i);
+                    PlaylistProxy[] arrayPlaylists = PlaylistProxy.CREATOR.newArray(resultPlaylists.size());
+                    for(int i=0; i<resultPlaylists.size(); i++) {
+                        arrayPlaylists[i] = resultPlaylists.get(i);
                     }
                     data.putBoolean("com.ralvelor.britetix.music.EXTRA_ERROR_BOOL", false);
                     data.putParcelableArray("com.ralvelor.britetix.music.EXTRA_BRITETIX_PLAYLISTS", arrayPlaylists);
@@ -1016,8 +1016,8 @@ public class BritetixSoundRemoteService extends Service {
                                     if (nowPlayingTracks != null && nowPlayingTracks.size() > 0) {
                                         Log.d(TAG, "-------- Selected Now Playing Playlist Length:" + nowPlayingTracks.size());
                                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                        int isSuffleOn = prefs.getInt("shuffle_mode", 0);
-                                        if (isSuffleOn == 1) {
+                                        int shuffleMode = prefs.getInt("shuffle_mode", 0);
+                                        if (shuffleMode == 1) {
                                             Log.d(TAG, "------ Shuffle is On -------");
                                             mediaPlayerService.shufflePlaylistTracks();
                                             Collections.shuffle(nowPlayingTracks);
@@ -1051,8 +1051,8 @@ public class BritetixSoundRemoteService extends Service {
                                 if (playlistTracks != null && playlistTracks.size() > 0) {
                                     Log.d(TAG, "-------- Selected Playlist Length:" + playlistTracks.size());
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                    int isSuffleOn = prefs.getInt("shuffle_mode", 0);
-                                    if (isSuffleOn == 1) {
+                                    int shuffleMode = prefs.getInt("shuffle_mode", 0);
+                                    if (shuffleMode == 1) {
                                         Log.d(TAG, "------ Shuffle is On -------");
                                         mediaPlayerService.shufflePlaylistTracks();
                                         Collections.shuffle(playlistTracks);
@@ -1138,10 +1138,10 @@ public class BritetixSoundRemoteService extends Service {
                                     return getMessageFromResult(32);
                                 } else {
                                     // Non-positive ids refer to stored stream bookmarks
-                                    DatabaseAdapter adpater = new DatabaseAdapter(getApplicationContext());
-                                    adpater.open();
-                                    StreamBookmark ytTrack = adpater.getBookmark((-1) * songId);
-									adpater.close();
+                                    DatabaseAdapter adapter = new DatabaseAdapter(getApplicationContext());
+                                    adapter.open();
+                                    StreamBookmark ytTrack = adapter.getBookmark((-1) * songId);
+									adapter.close();
 									if(ytTrack != null) {
 										mediaPlayerService.playSongNow(ytTrack);
 										return getMessageFromResult(32);
