@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.britetix.sound.R;
 import com.ralvelor.britetix.music.Constants;
+import com.ralvelor.britetix.music.ServiceConstants;
 import com.ralvelor.britetix.music.activities.MainActivity;
 import com.ralvelor.britetix.music.db.DatabaseAdapter;
 import com.ralvelor.britetix.music.model.Playlist;
@@ -105,7 +106,7 @@ public class BritetixSoundRemoteService extends Service {
                 if(!isServiceEnabled) {
                     Log.d(TAG, "------- Britetix Remote Service will not take requests as config bool is false --------");
                 } else {
-                    if(msg.what == 1) {
+                    if(msg.what == ServiceConstants.MESSAGE_TYPE_REGISTER_CLIENT) {
                         registerClient(msg);
                     } else {
                         // A copy: the looper recycles msg once this method returns, before the connection.
@@ -153,7 +154,7 @@ public class BritetixSoundRemoteService extends Service {
 
         private void handleMessagesAptly(Message msg) throws RemoteException {
             switch (msg.what) {
-                case 2:
+                case ServiceConstants.MESSAGE_TYPE_UNREGISTER_CLIENT:
                     Log.d(TAG, "------------ MESSAGE_UNREGISTER_CLIENT ---------");
                     ClientMessengerFactory.getInstance().remove(msg.replyTo);
                     msg.replyTo.send(getUnregisteredSuccessfullyMessage());
@@ -166,67 +167,67 @@ public class BritetixSoundRemoteService extends Service {
                         stopService(intent);
                     }
                     break;
-                case 4:
+                case ServiceConstants.MESSAGE_TYPE_GET_STATUS:
                     msg.replyTo.send(getAppStatusMessage());
                     break;
-                case 28:
+                case ServiceConstants.MESSAGE_TYPE_SELECT_PLAYLIST:
                     msg.replyTo.send(playPlaylist(msg));
                     break;
-                case 32:
+                case ServiceConstants.MESSAGE_TYPE_SELECT_SONG_BY_ID:
                     msg.replyTo.send(playSong(msg));
                     break;
-                case 6:
+                case ServiceConstants.MESSAGE_TYPE_PLAY_RESUME_CURRENT_SONG:
                     msg.replyTo.send(playOrResumeCurrentSong());
                     break;
-                case 10:
+                case ServiceConstants.MESSAGE_TYPE_STOP_PLAYBACK:
                     msg.replyTo.send(stopPlayback());
                   break;
-                case 8:
+                case ServiceConstants.MESSAGE_TYPE_PAUSE_CURRENT_SONG:
                     msg.replyTo.send(pauseCurrentPlayingSong());
                     break;
-                case 12:
+                case ServiceConstants.MESSAGE_TYPE_PLAY_NEXT_TRACK:
                     msg.replyTo.send(playNextTrack());
                     break;
-                case 14:
+                case ServiceConstants.MESSAGE_TYPE_PLAY_PREVIOUS_TRACK:
                     msg.replyTo.send(playPreviousTrack());
                   break;
-                case 20:
+                case ServiceConstants.MESSAGE_TYPE_GET_PLAYER_SEEK_POSITION:
                     msg.replyTo.send(getCurrentSeekPosition());
                   break;
-                case 22:
+                case ServiceConstants.MESSAGE_TYPE_SET_PLAYER_SEEK_POSITION:
                     msg.replyTo.send(setCurrentSeekPosition(msg));
                   break;
-                case 30:
+                case ServiceConstants.MESSAGE_TYPE_GET_CURRENT_SONG_ID:
                     msg.replyTo.send(getCurrentSongId());
                   break;
-                case 26:
+                case ServiceConstants.MESSAGE_TYPE_GET_CURRENT_PLAYLISTID:
                     msg.replyTo.send(getCurrentPlaylistId());
                   break;
-                case 34:
+                case ServiceConstants.MESSAGE_TYPE_SEARCH:
                     msg.replyTo.send(getPlaylistsOrSongsBySearch(msg));
                   break;
-                case 24:
+                case ServiceConstants.MESSAGE_TYPE_GET_PLAYLISTS:
                     msg.replyTo.send(getAllPlaylists());
                   break;
-                case 36:
+                case ServiceConstants.MESSAGE_TYPE_DOLBY_ON_OFF:
                     msg.replyTo.send(setDolbyEffects(msg));
                   break;
-                case 41:
+                case ServiceConstants.MESSAGE_TYPE_APP_INFO:
                     msg.replyTo.send(getAppInfo());
                   break;
-                case 46:
+                case ServiceConstants.MESSAGE_TYPE_REPEAT_ON_OFF:
                     msg.replyTo.send(setLoopFlag(msg));
                   break;
-                case 44:
+                case ServiceConstants.MESSAGE_TYPE_SHUFFLE_ON_OFF:
                     msg.replyTo.send(setShuffle(msg));
                   break;
-                case 48:
+                case ServiceConstants.MESSAGE_TYPE_CHECK_SHUFFLE_STATUS:
                     msg.replyTo.send(getShuffleStatus());
                   break;
-                case 50:
+                case ServiceConstants.MESSAGE_TYPE_CHECK_REPEAT_STATUS:
                     msg.replyTo.send(getRepeatStatus());
                   break;
-                case 52: {
+                case ServiceConstants.MESSAGE_TYPE_EXIT_APP: {
                     Log.d(TAG, "------------ MESSAGE_TYPE_EXIT_APP ---------");
                     ClientMessengerFactory.getInstance().remove(msg.replyTo);
                     msg.replyTo.send(getUnregisteredSuccessfullyMessage());
@@ -248,7 +249,7 @@ public class BritetixSoundRemoteService extends Service {
                 }
 
                 default:
-                    msg.replyTo.send(getErrorMessage(16,
+                    msg.replyTo.send(getErrorMessage(ServiceConstants.RESULT_GENERIC_ERROR,
                                 "Request is Invalid. Please check the request code(message.what) sent."));
                 break;
             }
@@ -257,7 +258,7 @@ public class BritetixSoundRemoteService extends Service {
         private Message getRepeatStatus() {
             int retValue = PreferenceManager.getDefaultSharedPreferences(
                     getApplicationContext()).getInt("loop_mode", 0);
-            Message message = getMessageFromResult(50);
+            Message message = getMessageFromResult(ServiceConstants.MESSAGE_TYPE_CHECK_REPEAT_STATUS);
             Bundle data = new Bundle();
             data.putInt("com.ralvelor.britetix.music.EXTRA_REPEAT_STATUS", retValue);
             message.setData(data);
@@ -267,7 +268,7 @@ public class BritetixSoundRemoteService extends Service {
         private Message getShuffleStatus() {
             int retValue = PreferenceManager.getDefaultSharedPreferences(
                     getApplicationContext()).getInt("shuffle_mode", 0);
-            Message message = getMessageFromResult(48);
+            Message message = getMessageFromResult(ServiceConstants.MESSAGE_TYPE_CHECK_SHUFFLE_STATUS);
             Bundle data = new Bundle();
             data.putInt("com.ralvelor.britetix.music.EXTRA_SHUFFLE_STATUS", retValue);
             message.setData(data);
@@ -278,7 +279,7 @@ public class BritetixSoundRemoteService extends Service {
             Message result;
             try {
                 if(message == null) {
-                    result = getUnknownStatusMessage(46);
+                    result = getUnknownStatusMessage(ServiceConstants.MESSAGE_TYPE_REPEAT_ON_OFF);
                 } else {
                     boolean isActivated = isVoucherEntered();
                     if(!isActivated) {
@@ -288,7 +289,7 @@ public class BritetixSoundRemoteService extends Service {
                     } else {
                         MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                         if(mediaPlayerService == null) {
-                            result = getErrorMessage(46, "Media Player Service is not Available");
+                            result = getErrorMessage(ServiceConstants.MESSAGE_TYPE_REPEAT_ON_OFF, "Media Player Service is not Available");
                         } else {
                             Bundle data = message.getData();
                             if(data != null) {
@@ -306,9 +307,9 @@ public class BritetixSoundRemoteService extends Service {
                                     intent = new Intent("EVENT_LOOP_OFF");
                                 }
                                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-                                result = getMessageFromResult(46);
+                                result = getMessageFromResult(ServiceConstants.MESSAGE_TYPE_REPEAT_ON_OFF);
                             } else {
-                                result = getErrorMessage(46, "The message object passed" +
+                                result = getErrorMessage(ServiceConstants.MESSAGE_TYPE_REPEAT_ON_OFF, "The message object passed" +
                                         " does not contain any Bundle Data");
                             }
                         }
@@ -316,7 +317,7 @@ public class BritetixSoundRemoteService extends Service {
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
-                result =  getErrorMessage(46, e.toString());
+                result =  getErrorMessage(ServiceConstants.MESSAGE_TYPE_REPEAT_ON_OFF, e.toString());
             }
             return result;
         }
@@ -325,7 +326,7 @@ public class BritetixSoundRemoteService extends Service {
             Message result;
             try {
                 if(message == null) {
-                    result = getUnknownStatusMessage(44);
+                    result = getUnknownStatusMessage(ServiceConstants.MESSAGE_TYPE_SHUFFLE_ON_OFF);
                 } else {
                     boolean isActivated = isVoucherEntered();
                     if(!isActivated) {
@@ -335,7 +336,7 @@ public class BritetixSoundRemoteService extends Service {
                     } else {
                         MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                         if(mediaPlayerService == null) {
-                            result = getErrorMessage(44, "Media Player Service is not Available");
+                            result = getErrorMessage(ServiceConstants.MESSAGE_TYPE_SHUFFLE_ON_OFF, "Media Player Service is not Available");
                         } else {
                             Bundle data = message.getData();
                             if(data != null) {
@@ -349,9 +350,9 @@ public class BritetixSoundRemoteService extends Service {
                                     mediaPlayerService.unshufflePlaylistTracks();
                                     prefs.edit().putInt("shuffle_mode", 0).commit();
                                 }
-                                result = getMessageFromResult(44);
+                                result = getMessageFromResult(ServiceConstants.MESSAGE_TYPE_SHUFFLE_ON_OFF);
                             } else {
-                                result = getErrorMessage(44, "The message object passed" +
+                                result = getErrorMessage(ServiceConstants.MESSAGE_TYPE_SHUFFLE_ON_OFF, "The message object passed" +
                                         " does not contain any Bundle Data");
                             }
                         }
@@ -359,7 +360,7 @@ public class BritetixSoundRemoteService extends Service {
             	}
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
-                result =  getErrorMessage(44, e.toString());
+                result =  getErrorMessage(ServiceConstants.MESSAGE_TYPE_SHUFFLE_ON_OFF, e.toString());
             }	
             return result;
         }
@@ -431,12 +432,12 @@ public class BritetixSoundRemoteService extends Service {
         }
 
         private Message getRegisteredSuccessfullyMessage() {
-            Message message = getMessageFromResult(1);
+            Message message = getMessageFromResult(ServiceConstants.RESULT_REGISTERED);
             return message;
         }
 
         private Message getUnregisteredSuccessfullyMessage() {
-            Message message = getMessageFromResult(2);
+            Message message = getMessageFromResult(ServiceConstants.RESULT_UNREGISTERED);
             return message;
         }
 
@@ -447,35 +448,35 @@ public class BritetixSoundRemoteService extends Service {
                 message =  getErrorMessage(5, "Britetix Sound Application has not yet "  +
                         "been validated using a Voucher code");
             } else {
-                message = getMessageFromResult(5);
+                message = getMessageFromResult(ServiceConstants.RESULT_GET_APP_STATUS);
                 message.arg2 = getAppStatus();
             }
             return message;
         }
 
         private int getAppStatus() {
-            int status = 0;
+            int status = ServiceConstants.STATUS_NOT_READY;
             MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
             if (mediaPlayerService == null || !mIsServiceStarted) {
-                status = 0;
+                status = ServiceConstants.STATUS_NOT_READY;
             } else if (!isVoucherEntered()) {
                 status = 32;
             } else if(!mIsHeadsetPlugged) {
-                status = 18;
+                status = ServiceConstants.STATUS_NO_HEADSET_CONNECTED;
             } else {
                 List<Track> allSongs = mMusicLibrary.getAllSongs();
                 if(allSongs == null || allSongs.size() == 0) {
-                    status = 17;
+                    status = ServiceConstants.STATUS_SONGS_EMPTY;
                 } else {
                     if (mediaPlayerService.isPlaying()) {
-                        status = 2;
+                        status = ServiceConstants.STATUS_PLAYING;
                     } else if (mediaPlayerService.isPaused()) {
-                        status = 3;
+                        status = ServiceConstants.STATUS_PAUSED;
                     } else {
                         if (allSongs.size() > 0) {
-                            status = 1;
+                            status = ServiceConstants.STATUS_READY;
                         } else {
-                            status = 1;
+                            status = ServiceConstants.STATUS_READY;
                         }
                     }
                 }
@@ -505,14 +506,14 @@ public class BritetixSoundRemoteService extends Service {
 
                     MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                     if(mediaPlayerService == null) {
-                        message = getErrorMessage(31, "Media Player Service is not Available");
+                        message = getErrorMessage(ServiceConstants.RESULT_BRITETIX_SONG_ID, "Media Player Service is not Available");
                     } else {
                         Track track = mediaPlayerService.getCurrentTrack();
                         if(track == null) {
-                            message = getErrorMessage(31, "There is no current song in Pause or in play");
+                            message = getErrorMessage(ServiceConstants.RESULT_BRITETIX_SONG_ID, "There is no current song in Pause or in play");
                         } else {
                             long id = track.getId();
-                            message = getMessageFromResult(31);
+                            message = getMessageFromResult(ServiceConstants.RESULT_BRITETIX_SONG_ID);
                             Bundle bundle = new Bundle();
                             bundle.putLong("com.ralvelor.britetix.music.EXTRA_SONG_ID", id);
                             message.setData(bundle);
@@ -520,7 +521,7 @@ public class BritetixSoundRemoteService extends Service {
                     }
                 }
             } catch (Exception e) {
-                message = getErrorMessage(31, e.toString());
+                message = getErrorMessage(ServiceConstants.RESULT_BRITETIX_SONG_ID, e.toString());
             }
             return message;
         }
@@ -533,15 +534,15 @@ public class BritetixSoundRemoteService extends Service {
                     message =  getErrorMessage(25, "Britetix Sound Application has not " +
                             "yet been validated using a Voucher code");
                 } else if(mMusicLibrary == null) {
-                    message = getErrorMessage(25, "Music Library in Britetix Sound " +
+                    message = getErrorMessage(ServiceConstants.RESULT_BRITETIX_PLAYLISTS, "Music Library in Britetix Sound " +
                             "Application not initialized.");
                 } else {
                     List<Playlist> playLists = mMusicLibrary.getAllPlaylists();
                     if (playLists == null || playLists.size() == 0) {
-                        message = getErrorMessage(25, "There are no playlists present int the Britetix Sound Application.");
+                        message = getErrorMessage(ServiceConstants.RESULT_BRITETIX_PLAYLISTS, "There are no playlists present int the Britetix Sound Application.");
                     } else {
                         message = new Message();
-                        message.what = 25;
+                        message.what = ServiceConstants.RESULT_BRITETIX_PLAYLISTS;
                         Bundle data = new Bundle();
                         data.setClassLoader(getClassLoader());
                         DatabaseAdapter dbAdapter = new DatabaseAdapter(getApplicationContext());
@@ -582,7 +583,7 @@ public class BritetixSoundRemoteService extends Service {
                     }
                 }
             } catch (Exception e) {
-                message = getErrorMessage(25, e.toString());
+                message = getErrorMessage(ServiceConstants.RESULT_BRITETIX_PLAYLISTS, e.toString());
             }
             return message;
         }
@@ -590,7 +591,7 @@ public class BritetixSoundRemoteService extends Service {
         private List<Track> appendTracksFromDatabase(DatabaseAdapter dbAdapter, long playlistId, List<Track> playlistTracks) {
             try {
                 // -999 identifies the now playing list
-                if(playlistId == -999L) {
+                if(playlistId == Constants.NOW_PLAYING_PLAYLIST) {
                     MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                     if(mediaPlayerService != null) {
                         Playlist nowPlayingPlaylist = mediaPlayerService.getPlaylist();
@@ -630,7 +631,7 @@ public class BritetixSoundRemoteService extends Service {
                 } else {
                     Bundle clientData = clientMessage.getData();
                     if(clientData == null) {
-                        message = getErrorMessage(35, "Bundle not sent as part of Client Message");
+                        message = getErrorMessage(ServiceConstants.RESULT_SEARCH_RESPONSE, "Bundle not sent as part of Client Message");
                     } else {
                         String searchStr = clientData.getString("com.ralvelor.britetix.music.EXTRA_SEARCH_KEY", null);
                         boolean isSearchForSongs = clientData.getBoolean("com.ralvelor.britetix.music.EXTRA_SEARCH_FOR_SONGS", false);
@@ -643,7 +644,7 @@ public class BritetixSoundRemoteService extends Service {
                     }
                 }
             } catch (Exception e) {
-                message = getErrorMessage(35, e.toString());
+                message = getErrorMessage(ServiceConstants.RESULT_SEARCH_RESPONSE, e.toString());
             }
             return message;
         }
@@ -651,9 +652,9 @@ public class BritetixSoundRemoteService extends Service {
         private Message getSongs(String searchStr) {
             Message message;
             if (searchStr == null) {
-                message = getErrorMessage(35, "Search String Not sent as part of Message Bundle");
+                message = getErrorMessage(ServiceConstants.RESULT_SEARCH_RESPONSE, "Search String Not sent as part of Message Bundle");
             } else if (mMusicLibrary == null) {
-                message = getErrorMessage(35, "Music Library in Britetix Sound " +
+                message = getErrorMessage(ServiceConstants.RESULT_SEARCH_RESPONSE, "Music Library in Britetix Sound " +
                         "Application not initialized.");
             } else {
                 List<Track> trackList;
@@ -672,10 +673,10 @@ public class BritetixSoundRemoteService extends Service {
                 }
                 dbAdapter.close();
                 if (trackList == null || trackList.size() == 0) {
-                    message = getErrorMessage(35, "No Songs Present on your device");
+                    message = getErrorMessage(ServiceConstants.RESULT_SEARCH_RESPONSE, "No Songs Present on your device");
                 } else {
                     message = new Message();
-                    message.what = 35;
+                    message.what = ServiceConstants.RESULT_SEARCH_RESPONSE;
 
                     Bundle data = new Bundle();
                     data.setClassLoader(getClassLoader());
@@ -711,16 +712,16 @@ public class BritetixSoundRemoteService extends Service {
         private Message getPlaylists(String searchStr) {
             Message message;
             if(searchStr == null) {
-                message = getErrorMessage(35, "Search String Not sent as part of Message Bundle");
+                message = getErrorMessage(ServiceConstants.RESULT_SEARCH_RESPONSE, "Search String Not sent as part of Message Bundle");
             } else if(mMusicLibrary == null) {
-                message = getErrorMessage(35, "Music Library in Britetix Sound " + "Application not initialized.");
+                message = getErrorMessage(ServiceConstants.RESULT_SEARCH_RESPONSE, "Music Library in Britetix Sound " + "Application not initialized.");
             } else {
                 List<Playlist> playLists = mMusicLibrary.getAllPlaylists();
                 if (playLists == null || playLists.size() == 0) {
-                    message = getErrorMessage(35, "There are no playlists present int the Britetix Sound Application.");
+                    message = getErrorMessage(ServiceConstants.RESULT_SEARCH_RESPONSE, "There are no playlists present int the Britetix Sound Application.");
                 } else {
                     message = new Message();
-                    message.what = 35;
+                    message.what = ServiceConstants.RESULT_SEARCH_RESPONSE;
                     Bundle data = new Bundle();
                     data.setClassLoader(getClassLoader());
                     data.putBoolean("com.ralvelor.britetix.music.EXTRA_SEARCH_FOR_SONGS", false);
@@ -781,7 +782,7 @@ public class BritetixSoundRemoteService extends Service {
                 } else {
                     MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                     if (mediaPlayerService == null) {
-                        return getErrorMessage(6, "Media Player Service is not Available");
+                        return getErrorMessage(ServiceConstants.MESSAGE_TYPE_PLAY_RESUME_CURRENT_SONG, "Media Player Service is not Available");
                     } else {
                         if (mediaPlayerService.isPlaying()) {
                             // Already playing, nothing to do.
@@ -791,7 +792,7 @@ public class BritetixSoundRemoteService extends Service {
                                 mediaPlayerService.play();
                                 Intent intent = new Intent("EVENT_TOGGLE_PLAY_BTN_TO_PAUSE");
                                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-                                return getMessageFromResult(6);
+                                return getMessageFromResult(ServiceConstants.MESSAGE_TYPE_PLAY_RESUME_CURRENT_SONG);
                             } else {
                                 if(mMusicLibrary != null) {
                                     List<Track> allTracks = mMusicLibrary.getAllSongs();
@@ -800,9 +801,9 @@ public class BritetixSoundRemoteService extends Service {
                                         mediaPlayerService.playTracksNow(allTracks);
                                         Intent intent = new Intent("EVENT_TOGGLE_PLAY_BTN_TO_PAUSE");
                                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-                                        return getMessageFromResult(6);
+                                        return getMessageFromResult(ServiceConstants.MESSAGE_TYPE_PLAY_RESUME_CURRENT_SONG);
                                     } else {
-                                        return getErrorMessage(6, "No Songs Present on your device");
+                                        return getErrorMessage(ServiceConstants.MESSAGE_TYPE_PLAY_RESUME_CURRENT_SONG, "No Songs Present on your device");
                                     }
                                 }
                             }
@@ -811,9 +812,9 @@ public class BritetixSoundRemoteService extends Service {
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
-                return getErrorMessage(6, e.toString());
+                return getErrorMessage(ServiceConstants.MESSAGE_TYPE_PLAY_RESUME_CURRENT_SONG, e.toString());
             }
-            return getUnknownStatusMessage(6);
+            return getUnknownStatusMessage(ServiceConstants.MESSAGE_TYPE_PLAY_RESUME_CURRENT_SONG);
         }
 
         private Message pauseCurrentPlayingSong() {
@@ -834,14 +835,14 @@ public class BritetixSoundRemoteService extends Service {
                         } else {
                             // Already paused, nothing to do.
                         }
-                        message = getMessageFromResult(8);
+                        message = getMessageFromResult(ServiceConstants.MESSAGE_TYPE_PAUSE_CURRENT_SONG);
                     } else {
-                        message = getErrorMessage(8, "Media Player Service is not Available");
+                        message = getErrorMessage(ServiceConstants.MESSAGE_TYPE_PAUSE_CURRENT_SONG, "Media Player Service is not Available");
                     }
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
-                message = getErrorMessage(8, e.toString());
+                message = getErrorMessage(ServiceConstants.MESSAGE_TYPE_PAUSE_CURRENT_SONG, e.toString());
             }
             return message;
         }
@@ -860,14 +861,14 @@ public class BritetixSoundRemoteService extends Service {
                         mediaPlayerService.stopPlayback();
                         Intent intent = new Intent("EVENT_TOGGLE_PAUSE_BTN_TO_PLAY");
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-                        message = getMessageFromResult(10);
+                        message = getMessageFromResult(ServiceConstants.MESSAGE_TYPE_STOP_PLAYBACK);
                     } else {
-                        message = getErrorMessage(10, "Media Player Service is not Available");
+                        message = getErrorMessage(ServiceConstants.MESSAGE_TYPE_STOP_PLAYBACK, "Media Player Service is not Available");
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                message =  getErrorMessage(10, e.toString());
+                message =  getErrorMessage(ServiceConstants.MESSAGE_TYPE_STOP_PLAYBACK, e.toString());
             }
             return message;
         }
@@ -887,17 +888,17 @@ public class BritetixSoundRemoteService extends Service {
                             mediaPlayerService.playNext();
                             Intent intent = new Intent("EVENT_TOGGLE_PLAY_BTN_TO_PAUSE");
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-                            message = getMessageFromResult(12);
+                            message = getMessageFromResult(ServiceConstants.MESSAGE_TYPE_PLAY_NEXT_TRACK);
                         } else {
-                            message = getErrorMessage(12, "You have already reached end of list");
+                            message = getErrorMessage(ServiceConstants.MESSAGE_TYPE_PLAY_NEXT_TRACK, "You have already reached end of list");
                         }
                     } else {
-                        message = getErrorMessage(12, "Media Player Service is not Available");
+                        message = getErrorMessage(ServiceConstants.MESSAGE_TYPE_PLAY_NEXT_TRACK, "Media Player Service is not Available");
                     }
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
-                message = getErrorMessage(12, e.toString());
+                message = getErrorMessage(ServiceConstants.MESSAGE_TYPE_PLAY_NEXT_TRACK, e.toString());
             }
             return message;
         }
@@ -915,17 +916,17 @@ public class BritetixSoundRemoteService extends Service {
                     if (mediaPlayerService != null) {
                         if(mediaPlayerService.hasPrevious()) {
                             mediaPlayerService.playPrevious();
-                            message = getMessageFromResult(14);
+                            message = getMessageFromResult(ServiceConstants.MESSAGE_TYPE_PLAY_PREVIOUS_TRACK);
                         } else {
-                            message = getErrorMessage(14, "You have already reached beginning of list");
+                            message = getErrorMessage(ServiceConstants.MESSAGE_TYPE_PLAY_PREVIOUS_TRACK, "You have already reached beginning of list");
                         }
                     } else {
-                        message = getErrorMessage(14, "Media Player Service is not Available");
+                        message = getErrorMessage(ServiceConstants.MESSAGE_TYPE_PLAY_PREVIOUS_TRACK, "Media Player Service is not Available");
                     }
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
-                message = getErrorMessage(14, e.toString());
+                message = getErrorMessage(ServiceConstants.MESSAGE_TYPE_PLAY_PREVIOUS_TRACK, e.toString());
             }
             return message;
         }
@@ -938,7 +939,7 @@ public class BritetixSoundRemoteService extends Service {
                     message =  getErrorMessage(21, "Britetix Sound Application has not " +
                             "yet been validated using a Voucher code");
                 } else {
-                    message = getMessageFromResult(21);
+                    message = getMessageFromResult(ServiceConstants.RESULT_GET_PLAYER_SEEK_POS);
                     Bundle data = new Bundle();
                     MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                     if (mediaPlayerService != null) {
@@ -956,7 +957,7 @@ public class BritetixSoundRemoteService extends Service {
                     message.setData(data);
                 }
             } catch (Exception e) {
-                message = getErrorMessage(21, e.toString());
+                message = getErrorMessage(ServiceConstants.RESULT_GET_PLAYER_SEEK_POS, e.toString());
             }
             return message;
         }
@@ -971,20 +972,20 @@ public class BritetixSoundRemoteService extends Service {
                 } else {
                     MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                     if (mediaPlayerService == null) {
-                        message = getErrorMessage(23, "Media Player Service is not Available");
+                        message = getErrorMessage(ServiceConstants.RESULT_SET_PLAYER_SEEK_POS, "Media Player Service is not Available");
                     } else {
                         int posInSecs = clientMessage.arg2;
                         if (posInSecs < 0) {
                             posInSecs = 0;
                         }
                         mediaPlayerService.seekTo(posInSecs * 1000);
-                        message = getMessageFromResult(23);
+                        message = getMessageFromResult(ServiceConstants.RESULT_SET_PLAYER_SEEK_POS);
                     }
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
                 e.printStackTrace();
-                message = getErrorMessage(23, "Unable to set the player's " +
+                message = getErrorMessage(ServiceConstants.RESULT_SET_PLAYER_SEEK_POS, "Unable to set the player's " +
                         "seek Position, Exception" + e.toString());
             }
             return message;
@@ -1000,7 +1001,7 @@ public class BritetixSoundRemoteService extends Service {
                 } else {
                     MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                     if (mediaPlayerService == null) {
-                        return getErrorMessage(28, "Media Player Service is not Available");
+                        return getErrorMessage(ServiceConstants.MESSAGE_TYPE_SELECT_PLAYLIST, "Media Player Service is not Available");
                     } else {
                         Bundle data = clientMessage.getData();
                         if (data != null) {
@@ -1009,7 +1010,7 @@ public class BritetixSoundRemoteService extends Service {
                             if (songId < 0) {
                                 songId *= 1;
                             }
-                            if (playlistId == -999L) {
+                            if (playlistId == Constants.NOW_PLAYING_PLAYLIST) {
                                 Playlist nowPlayingPlaylist = mediaPlayerService.getPlaylist();
                                 if (nowPlayingPlaylist != null) {
                                     List<Track> nowPlayingTracks = nowPlayingPlaylist.getTracks();
@@ -1031,10 +1032,10 @@ public class BritetixSoundRemoteService extends Service {
                                         } else {
                                             mediaPlayerService.playTracksNow(nowPlayingTracks, false);
                                         }
-                                        return getMessageFromResult(28);
+                                        return getMessageFromResult(ServiceConstants.MESSAGE_TYPE_SELECT_PLAYLIST);
                                     } else {
                                         Log.d(TAG, "-------- Now Playing does not have any Tracks at all ------");
-                                        return getErrorMessage(28, "Now playing playlist does not have any tracks");
+                                        return getErrorMessage(ServiceConstants.MESSAGE_TYPE_SELECT_PLAYLIST, "Now playing playlist does not have any tracks");
                                     }
                                 }
                             } else if (playlistId != -1 && mMusicLibrary != null) {
@@ -1068,10 +1069,10 @@ public class BritetixSoundRemoteService extends Service {
                                     } else {
                                         mediaPlayerService.playTracksNow(playlistTracks);
                                     }
-                                    return getMessageFromResult(28);
+                                    return getMessageFromResult(ServiceConstants.MESSAGE_TYPE_SELECT_PLAYLIST);
                                 } else {
                                     Log.d(TAG, "-------- The Selected Playlist does not have any tracks ------");
-                                    return getErrorMessage(28, "The Selected Playlist does not have any tracks");
+                                    return getErrorMessage(ServiceConstants.MESSAGE_TYPE_SELECT_PLAYLIST, "The Selected Playlist does not have any tracks");
                                 }
                             }
                         }
@@ -1079,9 +1080,9 @@ public class BritetixSoundRemoteService extends Service {
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
-                return getErrorMessage(28, e.toString());
+                return getErrorMessage(ServiceConstants.MESSAGE_TYPE_SELECT_PLAYLIST, e.toString());
             }
-            return getUnknownStatusMessage(28);
+            return getUnknownStatusMessage(ServiceConstants.MESSAGE_TYPE_SELECT_PLAYLIST);
         }
 
         private Message getCurrentPlaylistId() {
@@ -1094,13 +1095,13 @@ public class BritetixSoundRemoteService extends Service {
                 } else {
                     MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                     if(mediaPlayerService == null) {
-                        message = getErrorMessage(27, "Media Player Service is not Available");
+                        message = getErrorMessage(ServiceConstants.RESULT_GET_CURRENT_PLAYLISTID, "Media Player Service is not Available");
                     } else {
                         Playlist playlist = mediaPlayerService.getPlaylist();
                         if(playlist == null) {
-                            message = getErrorMessage(27, "No playlist being currently played.");
+                            message = getErrorMessage(ServiceConstants.RESULT_GET_CURRENT_PLAYLISTID, "No playlist being currently played.");
                         } else {
-                            message = getMessageFromResult(27);
+                            message = getMessageFromResult(ServiceConstants.RESULT_GET_CURRENT_PLAYLISTID);
                             Bundle data = new Bundle();
                             data.putLong("com.ralvelor.britetix.music.EXTRA_PLAYLIST_ID", playlist.getId());
                             message.setData(data);
@@ -1108,7 +1109,7 @@ public class BritetixSoundRemoteService extends Service {
                     }
                 }
             } catch (Exception e) {
-                message = getErrorMessage(27, e.toString());
+                message = getErrorMessage(ServiceConstants.RESULT_GET_CURRENT_PLAYLISTID, e.toString());
             }
             return message;
         }
@@ -1124,10 +1125,10 @@ public class BritetixSoundRemoteService extends Service {
 
                     MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                     if (mediaPlayerService == null) {
-                        return getErrorMessage(32, "Media Player Service is not Available");
+                        return getErrorMessage(ServiceConstants.MESSAGE_TYPE_SELECT_SONG_BY_ID, "Media Player Service is not Available");
                     } else {
                         if(clientMessage == null) {
-                            return getUnknownStatusMessage(32);
+                            return getUnknownStatusMessage(ServiceConstants.MESSAGE_TYPE_SELECT_SONG_BY_ID);
                         } else {
                             Bundle data = clientMessage.getData();
                             if (data != null) {
@@ -1135,7 +1136,7 @@ public class BritetixSoundRemoteService extends Service {
                                 if (songId > 0) {
                                     Log.d(TAG, "--------- Playing song by Id: " + songId);
                                     mediaPlayerService.playSongNow(songId);
-                                    return getMessageFromResult(32);
+                                    return getMessageFromResult(ServiceConstants.MESSAGE_TYPE_SELECT_SONG_BY_ID);
                                 } else {
                                     // Non-positive ids refer to stored stream bookmarks
                                     DatabaseAdapter adapter = new DatabaseAdapter(getApplicationContext());
@@ -1144,10 +1145,10 @@ public class BritetixSoundRemoteService extends Service {
 									adapter.close();
 									if(ytTrack != null) {
 										mediaPlayerService.playSongNow(ytTrack);
-										return getMessageFromResult(32);
+										return getMessageFromResult(ServiceConstants.MESSAGE_TYPE_SELECT_SONG_BY_ID);
 									} else {
 										Log.d(TAG, "------ No Youtube Track Present in Database ------ ");
-										return getErrorMessage(32, "The Youtube Track is Not Present in Database");
+										return getErrorMessage(ServiceConstants.MESSAGE_TYPE_SELECT_SONG_BY_ID, "The Youtube Track is Not Present in Database");
 									}
                                 }
                             }
@@ -1157,9 +1158,9 @@ public class BritetixSoundRemoteService extends Service {
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
-                return getErrorMessage(32, e.toString());
+                return getErrorMessage(ServiceConstants.MESSAGE_TYPE_SELECT_SONG_BY_ID, e.toString());
             }
-            return getUnknownStatusMessage(32);
+            return getUnknownStatusMessage(ServiceConstants.MESSAGE_TYPE_SELECT_SONG_BY_ID);
         }
 
         private int getPositionOfSongInPlaylist(List<Track> tracks, long songId) {
@@ -1179,7 +1180,7 @@ public class BritetixSoundRemoteService extends Service {
             Message result;
             try {
                 if(message == null) {
-                    result = getUnknownStatusMessage(36);
+                    result = getUnknownStatusMessage(ServiceConstants.MESSAGE_TYPE_DOLBY_ON_OFF);
                 } else {
                     boolean isActivated = isVoucherEntered();
                     if(!isActivated) {
@@ -1189,15 +1190,15 @@ public class BritetixSoundRemoteService extends Service {
                     } else {
                         MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
                         if(mediaPlayerService == null) {
-                            result = getErrorMessage(36, "Media Player Service is not Available");
+                            result = getErrorMessage(ServiceConstants.MESSAGE_TYPE_DOLBY_ON_OFF, "Media Player Service is not Available");
                         } else {
                             Bundle data = message.getData();
                             if(data != null) {
                                 boolean isDolbyOn = data.getBoolean("com.ralvelor.britetix.music.EXTRA_DOLBY_ON_OFF", true);
                                 mediaPlayerService.unlockEffects(isDolbyOn);
-                                result = getMessageFromResult(36);
+                                result = getMessageFromResult(ServiceConstants.MESSAGE_TYPE_DOLBY_ON_OFF);
                             } else {
-                                result = getErrorMessage(36, "The message object passed " +
+                                result = getErrorMessage(ServiceConstants.MESSAGE_TYPE_DOLBY_ON_OFF, "The message object passed " +
                                         "does not contain any Bundle Data");
                             }
                         }
@@ -1205,7 +1206,7 @@ public class BritetixSoundRemoteService extends Service {
                 }
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
-                result =  getErrorMessage(36, e.toString());
+                result =  getErrorMessage(ServiceConstants.MESSAGE_TYPE_DOLBY_ON_OFF, e.toString());
             }
             return result;
         }
@@ -1218,7 +1219,7 @@ public class BritetixSoundRemoteService extends Service {
                     message =  getErrorMessage(43, "Britetix Sound Application has " +
                             "not yet been validated using a Voucher code");
                 } else {
-                    message = getMessageFromResult(43);
+                    message = getMessageFromResult(ServiceConstants.RESULT_APP_INFO);
                     String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                     int verCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                     Bundle data = new Bundle();
@@ -1229,7 +1230,7 @@ public class BritetixSoundRemoteService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                message =  getErrorMessage(43, "Exception in fetching App Information: " + e.toString());
+                message =  getErrorMessage(ServiceConstants.RESULT_APP_INFO, "Exception in fetching App Information: " + e.toString());
             }
             return message;
         }
@@ -1265,15 +1266,15 @@ public class BritetixSoundRemoteService extends Service {
         try {
             MediaPlayerService mediaPlayerService = MediaPlayerService.getReference();
             if (mediaPlayerService == null) {
-                retMsg = getErrorMessage(65537, "Media Player Service is not Available");
+                retMsg = getErrorMessage(ServiceConstants.RESULT_STATUS_CHANGE, "Media Player Service is not Available");
             } else {
                 int statusCode;
                 if(mediaPlayerService.isPlaying()) {
-                    statusCode = 2;
+                    statusCode = ServiceConstants.STATUS_PLAYING;
                 } else if(mediaPlayerService.isPaused()) {
-                    statusCode = 3;
+                    statusCode = ServiceConstants.STATUS_PAUSED;
                 } else {
-                    statusCode = 4;
+                    statusCode = ServiceConstants.STATUS_IDLE;
                 }
                 int seekPos = mediaPlayerService.getCurrentPosition();
                 if (seekPos < 0) {
@@ -1294,7 +1295,7 @@ public class BritetixSoundRemoteService extends Service {
                 if(playlist != null) {
                     playlistId = playlist.getId();
                 }
-                retMsg = getMessageFromResult(65537);
+                retMsg = getMessageFromResult(ServiceConstants.RESULT_STATUS_CHANGE);
                 Bundle data = new Bundle();
                 data.putInt("com.ralvelor.britetix.music.EXTRA_PLAYER_STATUS", statusCode);
                 data.putInt("com.ralvelor.britetix.music.EXTRA_SEEK_POS", seekPos);
@@ -1305,7 +1306,7 @@ public class BritetixSoundRemoteService extends Service {
             }
         } catch (Exception e) {
             Log.d(TAG, e.toString());
-            retMsg = getErrorMessage(65537, e.toString());
+            retMsg = getErrorMessage(ServiceConstants.RESULT_STATUS_CHANGE, e.toString());
         }
         return retMsg;
     }
@@ -1332,7 +1333,7 @@ public class BritetixSoundRemoteService extends Service {
         try {
             List<Messenger> clientList = ClientMessengerFactory.getInstance().getMessengerList();
             if(clientList != null) {
-                Message message = getMessageFromResult(65539);
+                Message message = getMessageFromResult(ServiceConstants.RESULT_INVALIDATE_PLAYLISTS);
                 for (int i = 0; i < clientList.size(); i++) {
                     try {
                         clientList.get(i).send(message);
@@ -1351,7 +1352,7 @@ public class BritetixSoundRemoteService extends Service {
         try {
             List<Messenger> clientList = ClientMessengerFactory.getInstance().getMessengerList();
             if(clientList != null) {
-                Message message = getMessageFromResult(65536);
+                Message message = getMessageFromResult(ServiceConstants.RESULT_NOW_PLAYING_LIST_CHANGED);
                 Playlist curPlaylist = MediaPlayerService.getReference().getPlaylist();
                 if(curPlaylist != null) {
                     PlaylistProxy proxyObj = Playlist.getProxy(curPlaylist);
@@ -1371,7 +1372,7 @@ public class BritetixSoundRemoteService extends Service {
                         }
                     }
                     Bundle data = new Bundle();
-                    data.putLong("com.ralvelor.britetix.music.EXTRA_PLAYLIST_ID", -999);
+                    data.putLong("com.ralvelor.britetix.music.EXTRA_PLAYLIST_ID", Constants.NOW_PLAYING_PLAYLIST);
                     data.putParcelable("com.ralvelor.britetix.music.EXTRA_PLAYLIST", proxyObj);
                     message.setData(data);
                 }
