@@ -57,7 +57,7 @@ public class MediaPlayerService extends Service implements AudioEffectsPlayer.On
 	private List<EQPreset> mPresets;
 	private EQPreset mSelectedPreset;
 	private NotificationManager mNotificationManager;
-	private Playlist mPlaylist = new Playlist(-999L);
+	private Playlist mPlaylist = new Playlist(Constants.NOW_PLAYING_PLAYLIST);
 	private Constants.LoopMode mLoopMode = Constants.LoopMode.OFF;
 	private Constants.ShuffleMode mShuffleMode = Constants.ShuffleMode.OFF;
 	private MusicLibrary musicLibrary;
@@ -187,7 +187,7 @@ public class MediaPlayerService extends Service implements AudioEffectsPlayer.On
 private void launchApp() {
 		// Launch main activity
 		Intent newLaunch = new Intent(this, MainActivity.class);
-		newLaunch.addFlags(272760832);
+		newLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(newLaunch);		
 	}
 	
@@ -756,7 +756,7 @@ private void launchApp() {
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.notification_title))
                 .setContentText(buildNotificationString())
-                .setSmallIcon(2130837657);
+                .setSmallIcon(R.drawable.notification_icon);
         // Creates an explicit intent for an Activity in your app
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -962,7 +962,7 @@ private void launchApp() {
 			int x = 0;
 	        try {
 				Playlist playlist = new Playlist();
-		        playlist.setId(-999L);
+		        playlist.setId(Constants.NOW_PLAYING_PLAYLIST);
 		    	String[] ids = savedPlaylist.split(",");
 		    	Map<Long,Track> allTracksMap = musicLibrary.getAllSongsMap();
 		    	List<Track> tracks = new ArrayList<Track>();

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.model.Album;
 import com.ralvelor.britetix.music.model.Artist;
 import com.ralvelor.britetix.music.model.Genre;
@@ -246,7 +247,7 @@ public class MusicLibrary {
 			Playlist nowPlaying = new Playlist();
 			nowPlaying.setName(mContext.getString(R.string.now_playing));
 			// The fixed negative id -999 cannot clash with a MediaStore playlist id.
-			nowPlaying.setId(-999);
+			nowPlaying.setId(Constants.NOW_PLAYING_PLAYLIST);
 			playlists.add(nowPlaying);
 		}
 		while (cursor.moveToNext()) {
