@@ -212,7 +212,7 @@ public final class BritetixServiceConstants {
     public static final int MSG_GET_CONFIG_BUSYLIGHT_REPLY = 121;
     public static final int MSG_GET_CONFIG_VOICEPROMPTS = 122;
     public static final int MSG_GET_CONFIG_VOICEPROMPTS_REPLY = 123;
-    public static final int MSG_GET_CONFIG_MOTION_SENOR = 124;
+    public static final int MSG_GET_CONFIG_MOTION_SENSOR = 124;
     public static final int MSG_GET_CONFIG_MOTION_SENSOR_REPLY = 125;
     public static final int MSG_GET_CONFIG_AUTO_REJECT_BG_WAITING = 126;
     public static final int MSG_GET_CONFIG_AUTO_REJECT_BG_WAITING_REPLY = 127;
@@ -314,7 +314,7 @@ public final class BritetixServiceConstants {
     public static final int MSG_REGISTER_MMIFOCUS_REPLY = 305;
     public static final int MSG_DEREGISTER_MMIFOCUS = 306;
     public static final int MSG_REGISTER_MMILAUNCH = 308;
-    public static final int MSG_REGISTER_MMILAUMCH_REPLY = 309;
+    public static final int MSG_REGISTER_MMILAUNCH_REPLY = 309;
     public static final int MSG_DEREGISTER_MMILAUNCH = 310;
     /**
      * MSG_UNSOLICITED_STATUS is a reply to a MSG_REGISTER_UNSOLICITED,
