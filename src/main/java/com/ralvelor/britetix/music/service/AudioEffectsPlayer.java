@@ -165,16 +165,16 @@ public class AudioEffectsPlayer implements LVAudioPlayer.OnLVAudioPlayerCompleti
 		return ae_handle.getPresetNames();
 	}
 	
-	public int[] getMSRParams(boolean writable) {
-		return ae_handle.getMSRParams(writable);
+	public int[] getMSRParams(boolean getDefaults) {
+		return ae_handle.getMSRParams(getDefaults);
 	}
 	
-	public int[] getSLCParams(boolean writable) {
-		return ae_handle.getSLCParams(writable);
+	public int[] getSLCParams(boolean getDefaults) {
+		return ae_handle.getSLCParams(getDefaults);
 	}
 	
-	public int[] getNBParams(boolean writable) {
-		return ae_handle.getNBParams(writable);
+	public int[] getNBParams(boolean getDefaults) {
+		return ae_handle.getNBParams(getDefaults);
 	}
 
 	public void setDevice(String devName) {

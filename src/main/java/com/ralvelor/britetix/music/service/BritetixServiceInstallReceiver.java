@@ -33,8 +33,8 @@ public class BritetixServiceInstallReceiver extends BroadcastReceiver {
 					IBinder iBinder = peekService(context, serviceIntent);
 					MediaPlayerService.LocalBinder binder = (MediaPlayerService.LocalBinder) iBinder;
 					if (binder != null) {
-						MediaPlayerService mMediaPlayerService = binder.getService() ;
-						mMediaPlayerService.showHeadsetReplugDialog();
+						MediaPlayerService mediaPlayerService = binder.getService() ;
+						mediaPlayerService.showHeadsetReplugDialog();
 						} else {
 						// Without a running service the dialog is deferred: this preference flag
 						// tells the next app start to show it, so the key must match where it is

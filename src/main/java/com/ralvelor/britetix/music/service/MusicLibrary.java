@@ -444,7 +444,7 @@ public class MusicLibrary {
 				cursor.moveToNext();
 			}
 			
-			Set<Long> mFilteredAlbumIdsSet = getFilteredAlbumIdsSet();
+			Set<Long> filteredAlbumIdsSet = getFilteredAlbumIdsSet();
 			
 			Iterator<Long> iter = albumIdMap.keySet().iterator();
 			while (iter.hasNext()) {
@@ -455,7 +455,7 @@ public class MusicLibrary {
 					Album album = new Album(cursor2);
 					// Only albums that contain at least one track passing the getAllSongs filter
 					// are kept.
-					if (mFilteredAlbumIdsSet.contains(album.getId()))
+					if (filteredAlbumIdsSet.contains(album.getId()))
 						albums.add(album);
 				}
 				cursor2.close();
