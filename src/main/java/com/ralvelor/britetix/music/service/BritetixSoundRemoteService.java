@@ -432,13 +432,11 @@ public class BritetixSoundRemoteService extends Service {
         }
 
         private Message getRegisteredSuccessfullyMessage() {
-            Message message = getMessageFromResult(ServiceConstants.RESULT_REGISTERED);
-            return message;
+            return getMessageFromResult(ServiceConstants.RESULT_REGISTERED);
         }
 
         private Message getUnregisteredSuccessfullyMessage() {
-            Message message = getMessageFromResult(ServiceConstants.RESULT_UNREGISTERED);
-            return message;
+            return getMessageFromResult(ServiceConstants.RESULT_UNREGISTERED);
         }
 
         private Message getAppStatusMessage() {
@@ -1257,8 +1255,7 @@ public class BritetixSoundRemoteService extends Service {
     }
 
     private static Message getMessageFromResult(int resultCode) {
-        Message message = Message.obtain(null, resultCode, 1, 0);
-        return message;
+        return Message.obtain(null, resultCode, 1, 0);
     }
 
     private static Message getCurrentStatus() {

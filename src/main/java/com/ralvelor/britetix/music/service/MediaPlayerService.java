@@ -1096,14 +1096,12 @@ private void launchApp() {
 
 	public boolean getPrefEffectsOn() { 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean prefEffectsOn = prefs.getBoolean("effects_on", true);
-		return prefEffectsOn;
+		return prefs.getBoolean("effects_on", true);
 	}
 	
 	public boolean getPrefEnableMSR() { 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean prefEnableMSR = prefs.getBoolean("msr_on", true);
-		return prefEnableMSR;
+		return prefs.getBoolean("msr_on", true);
 	}
 	
 	public int getEQNumPresets() {

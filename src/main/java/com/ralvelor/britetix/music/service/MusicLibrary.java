@@ -309,8 +309,7 @@ public class MusicLibrary {
 		Uri newPlaylistUri = mContext.getContentResolver().insert(uri, values);
 		Log.v(TAG, "Created favourites playlist: " + newPlaylistUri);
 		// The new playlist id is the last path segment of the inserted row's URI.
-		long favouritesId = Long.parseLong(newPlaylistUri.getLastPathSegment());
-		return favouritesId;
+		return Long.parseLong(newPlaylistUri.getLastPathSegment());
 	}
 
 	/**
