@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -216,7 +215,6 @@ private void launchApp() {
     	mPlayer.setOnAEPCompletionListener(this);
     	mPlayer.setOnErrorListener(this);
         mPlayer.create();
-        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // setupEQ reads preset names from mPlayer, so the player has to be created before this
         // call.
         setupEQ();
