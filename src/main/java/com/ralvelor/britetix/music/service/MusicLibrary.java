@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.britetix.sound.R;
+import com.ralvelor.britetix.music.Constants;
 import com.ralvelor.britetix.music.model.Album;
 import com.ralvelor.britetix.music.model.Artist;
 import com.ralvelor.britetix.music.model.Genre;
@@ -246,7 +247,7 @@ public class MusicLibrary {
 			Playlist nowPlaying = new Playlist();
 			nowPlaying.setName(mContext.getString(R.string.now_playing));
 			// The fixed negative id -999 cannot clash with a MediaStore playlist id.
-			nowPlaying.setId(-999);
+			nowPlaying.setId(Constants.NOW_PLAYING_PLAYLIST);
 			playlists.add(nowPlaying);
 		}
 		while (cursor.moveToNext()) {
@@ -308,8 +309,7 @@ public class MusicLibrary {
 		Uri newPlaylistUri = mContext.getContentResolver().insert(uri, values);
 		Log.v(TAG, "Created favourites playlist: " + newPlaylistUri);
 		// The new playlist id is the last path segment of the inserted row's URI.
-		long favouritesId = Long.parseLong(newPlaylistUri.getLastPathSegment());
-		return favouritesId;
+		return Long.parseLong(newPlaylistUri.getLastPathSegment());
 	}
 
 	/**
@@ -443,7 +443,7 @@ public class MusicLibrary {
 				cursor.moveToNext();
 			}
 			
-			Set<Long> mFilteredAlbumIdsSet = getFilteredAlbumIdsSet();
+			Set<Long> filteredAlbumIdsSet = getFilteredAlbumIdsSet();
 			
 			Iterator<Long> iter = albumIdMap.keySet().iterator();
 			while (iter.hasNext()) {
@@ -454,7 +454,7 @@ public class MusicLibrary {
 					Album album = new Album(cursor2);
 					// Only albums that contain at least one track passing the getAllSongs filter
 					// are kept.
-					if (mFilteredAlbumIdsSet.contains(album.getId()))
+					if (filteredAlbumIdsSet.contains(album.getId()))
 						albums.add(album);
 				}
 				cursor2.close();
